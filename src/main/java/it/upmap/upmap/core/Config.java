@@ -34,6 +34,12 @@ public class Config {
     public static final String WS_VERSION_STAGING = "";
     public static final String WS_VERSION_PRODUCTION = "";
 
+    // The system property "upmap.server" (e.g. http://127.0.0.1:8080) replaces the base URL; without it the URL stays as given
+    static String serverBaseUrl(String baseUrl) {
+        String server = System.getProperty("upmap.server");
+        return server == null || server.isEmpty() ? baseUrl : server.endsWith("/") ? server : server + "/";
+    }
+
     // The enum which contain the costants of the web services endpoints
     public enum webService {
         Main("webviews", "all"),
@@ -73,6 +79,7 @@ public class Config {
                     endPoint = mMedactaEndPoint;
                     break;
             }
+            baseUrl = serverBaseUrl(baseUrl);
             return baseUrl + format + endPoint;
         }
     }
@@ -129,6 +136,7 @@ public class Config {
                     endPoint = mUserOperationEndpoint;
                     break;
             }
+            baseUrl = serverBaseUrl(baseUrl);
             if(mWithApiAndVersionUrl)
                 return baseUrl + API_URL + VERSION_URL + endPoint;
             else
@@ -176,6 +184,7 @@ public class Config {
                     endPoint = mWebViewEndpoint;
                     break;
             }
+            baseUrl = serverBaseUrl(baseUrl);
             return baseUrl + WEBVIEWS_URL + endPoint;
         }
     }

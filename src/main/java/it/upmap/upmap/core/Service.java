@@ -1741,7 +1741,7 @@ public class Service {
         // Show error alert.
         Activity activity = App.getCurrentActivity();
         if (activity != null && activity instanceof MainActivity) {
-            final SweetAlertDialog dialog = Utility.getDefaultMessageDialog(activity, activity.findViewById(android.R.id.content), mContext.getString(R.string.error_invalidSession));
+            final android.support.design.widget.Snackbar dialog = Utility.getDefaultMessageDialog(activity, activity.findViewById(android.R.id.content), mContext.getString(R.string.error_invalidSession));
 
             dialog.show();
         }

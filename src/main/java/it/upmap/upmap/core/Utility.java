@@ -205,7 +205,8 @@ public class Utility
         SweetAlertDialog pDialog = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(colorBar);
         pDialog.setTitleText(message);
-        pDialog.setTitleColor(colorTitle);
+        // SweetAlert 1.3 has no title colour setter: the title view exists once the dialog is shown
+        pDialog.setOnShowListener(d -> ((android.widget.TextView) pDialog.findViewById(cn.pedant.SweetAlert.R.id.title_text)).setTextColor(colorTitle));
         pDialog.setCancelable(false);
         return pDialog;
     }

@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity {
      * callbacks.
      */
     private void showShareErrorMessage(String message){
-        SweetAlertDialog alertDialog = Utility.getDefaultMessageDialog(mContext, mLinearLayoutRoot, message);
+        android.support.design.widget.Snackbar alertDialog = Utility.getDefaultMessageDialog(mContext, mLinearLayoutRoot, message);
         alertDialog.show();
     }
 }

@@ -166,7 +166,7 @@ public class SettingsFragment extends BaseNavigationFragment implements View.OnC
                             showUpdateNotifierDialog();
                         }
                     } else {
-                        SweetAlertDialog dialog = Utility.getDefaultMessageDialog(mActivity, getView(), message);
+                        android.support.design.widget.Snackbar dialog = Utility.getDefaultMessageDialog(mActivity, getView(), message);
                         dialog.show();
                     }
                     loadingDialog.dismiss();

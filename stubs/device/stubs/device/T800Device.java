@@ -205,7 +205,6 @@ public class T800Device {
     private int mapLocation = -1;
     private int mapExpected = -1;
     private ByteArrayOutputStream mapBuffer;
-    private boolean originalSlotPrepared;
 
     private int lastErrorNumber;
     private String lastErrorText = "No error";
@@ -1079,8 +1078,7 @@ public class T800Device {
             case 9:
                 reply(cmd, mapTransfer(d));
                 break;
-            case 18: // prepare the original-map slot
-                originalSlotPrepared = true;
+            case 18: // announces the upload of the original map (9 with LOC 1): acknowledged
                 reply(cmd, OK);
                 break;
             case 10:
@@ -1242,7 +1240,6 @@ public class T800Device {
             if (mapLocation == 1) {
                 originalMap = map;
                 originalMapChecksum = sum;
-                originalSlotPrepared = false;
             } else {
                 uploadedMap = map;
                 uploadedMapChecksum = sum;

@@ -190,10 +190,15 @@ public class BackendData {
 
     /** Text of a data file (e.g. "users.json", "pages/dd_en.html"). */
     String read(String name) throws IOException {
-        if (dataDir != null) return new String(Files.readAllBytes(dataDir.resolve(name)), StandardCharsets.UTF_8);
+        return new String(readBytes(name), StandardCharsets.UTF_8);
+    }
+
+    /** Bytes of a data file (e.g. "images/share.png"). */
+    byte[] readBytes(String name) throws IOException {
+        if (dataDir != null) return Files.readAllBytes(dataDir.resolve(name));
         try (InputStream in = BackendData.class.getClassLoader().getResourceAsStream("stubs/server/data/" + name)) {
             if (in == null) throw new IOException("data file not found: " + name);
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return in.readAllBytes();
         }
     }
 

@@ -3,7 +3,8 @@ package stubs.server;
 /*
  * Stand-in for the app's backend (issue 9; spec: shared/gaps/server.md): a small working HTTP server on
  * 127.0.0.1 that answers the app's API (api/v1/...), the legacy device_token call, the binary downloads and the
- * web pages (webviews/..., devicedisclaimer/dd_{en,it}.html, quickguides) from the data in stubs/server/data/.
+ * web pages (webviews/..., devicedisclaimer/dd_{en,it}.html, quickguides) and images (images/{name}, e.g. pictures
+ * to share) from the data in stubs/server/data/.
  * The app reaches it through the system property "upmap.server" (core/Config), e.g. http://127.0.0.1:8080.
  *
  * In-process: BackendServer server = BackendServer.start(0).useForApp(); ... server.stop();
@@ -277,6 +278,8 @@ public class BackendServer {
             api(r, p.substring("/api/v1/".length()));
         } else if (p.equals("/device_token")) {
             deviceToken(r);
+        } else if (p.startsWith("/images/")) {
+            image(r, p.substring("/images/".length()));
         } else if (p.equals("/webviews") || p.startsWith("/webviews/")
                 || p.equals("/quickguides") || p.startsWith("/quickguides/")
                 || p.startsWith("/devicedisclaimer/") || p.equals("/")) {
@@ -544,6 +547,23 @@ public class BackendServer {
         }
         deviceTokens.add(json);
         sendJson(r.exchange, 200, new JsonObject());
+    }
+
+    /** GET images/{name}: a picture of data/images (e.g. the images the app shares). */
+    private void image(Request r, String name) throws IOException {
+        byte[] bytes = null;
+        if (name.matches("[A-Za-z0-9_.-]+") && !name.startsWith(".")) {
+            try {
+                bytes = data.readBytes("images/" + name);
+            } catch (IOException | java.nio.file.InvalidPathException notThere) {
+                // answered 404 below
+            }
+        }
+        if (bytes == null) {
+            sendJson(r.exchange, 404, error("Not Found"));
+            return;
+        }
+        send(r.exchange, 200, name.endsWith(".png") ? "image/png" : "image/jpeg", bytes);
     }
 
     private boolean requirePost(Request r) throws IOException {

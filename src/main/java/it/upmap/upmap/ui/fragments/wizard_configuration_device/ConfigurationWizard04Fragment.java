@@ -1,95 +1,18 @@
 package it.upmap.upmap.ui.fragments.wizard_configuration_device;
 
-import android.content.Context;
-import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-
 import it.upmap.upmap.R;
-import it.upmap.upmap.ui.MainActivity;
-import it.upmap.upmap.ui.components.BaseNavigationFragment;
 
 /**
  * Fourth wizard step: the rider plugs the T800 into the motorcycle's diagnostic connector.
  */
-public class ConfigurationWizard04Fragment extends BaseNavigationFragment implements View.OnClickListener {
-    private static final int INDEX = 4;
-    private MainActivity mActivity;
+public class ConfigurationWizard04Fragment extends ConfigurationWizardInfoStepFragment {
 
     public static ConfigurationWizard04Fragment newInstance() {
         return new ConfigurationWizard04Fragment();
     }
 
-    /* Lifecycles */
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
+    public ConfigurationWizard04Fragment() {
+        super(4, R.layout.fragment_configuration_wizard_04, R.id.configuration_wizard_steps_04,
+                R.id.button_step04goForward, R.id.button_step04goBack, R.string.tag_fragment_configuration_wizard_05);
     }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mActivity = (MainActivity) getActivity();
-        // Turns off the base fragment's automatic Bluetooth scan while the wizard runs.
-        mDisableBluetoothAutoScan = true;
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.fragment_configuration_wizard_04, container, false);
-
-        View wizardStep = layout.findViewById(R.id.configuration_wizard_steps_04);
-        ViewGroup wizardStepsGroup = (ViewGroup) wizardStep;
-        LinearLayout mLayoutDots = (LinearLayout) wizardStepsGroup.getChildAt(0);
-        // Fills the first INDEX dots of the step indicator.
-        for (int i = 0; i < INDEX; i++) {
-            ImageView imageView = (ImageView) mLayoutDots.getChildAt(i);
-            imageView.setImageResource(R.drawable.white_filled_dot);
-        }
-        ImageView dotStep04 = (ImageView) wizardStep.findViewById(R.id.imageView_dot_step04);
-        dotStep04.setImageResource(R.drawable.white_filled_dot);
-
-        // buttons
-        Button mButtonGoForward = (Button) layout.findViewById(R.id.button_step04goForward);
-        Button mButtonGoBack = (Button) layout.findViewById(R.id.button_step04goBack);
-
-        // listeners
-        mButtonGoForward.setOnClickListener(this);
-        mButtonGoBack.setOnClickListener(this);
-
-        return layout;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    /* View Implementation */
-
-    @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.button_step04goForward:
-                mActivity.changeAppSection(R.string.tag_fragment_configuration_wizard_05, null, null, null);
-                break;
-
-            case R.id.button_step04goBack:
-                showCloseWizardDialog();
-                break;
-        }
-    }
-
 }

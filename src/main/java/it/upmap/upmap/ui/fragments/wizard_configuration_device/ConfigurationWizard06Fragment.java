@@ -1,95 +1,18 @@
 package it.upmap.upmap.ui.fragments.wizard_configuration_device;
 
-import android.content.Context;
-import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-
 import it.upmap.upmap.R;
-import it.upmap.upmap.ui.MainActivity;
-import it.upmap.upmap.ui.components.BaseNavigationFragment;
 
 /**
  * Sixth wizard step: the rider keeps the phone near the motorcycle with Bluetooth on; the next step scans for the T800.
  */
-public class ConfigurationWizard06Fragment extends BaseNavigationFragment implements View.OnClickListener {
-    private static final int INDEX = 6;
-    private MainActivity mActivity;
+public class ConfigurationWizard06Fragment extends ConfigurationWizardInfoStepFragment {
 
     public static ConfigurationWizard06Fragment newInstance() {
         return new ConfigurationWizard06Fragment();
     }
 
-    /* Lifecycles */
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
+    public ConfigurationWizard06Fragment() {
+        super(6, R.layout.fragment_configuration_wizard_06, R.id.configuration_wizard_steps_06,
+                R.id.button_step06goForward, R.id.button_step06goBack, R.string.tag_fragment_configuration_wizard_07);
     }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mActivity = (MainActivity) getActivity();
-        // Turns off the base fragment's automatic Bluetooth scan while the wizard runs.
-        mDisableBluetoothAutoScan = true;
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.fragment_configuration_wizard_06, container, false);
-
-        View wizardStep = layout.findViewById(R.id.configuration_wizard_steps_06);
-        ViewGroup wizardStepsGroup = (ViewGroup) wizardStep;
-        LinearLayout mLayoutDots = (LinearLayout) wizardStepsGroup.getChildAt(0);
-        // Fills the first INDEX dots of the step indicator.
-        for (int i = 0; i < INDEX; i++) {
-            ImageView imageView = (ImageView) mLayoutDots.getChildAt(i);
-            imageView.setImageResource(R.drawable.white_filled_dot);
-        }
-        ImageView dotStep06 = (ImageView) wizardStep.findViewById(R.id.imageView_dot_step06);
-        dotStep06.setImageResource(R.drawable.white_filled_dot);
-
-        // buttons
-        Button mButtonGoForward = (Button) layout.findViewById(R.id.button_step06goForward);
-        Button mButtonGoBack = (Button) layout.findViewById(R.id.button_step06goBack);
-
-        // listeners
-        mButtonGoForward.setOnClickListener(this);
-        mButtonGoBack.setOnClickListener(this);
-
-        return layout;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    /* View Implementation */
-
-    @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.button_step06goForward:
-                mActivity.changeAppSection(R.string.tag_fragment_configuration_wizard_07, null, null, null);
-                break;
-
-            case R.id.button_step06goBack:
-                showCloseWizardDialog();
-                break;
-        }
-    }
-
 }

@@ -44,6 +44,9 @@ public abstract class AppTestBase {
         clearStatic("it.upmap.upmap.ui.components.WizardManager", "wizardManager");
         clearStatic("it.upmap.upmap.core.App", "sCurrentActivity");
         clearStatic("it.upmap.upmap.core.App", "sStartedActivities");
+        clearStatic("it.upmap.upmap.core.TrackManager", "mTrackManagerInstance");
+        // Dexter keeps the first Application it was initialised with (and any request left open)
+        clearStatic("com.karumi.dexter.Dexter", "instance");
     }
 
     /** Lets the main looper run the app's posted and delayed work for the given time. */

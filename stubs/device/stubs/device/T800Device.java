@@ -399,6 +399,17 @@ public class T800Device {
     /** The code a map install or restore ends with (0x1064 default, 0x1066/68, or 0x1065/67/69). */
     public void setInstallResult(int code) { installResult = code; }
 
+    private boolean checksumFault;
+
+    /** The next map or firmware transfer arrives damaged: the dongle refuses its checksum (once). */
+    public void refuseNextChecksum() { checksumFault = true; }
+
+    private boolean takeChecksumFault() {
+        boolean fault = checksumFault;
+        checksumFault = false;
+        return fault;
+    }
+
     // endregion
 
     // region Power, advertising, connection
@@ -1233,7 +1244,7 @@ public class T800Device {
             byte[] map = mapBuffer.toByteArray();
             mapBuffer = null;
             long sum = mapChecksum(map);
-            if (map.length != mapExpected || sum != u32(d, 1)) {
+            if (map.length != mapExpected || sum != u32(d, 1) || takeChecksumFault()) {
                 setLastError(0x21, "Map checksum error");
                 return REFUSED;
             }
@@ -1367,7 +1378,7 @@ public class T800Device {
             }
             byte[] image = firmwareBuffer.toByteArray();
             firmwareBuffer = null;
-            if (image.length != firmwareExpected || firmwareChecksum(image) != u32(d, 1)) {
+            if (image.length != firmwareExpected || firmwareChecksum(image) != u32(d, 1) || takeChecksumFault()) {
                 reply(12, REFUSED);       // stays in the boot loader
                 return;
             }

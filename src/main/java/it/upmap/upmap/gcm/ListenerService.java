@@ -1,12 +1,14 @@
 package it.upmap.upmap.gcm;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
@@ -34,6 +36,8 @@ public class ListenerService extends GcmListenerService {
     private static final String TAG = ListenerService.class.getSimpleName();
 
     private static final String ENTITY_NAME_MAPS = "MAP";
+
+    private static final String NOTIFICATION_CHANNEL_ID = "new_maps";
 
     private static final String BUNDLE_DATA = "data";
     private static final String BUNDLE_DATA_ALERT = "alert";
@@ -168,12 +172,20 @@ public class ListenerService extends GcmListenerService {
                         // above it.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                        // FLAG_ONE_SHOT means the pending intent can be fired only once.
+                        // FLAG_ONE_SHOT means the pending intent can be fired only once; Android 12+
+                        // also needs its mutability stated.
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                                PendingIntent.FLAG_ONE_SHOT);
+                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+
+                        // Since Android 8 a notification is posted only on a channel the app created.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                                    new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.gcm_notification_channel_name),
+                                            NotificationManager.IMPORTANCE_DEFAULT));
+                        }
 
                         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                                 .setSmallIcon(R.drawable.androidnotification)
                                 .setContentTitle(mNotificationTitle)
                                 .setContentText(mNotificationContent)

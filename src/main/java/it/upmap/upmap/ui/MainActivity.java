@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -941,7 +942,10 @@ public class MainActivity extends AppCompatActivity {
                                     Intent findVideoIntent = new Intent();
                                     findVideoIntent.setAction(Intent.ACTION_SEND);
                                     findVideoIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-                                    findVideoIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                                    // A file:// Uri may not leave the app (FileUriExposedException since
+                                    // Android 7): the image goes through the app's FileProvider.
+                                    findVideoIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MainActivity.this, "it.upmap.upmap.fileprovider", file));
+                                    findVideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     findVideoIntent.setType("image/*");
 
                                     startActivity(Intent.createChooser(findVideoIntent, getResources().getText(R.string.share_title)));

@@ -8,6 +8,7 @@ import com.google.android.gms.iid.InstanceID;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import it.upmap.upmap.AppTestBase;
 import it.upmap.upmap.R;
@@ -17,7 +18,6 @@ import it.upmap.upmap.ui.MainActivity;
 import stubs.server.BackendServer.NotificationTokenRecord;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J39: the push token GCM gives is stored and reaches the server once the rider is logged in. */
@@ -44,5 +44,32 @@ public class PushRegistrationTest extends AppTestBase {
 
         assertTrue(idleUntil(() -> prefs.getBoolean("gcmTokenSentToServer", false), 10000));
         assertEquals(new NotificationTokenRecord("74", "gcm-token-A", "AND"), server.notificationTokens().get(0));
+    }
+
+    @Test
+    public void aNewTokenIsSentAgainTheSameOneOnceAndNoneWithoutGcm() {
+        SharedPreferences prefs = App.getSharedPreferences();
+        prefs.edit().putString("loggedUserToken", "riderToken74").commit();
+        GCMManager gcm = new GCMManager(RuntimeEnvironment.getApplication());
+
+        // GCM not reachable: no token to store or send
+        gcm.startGCMService();
+        idleUntil(() -> false, 1000);
+        assertEquals("", prefs.getString("gcmToken", ""));
+
+        InstanceID.setStandInToken("gcm-token-A");
+        gcm.startGCMService();
+        assertTrue(idleUntil(() -> prefs.getBoolean("gcmTokenSentToServer", false), 5000));
+        // the next start with the same token sends nothing
+        gcm.startGCMService();
+        idleUntil(() -> false, 1000);
+        assertEquals(1, server.notificationTokens().size());
+
+        // GCM renewed the token: the new one is sent
+        InstanceID.setStandInToken("gcm-token-B");
+        gcm.startGCMService();
+        assertTrue(idleUntil(() -> server.notificationTokens().size() == 2, 5000));
+        assertEquals("gcm-token-B", server.notificationTokens().get(1).notificationToken());
+        assertEquals("gcm-token-B", prefs.getString("gcmToken", ""));
     }
 }

@@ -108,9 +108,9 @@ public class BaseNavigationFragment extends Fragment {
             } else {
                 BluetoothManager.getInstance().stopScanForDevices();
             }
-        } else {
-            // Every path that doesn't start a scan stops one. A scan is never left running just
-            // because this fragment opted out.
+        } else if (mDisableBluetoothAutoScan || isCurrentDeviceConnected) {
+            // A scan is never left running when this fragment opts out or a device is connected;
+            // one already running for the previous screen goes on.
             BluetoothManager.getInstance().stopScanForDevices();
         }
 

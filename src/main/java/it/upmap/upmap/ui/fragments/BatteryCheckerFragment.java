@@ -174,6 +174,9 @@ public class BatteryCheckerFragment extends BaseNavigationFragment implements Vi
                 case MAP_RESTORE:
                     mActivity.changeAppSection(R.string.tag_fragment_install_or_restore_map_02, null, null, null);
                     break;
+                case DOWNLOAD_ORIGINAL_MAP:
+                    mActivity.changeAppSection(R.string.tag_fragment_configuration_download_original_map_02, null, null, null);
+                    break;
             }
         }
     }

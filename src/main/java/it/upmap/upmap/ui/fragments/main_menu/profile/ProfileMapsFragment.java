@@ -75,8 +75,8 @@ public class ProfileMapsFragment extends BaseBluetoothFragment implements DataUp
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = (MainActivity)getActivity();
-        // The application context is used, not the activity. The install dialog below is built
-        // with this same context.
+        // The application context is used, not the activity, except for the install dialog below,
+        // which needs the activity's window (a dialog on the application context cannot be shown).
         mContext = mActivity.getApplicationContext();
         mFragmentManager = mActivity.getSupportFragmentManager();
 
@@ -258,7 +258,7 @@ public class ProfileMapsFragment extends BaseBluetoothFragment implements DataUp
     private void showInstallDialog(final AssociatedMapping associatedMapping) {
         if (associatedMapping != null) {
             String mappingName = associatedMapping.mappingName;
-            final SweetAlertDialog dialog = new SweetAlertDialog(mContext, SweetAlertDialog.NORMAL_TYPE);
+            final SweetAlertDialog dialog = new SweetAlertDialog(mActivity, SweetAlertDialog.NORMAL_TYPE);
             dialog.setTitleText(getString(R.string.gcm_dialog_title_install_map));
             dialog.setContentText(String.format(getString(R.string.gcm_dialog_content_install_map), mappingName));
             dialog.setCancelText(getString(R.string.gcm_dialog_install_map_button_negative));

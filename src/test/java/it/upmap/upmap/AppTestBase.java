@@ -45,6 +45,10 @@ public abstract class AppTestBase {
         clearStatic("it.upmap.upmap.core.App", "sCurrentActivity");
         clearStatic("it.upmap.upmap.core.App", "sStartedActivities");
         clearStatic("it.upmap.upmap.core.TrackManager", "mTrackManagerInstance");
+        // FileProvider keeps the roots it resolved (under this test's data dir) per authority
+        Field roots = Class.forName("android.support.v4.content.FileProvider").getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // Dexter keeps the first Application it was initialised with (and any request left open)
         clearStatic("com.karumi.dexter.Dexter", "instance");
     }

@@ -58,6 +58,11 @@ public class TrackManager {
        // the duration.
        mStartTime = SystemClock.uptimeMillis();
 
+        // Each ride has its own maxima
+        mMaxSpeed = 0L;
+        mMaxSxAngle = 0.0;
+        mMaxRxAngle = 0.0;
+
         mTempTrack = new Track();
         // The timestamp is stored in whole seconds since the epoch.
         mTempTrack.setTimestamp(System.currentTimeMillis()/1000);

@@ -1,0 +1,110 @@
+package it.upmap.upmap.ride;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import it.upmap.upmap.R;
+import it.upmap.upmap.bluetooth.BluetoothManager;
+import it.upmap.upmap.core.Storage;
+import it.upmap.upmap.ui.DashboardActivity;
+import it.upmap.upmap.ui.fragments.main_menu.ProfileFragment;
+import it.upmap.upmap.ui.fragments.main_menu.profile.ProfileVideoGalleryFragment;
+import it.upmap.upmap.wizard.WizardTestBase;
+import stubs.device.T800Device;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs J36 (browse the recorded videos and open one) and J37 (the older dashboard, started by its intent). */
+public class GalleryAndLegacyDashboardTest extends WizardTestBase {
+
+    @Test
+    public void galleryListsTheRecordedVideosNewestFirstAndOpensOne() throws Exception {
+        activity = DiagnosisTest.openApp();
+        click(R.id.btn_home_profile_v1);
+        idle(1000);
+        assertTrue(screen() instanceof ProfileFragment);
+        // no video folder yet: the row is off
+        assertFalse(view(R.id.linearLayout_profileListVideoGallery).isEnabled());
+        activity.onBackPressed();
+        idle(1000);
+
+        File dir = new File(new Storage().getDirVideo());
+        dir.mkdirs();
+        File older = new File(dir, "UpMap_20240501_101500.mp4");
+        File newer = new File(dir, "UpMap_20240502_093000.mp4");
+        Files.write(older.toPath(), new byte[2048]);
+        Files.write(newer.toPath(), new byte[4096]);
+        older.setLastModified(1714558500000L);
+        newer.setLastModified(1714642200000L);
+        Files.write(new File(dir, "notes.txt").toPath(), new byte[10]);   // not a video: not listed
+
+        click(R.id.btn_home_profile_v1);
+        idle(1000);
+        assertTrue(view(R.id.linearLayout_profileListVideoGallery).isEnabled());
+        click(R.id.linearLayout_profileListVideoGallery);
+        waitFor(ProfileVideoGalleryFragment.class, 3000);
+        RecyclerView list = (RecyclerView) view(R.id.recycler_view_profile_video_list);
+        assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 5000));
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        assertEquals("UpMap_20240502_093000", ((TextView) list.getChildAt(0).findViewById(R.id.textView_videoTitle)).getText().toString());
+        assertEquals("UpMap_20240501_101500", ((TextView) list.getChildAt(1).findViewById(R.id.textView_videoTitle)).getText().toString());
+
+        // tapping a video opens it through the app's FileProvider
+        tapRow(R.id.recycler_view_profile_video_list, 1);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/*", view.getType());
+        Uri uri = view.getData();
+        assertEquals("it.upmap.upmap.fileprovider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/UpMap/Videos/" + older.getName()));
+    }
+
+    @Test
+    public void legacyDashboardStartedByItsIntentShowsTheLiveValues() {
+        T800Device dongle = RideTest.riderDongle();
+        activity = DiagnosisTest.openApp();
+        assertTrue(idleUntil(() -> BluetoothManager.getInstance().getCurrentDevice() != null
+                && BluetoothManager.getInstance().getCurrentDevice().isConnected, 5000));
+        idle(1500);
+
+        // Android starts it by its explicit intent (nothing in the app does)
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), DashboardActivity.class.getName());
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        DashboardActivity legacy = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
+        idle(3000);
+        assertEquals("3000", text(legacy, R.id.fragmentDashboard_txtRPM));
+        assertEquals("50", text(legacy, R.id.fragmentDashboard_txtSpeed));
+        assertEquals("3", text(legacy, R.id.fragmentDashboard_txtGear));
+        assertEquals("86", text(legacy, R.id.fragmentDashboard_txtTemperature));
+        assertEquals("KM/H", text(legacy, R.id.fragmentDashboard_speedUnitTextView));
+
+        // invalid readings show the placeholder
+        dongle.setEngine(0xFFFF, 80, 20, 70, 0xFF);
+        idle(500);
+        assertEquals(legacy.getString(R.string.default_value), text(legacy, R.id.fragmentDashboard_txtRPM));
+        assertEquals(legacy.getString(R.string.default_value), text(legacy, R.id.fragmentDashboard_txtGear));
+        assertEquals("80", text(legacy, R.id.fragmentDashboard_txtSpeed));
+
+        // the back link closes it
+        legacy.findViewById(R.id.textView_backToHome).performClick();
+        assertTrue(legacy.isFinishing());
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,471 @@
+package it.upmap.upmap.ride;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.Location;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import it.upmap.upmap.AppTestBase;
+import it.upmap.upmap.R;
+import it.upmap.upmap.bluetooth.BluetoothManager;
+import it.upmap.upmap.core.Service;
+import it.upmap.upmap.location.FetchAddressIntentService;
+import it.upmap.upmap.model.ProfileSetting;
+import it.upmap.upmap.model.ProfileSettingItem;
+import it.upmap.upmap.model.ProfileSettingItemValue;
+import it.upmap.upmap.model.Track;
+import it.upmap.upmap.model.TrackPoint;
+import it.upmap.upmap.ui.DashboardV1Activity;
+import it.upmap.upmap.ui.MainActivity;
+import it.upmap.upmap.ui.SessionDetailActivity;
+import it.upmap.upmap.ui.fragments.DashboardCountDownFragment;
+import it.upmap.upmap.ui.fragments.SessionDetailFragment;
+import it.upmap.upmap.ui.fragments.main_menu.profile.ProfileSessionsFragment;
+import stubs.device.T800Device;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs J31, J32, J34, J35: the live dashboard, recording a ride, reviewing/saving it, the sessions list. */
+public class RideTest extends AppTestBase {
+
+    static final String SERIAL = "UPM000105";
+    static final String VIN = "ZAL0001AB12345678";
+
+    MainActivity main;
+    DashboardV1Activity dash;
+    org.robolectric.android.controller.ActivityController<DashboardV1Activity> dashController;
+
+    /** The rider's dongle on the running motorcycle: 3000 rpm, 50 km/h, 25 %, 86 °C, 3rd gear, 12.6 V. */
+    static T800Device riderDongle() {
+        T800Device dongle = T800Device.install(SERIAL);
+        dongle.setMotorcycleVin(VIN);
+        dongle.setFirmwareVersion(1, 2, 3, 4);
+        dongle.setBatteryMillivolts(12600);
+        dongle.setEngine(3000, 50, 25, 86, 3);
+        return dongle;
+    }
+
+    /** Home -> Dashboard once the dongle is connected; the live data is flowing. */
+    DashboardV1Activity openDashboard() {
+        main = DiagnosisTest.openApp();
+        assertTrue(idleUntil(() -> BluetoothManager.getInstance().getCurrentDevice() != null
+                && BluetoothManager.getInstance().getCurrentDevice().isConnected, 5000));
+        idle(1500);
+        main.findViewById(R.id.btn_home_dashboard_v1).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(DashboardV1Activity.class.getName(), started.getComponent().getClassName());
+        dashController = Robolectric.buildActivity(DashboardV1Activity.class, started).setup();
+        dash = dashController.get();
+        idle(3000);
+        return dash;
+    }
+
+    static float gauge(View v) {
+        return (Float) ReflectionHelpers.getField(v, "mValue");
+    }
+
+    float gauge(int id) {
+        return gauge(dash.findViewById(id));
+    }
+
+    int textColor(int id) {
+        return ((it.upmap.upmap.ui.components.dashboardItem.DashboardItemView) dash.findViewById(id)).getTextColor();
+    }
+
+    static void setSetting(String item, String value) {
+        ProfileSetting settings = Service.getInstance().getProfileSettingFromStorage();
+        for (ProfileSettingItem i : settings.items) {
+            for (ProfileSettingItemValue v : i.items) {
+                if (v.name.equals(item)) v.value = value;
+            }
+        }
+        Service.getInstance().setProfileSettingsInStorage(settings);
+    }
+
+    Fragment dashFragment() {
+        return dash.getSupportFragmentManager().findFragmentById(R.id.activity_dashboard_v1_container);
+    }
+
+    /** Side menu -> REC: the countdown screen; the start address typed with Edit; Go, 5 s, Start. */
+    void recordFromMenu(String address) {
+        dash.findViewById(R.id.fragment_dashboard_action_button_rec).performClick();
+        idle(500);
+        View count = dashFragment().getView();
+        count.findViewById(R.id.fragment_dashboard_countdown_action_edit).performClick();
+        idle(200);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.alert_dialog_input_input)).setText(address);
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(200);
+        startCountdown(count);
+    }
+
+    void startCountdown(View count) {
+        count.findViewById(R.id.fragment_dashboard_countdown_action_go).performClick();
+        count.findViewById(R.id.fragment_dashboard_countdown_time_1).performClick();
+        assertEquals("5", ((TextView) count.findViewById(R.id.fragment_dashboard_countdown_progress_textview)).getText().toString());
+        count.findViewById(R.id.fragment_dashboard_countdown_action_start).performClick();
+        idle(5500);
+        assertNull(dashFragment());
+    }
+
+    @Test
+    public void dashboardShowsTheLiveValuesOfTheMotorcycle() {
+        T800Device dongle = riderDongle();
+        openDashboard();
+        assertTrue(dongle.getRequestCount(270) > 5);
+        assertEquals(3000f, gauge(R.id.activity_dashboard_v1_rpm_value_view), 0);
+        assertEquals(3f, gauge(R.id.activity_dashboard_v1_rpm_view), 0);
+        assertEquals(25f, gauge(R.id.activity_dashboard_v1_tps_view), 0);
+        assertEquals(3f, gauge(R.id.activity_dashboard_v1_gear_view), 0);
+        assertEquals(50f, gauge(R.id.activity_dashboard_v1_speed_view), 0);
+        assertEquals(86f, gauge(R.id.activity_dashboard_v1_temp_view), 0);
+        assertEquals(12.6f, gauge(R.id.activity_dashboard_v1_batt_view), 0.001);
+        assertEquals(Color.WHITE, textColor(R.id.activity_dashboard_v1_temp_view));
+
+        // the model's alert values: rpm band 9000 / 11000, temperature alert at 105 °C
+        View rpm = dash.findViewById(R.id.activity_dashboard_v1_rpm_view);
+        assertEquals(9f, (Float) ReflectionHelpers.getField(rpm, "mStartLimitValue"), 0);
+        assertEquals(11f, (Float) ReflectionHelpers.getField(rpm, "mMaxValue"), 0);
+        dongle.setEngine(9500, 120, 80, 110, 0);
+        idle(500);
+        assertEquals(9500f, gauge(R.id.activity_dashboard_v1_rpm_value_view), 0);
+        assertEquals(0f, gauge(R.id.activity_dashboard_v1_gear_view), 0);    // neutral
+        assertEquals(120f, gauge(R.id.activity_dashboard_v1_speed_view), 0);
+        assertEquals(Color.RED, textColor(R.id.activity_dashboard_v1_temp_view));
+
+        // the battery is read again every 10 s; a low one turns red
+        dongle.setBatteryMillivolts(10100);
+        idle(11000);
+        assertEquals(10.1f, gauge(R.id.activity_dashboard_v1_batt_view), 0.001);
+        assertEquals(Color.RED, textColor(R.id.activity_dashboard_v1_batt_view));
+
+        // a colour button of the side menu colours the gauges and is remembered
+        dash.findViewById(R.id.fragment_dashboard_action_blue_button).performClick();
+        assertEquals(Color.BLUE, ((it.upmap.upmap.ui.components.dashboardItem.DashboardItemView)
+                dash.findViewById(R.id.activity_dashboard_v1_speed_view)).getDashboardStructureBorderColor());
+        assertEquals(Color.BLUE, Service.getInstance().getDashboardColor());
+
+        // leaving the dashboard closes the live data (3 -> 1)
+        dash.onBackPressed();
+        assertTrue(dash.isFinishing());
+        dashController.pause().stop().destroy();
+        idle(500);
+        int live = dongle.getRequestCount(270);
+        idle(2000);
+        assertEquals(live, dongle.getRequestCount(270));
+    }
+
+    @Test
+    public void dashboardRulesInvalidReadingsUnitsGpsAndLeanAngle() {
+        // imperial units in the profile settings: mph and °F
+        T800Device dongle = riderDongle();
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ROTATION_VECTOR));
+        main = DiagnosisTest.openApp();
+        setSetting("profile_setting_unit_item_anglo", "1");
+        main.finish();
+        openDashboardAgain();
+        assertEquals(31f, gauge(R.id.activity_dashboard_v1_speed_view), 0);          // 50 km/h -> 31 mph
+        assertEquals(186f, gauge(R.id.activity_dashboard_v1_temp_view), 0);          // 86 °C -> 186 °F
+
+        // invalid readings: rpm and throttle show 0; an invalid speed switches to the GPS speed
+        dongle.setEngine(0xFFFF, 0xFFFF, 0xFFFF, 50, 2);
+        idle(500);
+        assertEquals(0f, gauge(R.id.activity_dashboard_v1_rpm_view), 0);
+        assertEquals(0f, gauge(R.id.activity_dashboard_v1_tps_view), 0);
+        android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.46);
+        fix.setLongitude(9.19);
+        fix.setSpeed(20f);                                                          // 72 km/h
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        idle(500);
+        assertEquals(44f, gauge(R.id.activity_dashboard_v1_speed_view), 0);          // 72 km/h -> 44 mph
+        assertEquals(Color.YELLOW, textColor(R.id.activity_dashboard_v1_speed_view));
+
+        // tapping the speed returns to the device's speed
+        dongle.setEngine(3000, 50, 25, 86, 3);
+        idle(300);
+        dash.findViewById(R.id.activity_dashboard_v1_speed_view).performClick();
+        idle(500);
+        assertEquals(31f, gauge(R.id.activity_dashboard_v1_speed_view), 0);
+        assertEquals(Color.WHITE, textColor(R.id.activity_dashboard_v1_speed_view));
+
+        // "GPS only" in the settings: the device speed is not used
+        setSetting("profile_setting_velocity_item_gps_moto", "0");
+        idle(500);
+        assertEquals(Color.YELLOW, textColor(R.id.activity_dashboard_v1_speed_view));
+
+        // lean angle from the rotation sensor: the phone upright, leaning 30° to one side
+        android.hardware.Sensor rotation = sm.getDefaultSensor(android.hardware.Sensor.TYPE_ROTATION_VECTOR);
+        // upright (90° about X), leaning 30° to one side, then 30° to the other
+        float[][] leans = {{0.6830f, 0.1830f, -0.1830f, 0.6830f}, {0.6830f, -0.1830f, 0.1830f, 0.6830f}};
+        String[] sides = {"Sx", "Rx"};
+        for (int k = 0; k < 2; k++) {
+            shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(rotation).setValues(leans[k]).setTimestamp(k + 1).build());
+            assertEquals(30f, gauge(R.id.activity_dashboard_v1_angle_view), 0.5);
+            assertEquals(sides[k], ((it.upmap.upmap.ui.components.dashboardItem.DashboardGenericItemView)
+                    dash.findViewById(R.id.activity_dashboard_v1_angle_view)).getTitle());
+        }
+    }
+
+    private void openDashboardAgain() {
+        main = DiagnosisTest.openApp();
+        assertTrue(idleUntil(() -> BluetoothManager.getInstance().getCurrentDevice() != null
+                && BluetoothManager.getInstance().getCurrentDevice().isConnected, 5000));
+        idle(1500);
+        main.findViewById(R.id.btn_home_dashboard_v1).performClick();
+        dash = Robolectric.buildActivity(DashboardV1Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle(3000);
+    }
+
+    @Test
+    public void riderRecordsARideReviewsAndSavesIt() {
+        T800Device dongle = riderDongle();
+        openDashboard();
+        recordFromMenu("Via Roma 1, Milano");
+        Button action = dash.findViewById(R.id.activity_dashboard_v1_btnRight);
+        assertEquals("Stop", action.getText().toString());
+        dongle.setEngine(7000, 140, 60, 95, 5);
+        idle(3200);
+        assertEquals("00:00:03", ((TextView) dash.findViewById(R.id.activity_dashboard_v1_rec_countTextView)).getText().toString());
+        action.performClick();
+        idle(200);
+
+        // the stored ride and one point per live reply
+        List<Track> tracks = Track.listAll(Track.class);
+        assertEquals(1, tracks.size());
+        Track track = tracks.get(0);
+        assertEquals("Via Roma 1, Milano", track.getStartAddress());
+        assertEquals(Integer.valueOf(74), track.getUserId());
+        assertEquals("Alpha Moto", track.getBrandName());
+        assertEquals("Alpha 800", track.getModelName());
+        assertEquals("KM/H", track.getSpeedUnit());
+        assertEquals(140L, (long) track.getMaxSpeed());
+        assertTrue(track.getDuration() >= 3000 && track.getDuration() < 4000);
+        List<TrackPoint> points = TrackPoint.find(TrackPoint.class, "track_id = ?", track.getId().toString());
+        assertTrue(points.size() > 20);
+        TrackPoint last = points.get(points.size() - 1);
+        assertEquals(7000L, (long) last.getRpm());
+        assertEquals(60, (int) last.getTps());
+        assertEquals(5, (int) last.getGear());
+        assertEquals(140L, (long) last.getSpeed());
+        assertEquals(95L, (long) last.getTemp());
+
+        // Stop opens the review in save mode
+        Intent review = shadowOf(dash).getNextStartedActivity();
+        assertEquals(SessionDetailActivity.class.getName(), review.getComponent().getClassName());
+        assertTrue(review.getBooleanExtra("save_type", false));
+        assertEquals((long) track.getId(), review.getLongExtra("track_id", 0));
+        SessionDetailActivity detail = Robolectric.buildActivity(SessionDetailActivity.class, review).setup().get();
+        idle(500);
+        assertEquals("Via Roma 1, Milano", text(detail, R.id.fragment_session_detail_start_address_textview));
+        assertEquals("140", text(detail, R.id.fragment_session_detail_speed_textview));
+        assertEquals("00 h  00 m  03 s", text(detail, R.id.fragment_session_detail_total_time_textview));
+        // Save without a finish address is refused
+        detail.findViewById(R.id.fragment_session_detail_action_button_save).performClick();
+        assertFalse(detail.isFinishing());
+        detail.findViewById(R.id.fragment_session_detail_button_edit).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.alert_dialog_input_input)).setText("Piazza Duomo, Milano");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        detail.findViewById(R.id.fragment_session_detail_action_button_save).performClick();
+        assertTrue(detail.isFinishing());
+        assertEquals("Piazza Duomo, Milano", Track.findById(Track.class, track.getId()).getEndAddress());
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startAddressLookupFailsIsTypedAndBackWithoutSavingDropsTheRide() {
+        riderDongle();
+        openDashboard();
+        // the rider taps the speed: GPS speed; the phone has a fix
+        dash.findViewById(R.id.activity_dashboard_v1_speed_view).performClick();
+        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.4642);
+        fix.setLongitude(9.19);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle(300);
+
+        dash.findViewById(R.id.fragment_dashboard_action_button_rec).performClick();
+        idle(300);
+        // the phone's geocoder knows no address here: a toast, and Go stays off until one is typed
+        runAddressService();
+        View count = dashFragment().getView();
+        assertEquals("No address found", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(count.findViewById(R.id.fragment_dashboard_countdown_action_go).isEnabled());
+        count.findViewById(R.id.fragment_dashboard_countdown_action_edit).performClick();
+        idle(200);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.alert_dialog_input_input)).setText("Piazza del Duomo");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertTrue(count.findViewById(R.id.fragment_dashboard_countdown_action_go).isEnabled());
+        startCountdown(count);
+        idle(1000);
+        dash.findViewById(R.id.activity_dashboard_v1_btnRight).performClick();
+        Track track = Track.listAll(Track.class).get(0);
+        assertEquals("Piazza del Duomo", track.getStartAddress());
+
+        // the review looks up the finish address too; Back without saving deletes the ride
+        SessionDetailActivity detail = Robolectric.buildActivity(SessionDetailActivity.class,
+                shadowOf(dash).getNextStartedActivity()).setup().get();
+        runAddressService();
+        assertEquals("", text(detail, R.id.fragment_session_detail_finish_address_textview));
+        detail.onBackPressed();
+        assertEquals(0, Track.count(Track.class));
+        assertEquals(0, TrackPoint.count(TrackPoint.class));
+    }
+
+    /** Runs the address look-up the screen started, as Android runs an IntentService. */
+    static void runAddressService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(FetchAddressIntentService.class.getName(), intent.getComponent().getClassName());
+        FetchAddressIntentService service = Robolectric.buildIntentService(FetchAddressIntentService.class, intent).create().get();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        idle(200);
+    }
+
+    static Track storedTrack(long timestamp, String start, String end) {
+        Track t = new Track();
+        t.setTimestamp(timestamp);
+        t.setUserId(74);
+        t.setBrandName("Alpha Moto");
+        t.setModelName("Alpha 800");
+        t.setStartAddress(start);
+        t.setEndAddress(end);
+        t.setDuration(65000);
+        t.setMaxSpeed(120L);
+        t.setSpeedUnit("KM/H");
+        t.save();
+        TrackPoint p = new TrackPoint();
+        p.setTrackId(t.getId());
+        p.setRpm(5000);
+        p.save();
+        return t;
+    }
+
+    @Test
+    public void sessionsAreListedNewestFirstLimitedToFiveAndDeleted() {
+        riderDongle();
+        for (int i = 1; i <= 5; i++) {
+            storedTrack(1700000000L + i, "Start " + i, "End " + i);
+        }
+        openDashboard();
+        // five stored: REC is refused
+        dash.findViewById(R.id.fragment_dashboard_action_button_rec).performClick();
+        idle(300);
+        assertNull(dashFragment());
+        assertEquals(0, Track.listAll(Track.class).size() - 5);
+        dash.finish();
+
+        // Profile -> Sessions
+        main.findViewById(R.id.btn_home_profile_v1).performClick();
+        idle(1000);
+        main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView()
+                .findViewById(R.id.linearLayout_profileListSession).performClick();
+        idle(500);
+        Fragment sessions = main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertTrue(sessions instanceof ProfileSessionsFragment);
+        View root = sessions.getView();
+        assertEquals("5 / 5", ((TextView) root.findViewById(R.id.textView_profileHeaderNumberSessions)).getText().toString());
+        RecyclerView list = root.findViewById(R.id.recycler_view_profile_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        assertTrue(rowText(list.getChildAt(0)).contains("Start 5"));
+        assertTrue(rowText(list.getChildAt(4)).contains("Start 1"));
+
+        // a row opens the session in share mode
+        list.getChildAt(0).performClick();
+        idle(500);
+        Fragment detail = main.getSupportFragmentManager().findFragmentById(R.id.fragment_profile_sessions_detail_container);
+        assertTrue(detail instanceof SessionDetailFragment);
+        assertEquals("End 5", ((TextView) detail.getView().findViewById(R.id.fragment_session_detail_finish_address_textview)).getText().toString());
+        main.onBackPressed();
+        idle(300);
+
+        // edit mode: remove the newest
+        root.findViewById(R.id.imageView_profileHeaderModifyImageView).performClick();
+        idle(200);
+        list.layout(0, 0, 1000, 4000);
+        long newest = Track.listAll(Track.class, "ID DESC").get(0).getId();
+        clickRemove(list.getChildAt(0));
+        idle(200);
+        assertEquals("4 / 5", ((TextView) root.findViewById(R.id.textView_profileHeaderNumberSessions)).getText().toString());
+        assertNull(Track.findById(Track.class, newest));
+        assertEquals(0, TrackPoint.find(TrackPoint.class, "track_id = ?", String.valueOf(newest)).size());
+        assertEquals(4, TrackPoint.count(TrackPoint.class));
+    }
+
+    @Test
+    public void cameraButtonOpensTheRecordingScreenWithTheSpeedSource() {
+        riderDongle();
+        openDashboard();
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        dash.findViewById(R.id.fragment_dashboard_action_button_camera).performClick();
+        Intent camera = shadowOf(dash).getNextStartedActivity();
+        assertEquals(it.upmap.upmap.ui.CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertTrue((camera.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals("DEVICE", it.upmap.upmap.core.App.getSharedPreferences().getString("selected_mode", null));
+
+        it.upmap.upmap.ui.CameraActivity cam = Robolectric.buildActivity(it.upmap.upmap.ui.CameraActivity.class, camera).setup().get();
+        idle(1000);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, cam.getRequestedOrientation());
+        assertTrue(cam.getWindow().getDecorView().getKeepScreenOn());
+        assertTrue(cam.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof it.upmap.upmap.camera.RecordingFragmentCamera);
+    }
+
+    static String rowText(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    static void clickRemove(View row) {
+        View remove = row.findViewById(R.id.fragment_profile_session_list_row_content_header_remove_button);
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        remove.performClick();
+    }
+}

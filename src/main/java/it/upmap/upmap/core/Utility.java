@@ -740,7 +740,8 @@ public class Utility
                             values.put(MediaStore.Video.Media.WIDTH, videoWidth);
                             values.put(MediaStore.Video.Media.HEIGHT, videoHeight);
                             values.put(MediaStore.Video.Media.DURATION, videoDuration);
-                            values.put(MediaStore.Video.Media.DATA, outputVideoFile.getAbsolutePath());
+                            // From Android 10 the media store refuses a file path (_data) and files the entry by its name.
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) values.put(MediaStore.Video.Media.DATA, outputVideoFile.getAbsolutePath());
 
                             activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 

@@ -43,7 +43,7 @@ import stubs.device.T800Device;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J31, J32, J34, J35: the live dashboard, recording a ride, reviewing/saving it, the sessions list. */
+/** Jobs J31, J32, J33, J34, J35: the live dashboard and its external display, recording a ride or a video, reviewing/saving it, the sessions list. */
 public class RideTest extends AppTestBase {
 
     static final String SERIAL = "UPM000105";
@@ -104,11 +104,16 @@ public class RideTest extends AppTestBase {
         return dash.getSupportFragmentManager().findFragmentById(R.id.activity_dashboard_v1_container);
     }
 
-    /** Side menu -> REC: the countdown screen; the start address typed with Edit; Go, 5 s, Start. */
+    /** Side menu -> REC: the countdown screen, then the ride is recorded. */
     void recordFromMenu(String address) {
         dash.findViewById(R.id.fragment_dashboard_action_button_rec).performClick();
         idle(500);
-        View count = dashFragment().getView();
+        countdown(dashFragment().getView(), address);
+        assertNull(dashFragment());
+    }
+
+    /** On the countdown screen: the start address typed with Edit; Go, 5 s, Start. */
+    static void countdown(View count, String address) {
         count.findViewById(R.id.fragment_dashboard_countdown_action_edit).performClick();
         idle(200);
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -118,13 +123,12 @@ public class RideTest extends AppTestBase {
         startCountdown(count);
     }
 
-    void startCountdown(View count) {
+    static void startCountdown(View count) {
         count.findViewById(R.id.fragment_dashboard_countdown_action_go).performClick();
         count.findViewById(R.id.fragment_dashboard_countdown_time_1).performClick();
         assertEquals("5", ((TextView) count.findViewById(R.id.fragment_dashboard_countdown_progress_textview)).getText().toString());
         count.findViewById(R.id.fragment_dashboard_countdown_action_start).performClick();
         idle(5500);
-        assertNull(dashFragment());
     }
 
     @Test
@@ -296,6 +300,13 @@ public class RideTest extends AppTestBase {
         detail.findViewById(R.id.fragment_session_detail_action_button_save).performClick();
         assertTrue(detail.isFinishing());
         assertEquals("Piazza Duomo, Milano", Track.findById(Track.class, track.getId()).getEndAddress());
+
+        // a second, slower ride has its own maximum speed
+        dongle.setEngine(4000, 60, 30, 90, 3);
+        recordFromMenu("Piazza Duomo, Milano");
+        idle(1000);
+        action.performClick();
+        assertEquals(60L, (long) Track.listAll(Track.class, "ID DESC").get(0).getMaxSpeed());
     }
 
     static String text(android.app.Activity a, int id) {
@@ -331,6 +342,7 @@ public class RideTest extends AppTestBase {
         idle(200);
         assertTrue(count.findViewById(R.id.fragment_dashboard_countdown_action_go).isEnabled());
         startCountdown(count);
+        assertNull(dashFragment());
         idle(1000);
         dash.findViewById(R.id.activity_dashboard_v1_btnRight).performClick();
         Track track = Track.listAll(Track.class).get(0);
@@ -427,7 +439,7 @@ public class RideTest extends AppTestBase {
     }
 
     @Test
-    public void cameraButtonOpensTheRecordingScreenWithTheSpeedSource() {
+    public void riderRecordsAVideoWithTheTelemetryOverlay() throws Exception {
         riderDongle();
         openDashboard();
         android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
@@ -446,8 +458,102 @@ public class RideTest extends AppTestBase {
         idle(1000);
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, cam.getRequestedOrientation());
         assertTrue(cam.getWindow().getDecorView().getKeepScreenOn());
-        assertTrue(cam.getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof it.upmap.upmap.camera.RecordingFragmentCamera);
+        Fragment recording = cam.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(recording instanceof it.upmap.upmap.camera.RecordingFragmentCamera);
+
+        // REC: the ride's countdown, then the capture and the session tracking
+        cam.findViewById(R.id.btnStartCapture).performClick();
+        idle(500);
+        countdown(cam.getSupportFragmentManager().findFragmentById(R.id.activity_camera_container).getView(), "Via Roma 1, Milano");
+        android.media.MediaRecorder recorder = ReflectionHelpers.getField(recording, "mMediaRecorder");
+        java.io.File captured = new java.io.File(shadowOf(recorder).getOutputPath());
+        java.nio.file.Files.write(captured.toPath(), new byte[8192]);           // what the camera recorded
+        // the saved copy's duration and frame size as the media framework reads them (named by the second it is saved in)
+        String dir = new it.upmap.upmap.core.Storage().getDirVideo();
+        for (int s = -1; s < 30; s++) {
+            String path = dir + new java.text.SimpleDateFormat("'UpMap_'yyyyMMdd_HHmmss'.mp4'", Locale.ROOT)
+                    .format(new java.util.Date(System.currentTimeMillis() + s * 1000L));
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
+        }
+        idle(3000);
+        assertEquals(3f, gauge(cam.findViewById(R.id.fragment_camera_capture_rpm_view)), 0);      // the overlay shows thousands
+        cam.findViewById(R.id.btnStartCapture).performClick();                  // stop
+
+        // the video lands in the video folder, registered with the media store; the source is gone
+        cn.pedant.SweetAlert.SweetAlertDialog saving = (cn.pedant.SweetAlert.SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(idleUntil(() -> cam.getString(R.string.camera_alert_success).equals(saving.getTitleText()), 10000));
+        java.io.File[] saved = new java.io.File(dir).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("UpMap_\\d{8}_\\d{6}\\.mp4"));
+        assertEquals(8192, saved[0].length());
+        assertFalse(captured.exists());
+        android.database.Cursor media = cam.getContentResolver().query(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"title", "album", "duration", "_size"}, null, null, null);
+        assertTrue(media.moveToFirst());
+        assertEquals(saved[0].getName() + "|UpMap Videos|3000|8192",
+                media.getString(0) + "|" + media.getString(1) + "|" + media.getString(2) + "|" + media.getString(3));
+        media.close();
+
+        // the dialog's button opens the session in save mode
+        ((Button) ReflectionHelpers.getField(saving, "mConfirmButton")).performClick();
+        Intent review = shadowOf(cam).getNextStartedActivity();
+        assertEquals(SessionDetailActivity.class.getName(), review.getComponent().getClassName());
+        assertTrue(review.getBooleanExtra("save_type", false));
+        Track track = Track.listAll(Track.class).get(0);
+        assertEquals((long) track.getId(), review.getLongExtra("track_id", 0));
+        assertEquals("Via Roma 1, Milano", track.getStartAddress());
+        assertTrue(TrackPoint.count(TrackPoint.class) > 20);
+        assertTrue(cam.isFinishing());
+    }
+
+    /**
+     * A stand-in for the external LE display: it advertises as BLELcd.LCD_PERIPHERAL_NAME, accepts
+     * the connection and offers one writable characteristic in a service of its own. Returns the
+     * connection the app opens (element 0).
+     */
+    static android.bluetooth.BluetoothGatt[] installLcd() {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        android.bluetooth.BluetoothDevice lcd = adapter.getRemoteDevice("C4:BE:84:00:1C:D1");
+        shadowOf(lcd).setName(it.upmap.upmap.bluetooth.BLELcd.LCD_PERIPHERAL_NAME);
+        android.bluetooth.BluetoothGatt[] connection = new android.bluetooth.BluetoothGatt[1];
+        shadowOf(lcd).setGattConnectionInterceptor(gatt -> {
+            android.bluetooth.BluetoothGattService service = new android.bluetooth.BluetoothGattService(
+                    java.util.UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"), android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new android.bluetooth.BluetoothGattCharacteristic(java.util.UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"),
+                    android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE));
+            shadowOf(gatt).addDiscoverableService(service);
+            connection[0] = gatt;
+            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> shadowOf(gatt).notifyConnection(lcd.getAddress()), 20);
+        });
+        byte[] name = it.upmap.upmap.bluetooth.BLELcd.LCD_PERIPHERAL_NAME.getBytes();
+        byte[] adv = new byte[name.length + 2];
+        adv[0] = (byte) (name.length + 1);
+        adv[1] = 0x09;                                                          // complete local name
+        System.arraycopy(name, 0, adv, 2, name.length);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(lcd,
+                android.bluetooth.le.ScanRecord.parseFromBytes(adv), -50, android.os.SystemClock.elapsedRealtimeNanos()));
+        return connection;
+    }
+
+    @Test
+    public void dashboardConnectsTheExternalDisplayAndSendsItTheLiveValues() {
+        riderDongle();
+        android.bluetooth.BluetoothGatt[] lcd = installLcd();
+        openDashboard();
+        it.upmap.upmap.bluetooth.BLELcd display = ReflectionHelpers.getField(dash, "mCurrentLcd");
+        assertEquals(it.upmap.upmap.bluetooth.BLELcd.LCDCONNSTATUS.LCDCSTS_CONNECTED, display.mLcdConnStatus);
+        // one frame per live reply: rpm 3000, throttle 25 %, 3rd gear, 50 km/h, 86 °C, the model's alerts 9000 rpm / 105 °C
+        java.nio.ByteBuffer frame = java.nio.ByteBuffer.wrap(shadowOf(lcd[0]).getLatestWrittenBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        assertEquals("3000 25 3 50 86 9000 105", frame.getShort() + " " + frame.get() + " " + frame.get() + " " + frame.getShort()
+                + " " + frame.getShort() + " " + frame.getShort() + " " + frame.getShort());
+
+        // leaving the dashboard disconnects the display
+        dash.onBackPressed();
+        dashController.pause().stop().destroy();
+        assertEquals(it.upmap.upmap.bluetooth.BLELcd.LCDCONNSTATUS.LCDCSTS_DISCONNECTED, display.mLcdConnStatus);
+        assertTrue(shadowOf(lcd[0]).isClosed());
     }
 
     static String rowText(View v) {

@@ -47,9 +47,6 @@ public class BackendServer {
     /** An installMappingOnMotorcycle ("install") or resetMappingOnMotorcycle ("reset") the server applied. */
     public record MappingChange(String action, String userId, int deviceId, int mappingId, String motorSerial) {}
 
-    /** A mapping bought in the store web view. */
-    public record Purchase(String userId, int deviceId, int mappingId) {}
-
     final BackendData data;
     private final HttpServer server;
     private final ExecutorService executor;
@@ -58,7 +55,6 @@ public class BackendServer {
     final List<NotificationTokenRecord> notificationTokens = new ArrayList<>();
     final List<String> deviceTokens = new ArrayList<>();
     final List<MappingChange> mappingChanges = new ArrayList<>();
-    final List<Purchase> purchases = new ArrayList<>();
     final List<String> passwordResets = new ArrayList<>();
 
     private BackendServer(int port, BackendData data) throws IOException {
@@ -141,12 +137,6 @@ public class BackendServer {
     public List<MappingChange> mappingChanges() {
         synchronized (data) {
             return new ArrayList<>(mappingChanges);
-        }
-    }
-
-    public List<Purchase> purchases() {
-        synchronized (data) {
-            return new ArrayList<>(purchases);
         }
     }
 

@@ -5,8 +5,8 @@ package stubs.server;
  * views (webviews/registration, reset, userprofile, store, storedetail, storedetail_success, storedetail_error,
  * termandcondition), the device disclaimer (devicedisclaimer/dd_en.html, dd_it.html) and the quick guides
  * (quickguides/{codeEOS}_{lang}.html, or quickguides?code_eos=...). The forms act on the server's data: registration creates
- * a user (linking the social account it was opened with), userprofile changes the password, the store adds a
- * bought mapping to the user's profile, reset records the request.
+ * a user (linking the social account it was opened with), userprofile changes the password, the store lists the
+ * maps for sale and answers a purchase as unpaid (no payment can be taken here), reset records the request.
  */
 
 import com.google.gson.JsonObject;
@@ -229,32 +229,18 @@ class WebPages {
                 + "<p><button type=\"submit\">" + t(lang, "Buy", "Acquista") + "</button></p></form>"));
     }
 
-    /** The purchase: the map is added to the user's profile for that motorcycle, not installed yet. */
+    /**
+     * The purchase: no payment can be taken here, so the stand-in store answers as an unpaid purchase
+     * (the payment failed) and grants nothing; bought maps come only from the seed data.
+     */
     private void buy(BackendServer.Request r, String lang) throws IOException {
-        BackendData.User u = data.userByToken(r.get("token"));
-        if (u == null) {
+        if (data.userByToken(r.get("token")) == null) {
             forbidden(r, lang);
             return;
         }
-        Integer deviceId = BackendServer.toInt(r.get("deviceId"));
-        Integer mappingId = BackendServer.toInt(r.get("mappingId"));
-        BackendData.Device d = deviceId == null ? null : data.device(u, deviceId);
-        BackendData.Mapping m = mappingId == null ? null : data.mappingById(mappingId);
-        if (d == null || m == null || !buyable(u, d, m)) {
-            html(r, 400, page(t(lang, "Purchase failed", "Acquisto non riuscito"), "<h2>"
-                    + t(lang, "Purchase failed", "Acquisto non riuscito") + "</h2>"));
-            return;
-        }
-        BackendData.Association a = new BackendData.Association();
-        a.mappingId = m.mappingId;
-        a.deviceId = d.deviceId;
-        a.isInstalled = false;
-        a.currentVersion = m.latest().version;
-        u.mappings.add(a);
-        owner.purchases.add(new BackendServer.Purchase(u.userId, d.deviceId, m.mappingId));
-        html(r, 200, page(t(lang, "Purchase completed", "Acquisto completato"), "<h2>"
-                + t(lang, "Purchase completed", "Acquisto completato") + "</h2><p>"
-                + t(lang, "The map is in your profile, ready to be installed.", "La mappa e' nel tuo profilo, pronta per l'installazione.") + "</p>"));
+        html(r, 402, page(t(lang, "Purchase failed", "Acquisto non riuscito"), "<h2>"
+                + t(lang, "Purchase failed", "Acquisto non riuscito") + "</h2><p>"
+                + t(lang, "The payment was not completed.", "Il pagamento non e' stato completato.") + "</p>"));
     }
 
     private boolean buyable(BackendData.User u, BackendData.Device d, BackendData.Mapping m) {

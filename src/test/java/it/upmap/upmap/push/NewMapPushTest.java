@@ -138,7 +138,9 @@ public class NewMapPushTest extends AppTestBase {
         push.putExtra("google.message_id", "0:1");
         try {
             Class<? extends Service> cls = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
-            Robolectric.buildService(cls, push).create().startCommand(0, 1);
+            Service service = Robolectric.buildService(cls, push).create().startCommand(0, 1).get();
+            // the message is handled on the service's worker thread, which stops the service when done
+            assertTrue(idleUntil(() -> shadowOf(service).isStoppedBySelf(), 5000));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -33,6 +33,13 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() throws Exception {
+        // a request still in flight would answer into the next test: the app cancels it, as a new process would
+        Object service = it.upmap.upmap.core.Service.getInstance();
+        if (service != null) {
+            Field networking = service.getClass().getDeclaredField("mNetworking");
+            networking.setAccessible(true);
+            ((it.upmap.upmap.core.Networking) networking.get(service)).stopAllDownloads();
+        }
         server.stop();
         clearStatic("it.upmap.upmap.bluetooth.BluetoothManager", "mInstance");
         clearStatic("it.upmap.upmap.core.Service", "mServiceInstance");

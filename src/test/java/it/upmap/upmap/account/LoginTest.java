@@ -78,6 +78,7 @@ public class LoginTest extends AccountTestBase {
     /** The session of rider 74: a token and the profile's device with its model and brand. */
     private static void assertRiderDataStored() {
         assertTrue(Utility.isTokenAlreadySaved());
+        assertTrue(idleUntil(() -> MotorcycleDevice.count(MotorcycleDevice.class) > 0, 10000));
         MotorcycleDevice device = MotorcycleDevice.listAll(MotorcycleDevice.class).get(0);
         assertEquals("UPM000105", device.deviceSerial);
         assertEquals("M0001", Model.listAll(Model.class).get(0).codeEOS);

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import it.upmap.upmap.R;
+import it.upmap.upmap.bluetooth.BluetoothManager;
 import it.upmap.upmap.model.MotorcycleDevice;
 import it.upmap.upmap.ui.fragments.MainMenuFragment;
 import it.upmap.upmap.ui.fragments.ModelManualSelectionFragment;
@@ -157,6 +158,13 @@ public class DeviceConfigurationTest extends WizardTestBase {
         assertTrue(idleUntil(() -> SERIAL.equals(dongle.getSerial()), 10000));
         waitFor(ConfigurationWizard06Fragment.class, 5000);     // back one step, to scan again
         assertEquals("T800_" + SERIAL, dongle.getAdvertisedName());
+
+        dongle.setMotorcycleVin("ZAL0002CD98765432");
+        click(R.id.button_step06goForward);
+        waitFor(ConfigurationWizard07Fragment.class, 2000);     // the scan lists the renamed dongle again
+        connectAndGoOn();
+        waitFor(ModelManualSelectionFragment.class, 60000);
+        assertEquals(SERIAL, BluetoothManager.getInstance().getCurrentDevice().serialNumber);
     }
 
     @Test

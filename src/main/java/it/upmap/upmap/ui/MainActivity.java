@@ -561,6 +561,9 @@ public class MainActivity extends AppCompatActivity {
                 fragment = ProfileFragment.newInstance(parameters);
                 fragmentTag = "profileFragment";
                 break;
+            case R.string.tag_fragment_profile_dashboard:
+                startActivity(new Intent(this, DashboardActivity.class));
+                break;
             case R.string.tag_fragment_profile_devices:
                 fragment = ProfileDevicesFragment.newInstance();
                 fragmentTag = "devicesFragment";

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,7 +24,7 @@ import stubs.device.T800Device;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J36 (browse the recorded videos and open one) and J37 (the older dashboard, started by its intent). */
+/** Jobs J36 (browse the recorded videos and open one) and J37 (the older dashboard, started from the Profile's Dashboard row). */
 public class GalleryAndLegacyDashboardTest extends WizardTestBase {
 
     @Test
@@ -74,16 +73,19 @@ public class GalleryAndLegacyDashboardTest extends WizardTestBase {
     }
 
     @Test
-    public void legacyDashboardStartedByItsIntentShowsTheLiveValues() {
+    public void legacyDashboardStartedFromTheProfileShowsTheLiveValues() {
         T800Device dongle = RideTest.riderDongle();
         activity = DiagnosisTest.openApp();
         assertTrue(idleUntil(() -> BluetoothManager.getInstance().getCurrentDevice() != null
                 && BluetoothManager.getInstance().getCurrentDevice().isConnected, 5000));
         idle(1500);
 
-        // Android starts it by its explicit intent (nothing in the app does)
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), DashboardActivity.class.getName());
-        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        // Home -> Profile -> Dashboard starts it
+        click(R.id.btn_home_profile_v1);
+        waitFor(ProfileFragment.class, 5000);
+        click(R.id.linearLayout_profileListDashboard);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), intent.getComponent().getClassName());
         DashboardActivity legacy = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
         idle(3000);
         assertEquals("3000", text(legacy, R.id.fragmentDashboard_txtRPM));

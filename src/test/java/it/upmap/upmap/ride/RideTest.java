@@ -397,6 +397,8 @@ public class RideTest extends AppTestBase {
         dash.findViewById(R.id.fragment_dashboard_action_button_rec).performClick();
         idle(300);
         assertNull(dashFragment());
+        TextView refusal = dash.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals("Recording is not possible: no more sessions can be kept. Delete a session to record.", refusal.getText().toString());
         assertEquals(0, Track.listAll(Track.class).size() - 5);
         dash.finish();
 

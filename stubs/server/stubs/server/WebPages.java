@@ -6,9 +6,11 @@ package stubs.server;
  * termandcondition), the device disclaimer (devicedisclaimer/dd_en.html, dd_it.html) and the quick guides
  * (quickguides/{codeEOS}_{lang}.html, or quickguides?code_eos=...). The forms act on the server's data: registration creates
  * a user (linking the social account it was opened with), userprofile changes the password, the store lists the
- * maps for sale and answers a purchase as unpaid (no payment can be taken here), reset records the request.
+ * maps for sale and answers a purchase as unpaid (no payment can be taken here), reset records the request. Pages call
+ * the app's modules through its Ponto bridge: registration logs the new account in, a map's page offers sharing.
  */
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -134,9 +136,12 @@ class WebPages {
             s.socialUserId = socialId;
             u.social.add(s);
         }
+        JsonObject login = new JsonObject();
+        login.addProperty("token", data.issueToken(u));
         html(r, 200, page(t(lang, "Registration", "Registrazione"), "<h2>"
                 + t(lang, "Account created", "Account creato") + "</h2><p>"
-                + t(lang, "You can now log in to the app as ", "Ora puoi accedere all'app come ") + esc(u.userName) + ".</p>"));
+                + t(lang, "You can now log in to the app as ", "Ora puoi accedere all'app come ") + esc(u.userName) + ".</p>"
+                + "<script>" + ponto("Registration", "login", login) + "</script>"));
     }
 
     private void reset(BackendServer.Request r, String lang, boolean post) throws IOException {
@@ -226,7 +231,21 @@ class WebPages {
                 + "<p>" + t(lang, "Version", "Versione") + " " + esc(m.latest().version) + " &middot; " + esc(m.price) + " &euro;</p>"
                 + "<form method=\"post\" action=\"/webviews/storedetail\">" + hidden("token", r.get("token")) + hidden("lang", lang)
                 + hidden("deviceId", String.valueOf(d.deviceId)) + hidden("mappingId", String.valueOf(m.mappingId))
-                + "<p><button type=\"submit\">" + t(lang, "Buy", "Acquista") + "</button></p></form>"));
+                + "<p><button type=\"submit\">" + t(lang, "Buy", "Acquista") + "</button></p></form>"
+                + shareButtons(lang, l == null ? m.mapType : l.name)));
+    }
+
+    /** Buttons that share the map's picture through the app (its Share module), with the chooser or on Facebook. */
+    private String shareButtons(String lang, String mapName) {
+        JsonObject general = new JsonObject();
+        general.addProperty("imageURL", owner.url() + "/images/share.png");
+        general.addProperty("shareText", mapName + " - UpMap");
+        JsonObject facebook = new JsonObject();
+        facebook.addProperty("imageURL", owner.url() + "/images/share.png");
+        return "<script>function shareMap() { " + ponto("Share", "shareGeneral", general) + " }\n"
+                + "function shareMapOnFacebook() { " + ponto("Share", "shareFacebook", facebook) + " }</script>"
+                + "<p><button onclick=\"shareMap()\">" + t(lang, "Share", "Condividi") + "</button> "
+                + "<button onclick=\"shareMapOnFacebook()\">" + t(lang, "Share on Facebook", "Condividi su Facebook") + "</button></p>";
     }
 
     /**
@@ -274,6 +293,13 @@ class WebPages {
 
     private static String hidden(String name, String value) {
         return value == null ? "" : "<input type=\"hidden\" name=\"" + name + "\" value=\"" + esc(value) + "\">";
+    }
+
+    /** A call of the page into the app's module className through the Ponto bridge that the app's WebView adds. */
+    private static String ponto(String className, String method, JsonObject params) {
+        Gson gson = new Gson();
+        return "PontoProtocol.request(\"\", " + gson.toJson(className) + ", " + gson.toJson(method) + ", "
+                + gson.toJson(params.toString()) + ", null, false);";
     }
 
     private static String t(String lang, String en, String it) {

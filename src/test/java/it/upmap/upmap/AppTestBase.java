@@ -1,6 +1,9 @@
 package it.upmap.upmap;
 
 import android.bluetooth.BluetoothAdapter;
+import android.webkit.WebView;
+
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -8,11 +11,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.server.BackendServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -80,6 +91,36 @@ public abstract class AppTestBase {
             }
         }
         return true;
+    }
+
+    private static final Pattern PONTO_CALL = Pattern.compile(
+            "PontoProtocol\\.request\\(\"\", \"(\\w+)\", \"(\\w+)\", (\"(?:[^\"\\\\]|\\\\.)*\"), null, false\\)");
+
+    /**
+     * Makes the index-th call into the app that the page's script makes (Robolectric runs no script), through the
+     * PontoProtocol object that the app added to its WebView.
+     */
+    protected static void callFromPage(WebView webView, String page, int index) throws Exception {
+        Matcher call = PONTO_CALL.matcher(page);
+        for (int i = 0; i <= index; i++) {
+            assertTrue("the page calls the app", call.find());
+        }
+        Object bridge = shadowOf(webView).getJavascriptInterface("PontoProtocol");
+        Method request = bridge.getClass().getMethod("request", String.class, String.class, String.class, String.class, String.class, boolean.class);
+        request.setAccessible(true);
+        request.invoke(bridge, "", call.group(1), call.group(2), JsonParser.parseString(call.group(3)).getAsString(), null, false);
+    }
+
+    /** A page of the stand-in backend, as the WebView gets it: GET, or POST of the form when form is not null. */
+    protected static String fetchPage(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static void clearStatic(String className, String field) throws Exception {

@@ -17,6 +17,7 @@ import it.upmap.upmap.model.MotorcycleDevice;
 import it.upmap.upmap.ui.MainActivity;
 import it.upmap.upmap.ui.fragments.LoginFragment;
 import it.upmap.upmap.ui.fragments.WebViewFragment;
+import it.upmap.upmap.ui.fragments.help.HelpFragment;
 import it.upmap.upmap.ui.fragments.main_menu.ProfileFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -39,10 +40,18 @@ public class AccountPagesTest extends AccountTestBase {
     }
 
     @Test
-    public void createNewAccountOpensTheRegistrationPage() {
+    public void newAccountCreatedOnTheRegistrationPageIsLoggedInAtOnce() throws Exception {
         MainActivity activity = loginScreen();
         activity.findViewById(R.id.button_createNewAccount).performClick();
         assertEquals(server.url() + "/webviews/registration", loadedUrl(activity));
+
+        // the rider sends the page's form; its answer hands the new account's token to the app
+        String answer = fetchPage(server.url() + "/webviews/registration", "email=new.rider%40example.com&password=secret1&lang=en");
+        callFromPage((WebView) activity.findViewById(R.id.fragmentWebView_webView), answer, 0);
+
+        assertTrue(idleUntil(() -> shown(activity) instanceof HelpFragment, 10000));
+        assertTrue(Utility.isTokenAlreadySaved());
+        assertTrue(server.requests().contains("GET /api/v1/profileLight"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
@@ -23,8 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import it.upmap.upmap.AppTestBase;
+import it.upmap.upmap.R;
 import it.upmap.upmap.ui.MainActivity;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -35,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41: an image of the server is downloaded and shared through the chooser or Facebook. */
+/** J41: a page's share button has the app download the server's image and share it through the chooser or Facebook. */
 public class ShareImageTest extends AppTestBase {
 
     @After
@@ -51,7 +55,7 @@ public class ShareImageTest extends AppTestBase {
                 .detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        activity.shareGeneral(server.url() + "/images/share.png", "My new map");
+        shareFromTheMapPage(activity, 0);
 
         assertTrue(idleUntil(() -> peekStarted(activity) != null, 10000));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -60,7 +64,7 @@ public class ShareImageTest extends AppTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
-        assertEquals("My new map", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" - UpMap"));
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("it.upmap.upmap.fileprovider", image.getAuthority());
@@ -69,11 +73,11 @@ public class ShareImageTest extends AppTestBase {
     }
 
     @Test
-    public void shareFacebookPostsThePictureThroughTheShareDialog() {
+    public void shareFacebookPostsThePictureThroughTheShareDialog() throws Exception {
         FacebookStandInAccount.set("facebook-rider-74", "Rider", "rider@example.com", "fb-token");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        activity.shareFacebook(server.url() + "/images/share.png");
+        shareFromTheMapPage(activity, 1);
 
         assertTrue(idleUntil(() -> peekStarted(activity) != null, 10000));
         Intent dialog = shadowOf(activity).getNextStartedActivity();
@@ -112,6 +116,18 @@ public class ShareImageTest extends AppTestBase {
         assertEquals(requests, server.requests().size());
 
         assertNull("nothing was shared", peekStarted(activity));
+    }
+
+    /** The rider opens the store, then a map's page, and presses its share button (0) or its Facebook one (1). */
+    private void shareFromTheMapPage(MainActivity activity, int button) throws Exception {
+        String token = server.issueToken("rider@example.com");
+        activity.changeAppSection(R.string.tag_fragment_main_menu_store_web_view, null, token, "en");
+        idle(100);
+        Matcher map = Pattern.compile("href=\"(/webviews/storedetail[^\"]+)\"")
+                .matcher(fetchPage(server.url() + "/webviews/store?token=" + token + "&lang=en", null));
+        assertTrue(map.find());
+        String page = fetchPage(server.url() + map.group(1).replace("&amp;", "&"), null);
+        callFromPage((WebView) activity.findViewById(R.id.fragmentWebView_webView), page, button);
     }
 
     /** The activity the app starts next, passing over the permission requests of its start. */

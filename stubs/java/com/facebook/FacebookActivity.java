@@ -30,7 +30,6 @@ public class FacebookActivity extends Activity {
     public static final String EXTRA_ACCESS_TOKEN = "access_token";
     public static final String EXTRA_USER_ID = "user_id";
     public static final String EXTRA_GRANTED_PERMISSIONS = "granted_permissions";
-    public static final String EXTRA_DECLINED_PERMISSIONS = "declined_permissions";
     public static final String EXTRA_ERROR = "error";
     public static final String EXTRA_SHARE_CALL_ID = "share_call_id";
     public static final String EXTRA_SHARE_MODE = "share_mode";
@@ -69,20 +68,17 @@ public class FacebookActivity extends Activity {
             } else {
                 ArrayList<String> asked = request.getStringArrayListExtra(EXTRA_PERMISSIONS);
                 List<String> granted = new ArrayList<>();
-                List<String> declined = new ArrayList<>();
                 granted.add("public_profile");
                 if (asked != null) {
                     for (String permission : asked) {
                         if (granted.contains(permission)) continue;
-                        if (permission.equals("email") && account.email == null) declined.add(permission);
-                        else granted.add(permission);
+                        if (!permission.equals("email") || account.email != null) granted.add(permission);
                     }
                 }
                 Intent result = new Intent();
                 result.putExtra(EXTRA_ACCESS_TOKEN, account.token);
                 result.putExtra(EXTRA_USER_ID, account.id);
                 result.putExtra(EXTRA_GRANTED_PERMISSIONS, granted.toArray(new String[0]));
-                result.putExtra(EXTRA_DECLINED_PERMISSIONS, declined.toArray(new String[0]));
                 setResult(RESULT_OK, result);
             }
         } else if (ACTION_SHARE.equals(action)) {

@@ -20,10 +20,6 @@ public final class FacebookSdk {
         }
     }
 
-    public static boolean isInitialized() {
-        return getApplicationContext() != null;
-    }
-
     public static Context getApplicationContext() {
         if (sApplicationContext == null) {
             sdkInitialize(currentApplication());

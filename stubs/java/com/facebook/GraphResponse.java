@@ -18,10 +18,6 @@ public final class GraphResponse {
         return mJSONObject;
     }
 
-    public String getError() {
-        return mError;
-    }
-
     @Override
     public String toString() {
         return "{GraphResponse: " + (mError != null ? "error " + mError : mJSONObject) + "}";

@@ -71,11 +71,10 @@ public class LoginManager {
             return true;
         }
         Set<String> granted = toSet(data.getStringArrayExtra(FacebookActivity.EXTRA_GRANTED_PERMISSIONS));
-        Set<String> declined = toSet(data.getStringArrayExtra(FacebookActivity.EXTRA_DECLINED_PERMISSIONS));
         AccessToken accessToken = new AccessToken(data.getStringExtra(FacebookActivity.EXTRA_ACCESS_TOKEN),
                 data.getStringExtra(FacebookActivity.EXTRA_USER_ID), granted);
         AccessToken.setCurrentAccessToken(accessToken);
-        if (callback != null) callback.onSuccess(new LoginResult(accessToken, granted, declined));
+        if (callback != null) callback.onSuccess(new LoginResult(accessToken));
         return true;
     }
 

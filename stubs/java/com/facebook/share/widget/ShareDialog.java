@@ -12,10 +12,7 @@ import com.facebook.share.model.SharePhotoContent;
 public class ShareDialog {
 
     public enum Mode {
-        AUTOMATIC,
-        NATIVE,
-        WEB,
-        FEED
+        AUTOMATIC
     }
 
     /** Request code of the share dialog; distinct from the login's. */

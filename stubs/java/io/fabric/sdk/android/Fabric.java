@@ -4,36 +4,19 @@ package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 public class Fabric {
 
     private static Fabric sInstance;
 
-    private final List<Kit> mKits;
-
-    private Fabric(List<Kit> kits) {
-        mKits = Collections.unmodifiableList(kits);
+    private Fabric() {
     }
 
     public static synchronized Fabric with(Context context, Kit... kits) {
         if (sInstance == null) {
-            List<Kit> installed = new ArrayList<>(Arrays.asList(kits));
             Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-            for (Kit kit : installed) kit.onInstall(appContext);
-            sInstance = new Fabric(installed);
+            for (Kit kit : kits) kit.onInstall(appContext);
+            sInstance = new Fabric();
         }
         return sInstance;
-    }
-
-    public static synchronized boolean isInitialized() {
-        return sInstance != null;
-    }
-
-    public List<Kit> getKits() {
-        return mKits;
     }
 }

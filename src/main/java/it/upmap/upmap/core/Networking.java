@@ -23,11 +23,8 @@ import org.json.JSONObject;
  * HTTP access to the backend over android-async-http. Requests run on the client's thread pool and
  * every callback is delivered on the main thread.
  *
- * Operation codes: 0 Main, 1 DeviceToken (the web services), then the user operations without the
- * two pages outside the API: 2 Login, 3 Profile, 4 Brands, 5 Models, 6 Mappings, 7 AddDeviceMotor,
- * 8 DownloadBinary, 9 InstallMappingOnMotorcycle, 10 GetFirmwareByDeviceTypeBrand, 11 Model,
- * 12 Device, 13 Brand, 14 Mapping, 15 AddNotificationToken, 16 ResetMappingOnMotorcycle,
- * 17 GetMappingInfoFromId.
+ * Operation codes: 1 DeviceToken (the web service), then user operations: 2 Login, 3 Profile,
+ * 4 Brands, 5 Models, 6 Mappings, 10 GetFirmwareByDeviceTypeBrand, 14 Mapping.
  */
 public class Networking {
     private static final String TAG = Networking.class.getSimpleName();
@@ -49,24 +46,14 @@ public class Networking {
      */
     public static String getOperationUrl(int operation) {
         switch (operation) {
-            case 0: return Config.webService.Main.getUrl();
             case 1: return Config.webService.DeviceToken.getUrl();
             case 2: return Config.userOperations.Login.getUrl();
             case 3: return Config.userOperations.Profile.getUrl();
             case 4: return Config.userOperations.Brands.getUrl();
             case 5: return Config.userOperations.Models.getUrl();
             case 6: return Config.userOperations.Mappings.getUrl();
-            case 7: return Config.userOperations.AddDeviceMotor.getUrl();
-            case 8: return Config.userOperations.DownloadBinary.getUrl();
-            case 9: return Config.userOperations.InstallMappingOnMotorcycle.getUrl();
             case 10: return Config.userOperations.GetFirmwareByDeviceTypeBrand.getUrl();
-            case 11: return Config.userOperations.Model.getUrl();
-            case 12: return Config.userOperations.Device.getUrl();
-            case 13: return Config.userOperations.Brand.getUrl();
             case 14: return Config.userOperations.Mapping.getUrl();
-            case 15: return Config.userOperations.AddNotificationToken.getUrl();
-            case 16: return Config.userOperations.ResetMappingOnMotorcycle.getUrl();
-            case 17: return Config.userOperations.GetMappingInfoFromId.getUrl();
             default: return null;
         }
     }

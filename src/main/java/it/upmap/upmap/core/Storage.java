@@ -75,14 +75,6 @@ public class Storage {
         return sDirPrivateImages;
     }
 
-    public String getDirDocuments() {
-        return sDirDocuments;
-    }
-
-    public String getDirBundles() {
-        return sDirBundles;
-    }
-
     public String getDirWired() {
         return sDirWired;
     }

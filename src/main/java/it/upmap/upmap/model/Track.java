@@ -47,24 +47,12 @@ public class Track extends SugarRecord {
         this.userId = userId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public void setUserName(String userName) {
         this.userName = userName;
     }
 
-    public String getUserToken() {
-        return userToken;
-    }
-
     public void setUserToken(String userToken) {
         this.userToken = userToken;
-    }
-
-    public Integer getBrandId() {
-        return brandId;
     }
 
     public void setBrandId(Integer brandId) {
@@ -77,10 +65,6 @@ public class Track extends SugarRecord {
 
     public void setBrandName(String brandName) {
         this.brandName = brandName;
-    }
-
-    public Integer getModelId() {
-        return modelId;
     }
 
     public void setModelId(Integer modelId) {
@@ -101,10 +85,6 @@ public class Track extends SugarRecord {
 
     public void setSpeedUnit(String speedUnit) {
         this.speedUnit = speedUnit;
-    }
-
-    public String getTempUnit() {
-        return tempUnit;
     }
 
     public void setTempUnit(String tempUnit) {

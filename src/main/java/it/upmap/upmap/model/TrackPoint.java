@@ -26,10 +26,6 @@ public class TrackPoint extends SugarRecord implements Serializable {
     public TrackPoint() {
     }
 
-    public Long getTrackId() {
-        return trackId;
-    }
-
     public void setTrackId(Long trackId) {
         this.trackId = trackId;
     }
@@ -80,10 +76,6 @@ public class TrackPoint extends SugarRecord implements Serializable {
 
     public void setTemp(long temp) {
         this.temp = temp;
-    }
-
-    public Float getVolt() {
-        return volt;
     }
 
     public void setVolt(float volt) {

@@ -51,20 +51,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private void openMainActivity() {
         Intent intent = new Intent(this, MainActivity.class);
-        // Extras given to the splash (e.g. "new_map_from_store") are handed on unchanged, since
-        // MainActivity.onCreate reads them.
-        Bundle extras = getIntent() != null ? getIntent().getExtras() : null;
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
         startActivity(intent);
         finish();
-    }
-
-    @Override
-    public void onBackPressed() {
-        // Back on the splash leaves the app without opening MainActivity.
-        mHandler.removeCallbacks(mOpenMainActivity);
-        super.onBackPressed();
     }
 }

@@ -7,9 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
-import com.google.android.gms.iid.InstanceID;
-
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +17,6 @@ import java.io.File;
 import java.util.Arrays;
 
 import it.upmap.upmap.R;
-import it.upmap.upmap.core.App;
 import it.upmap.upmap.core.Service;
 import it.upmap.upmap.core.Utility;
 import it.upmap.upmap.model.MotorcycleDevice;
@@ -30,7 +26,6 @@ import it.upmap.upmap.ui.fragments.LoginFragment;
 import it.upmap.upmap.ui.fragments.MainMenuFragment;
 import it.upmap.upmap.ui.fragments.StartConfigurationWizardFragment;
 import it.upmap.upmap.ui.fragments.main_menu.ProfileFragment;
-import stubs.server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,13 +33,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: starting the app routes to the first screen and starts the permission requests and push registration. */
+/** J1: starting the app routes to the first screen and starts the permission requests and push registration (PushRegistrationTest). */
 public class StartUpTest extends AccountTestBase {
-
-    @After
-    public void clearGcm() {
-        InstanceID.setStandInToken(null);
-    }
 
     private static void storeDevice(String serial) {
         MotorcycleDevice device = new MotorcycleDevice();
@@ -93,23 +83,6 @@ public class StartUpTest extends AccountTestBase {
         store.onBackPressed();
         idle(100);
         assertTrue(shown(store) instanceof MainMenuFragment);
-    }
-
-    @Test
-    public void pushTokenIsRegisteredForTheLoggedUser() {
-        InstanceID.setStandInToken("gcm-token-1");
-        Utility.saveUserLogin("riderToken74");
-        storeDevice("UPM000105");
-        Robolectric.buildActivity(MainActivity.class).setup();
-
-        assertTrue(idleUntil(() -> !server.notificationTokens().isEmpty(), 5000));
-        BackendServer.NotificationTokenRecord record = server.notificationTokens().get(0);
-        assertEquals("74", record.userId());
-        assertEquals("gcm-token-1", record.notificationToken());
-        assertEquals("AND", record.tokenType());
-        idleUntil(() -> Service.getInstance().tokenSentToServer(), 2000);
-        assertTrue(Service.getInstance().tokenSentToServer());
-        assertEquals("gcm-token-1", App.getSharedPreferences().getString("gcmToken", ""));
     }
 
     @Test

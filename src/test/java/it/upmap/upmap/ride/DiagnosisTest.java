@@ -2,8 +2,12 @@ package it.upmap.upmap.ride;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -138,7 +142,16 @@ public class DiagnosisTest extends WizardTestBase {
         press(R.id.diagnosis_manage_command_read_file, 100);
         answerFileName("1", true);
         assertTrue(idleUntil(() -> console().startsWith("OK file prelevato"), 5000));
-        assertEquals(100, ((it.upmap.upmap.ui.components.CircularProgressBar) view(R.id.progressBarMap)).getProgress(), 0);
+        // the ring shows 100%
+        View ring = view(R.id.progressBarMap);
+        StringBuilder shown = new StringBuilder();
+        ring.draw(new Canvas(Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                shown.append(text);
+            }
+        });
+        assertEquals("100%", shown.toString());
         File saved = new File(new Storage().getDirAppCache() + "1");
         assertArrayEquals(log, Files.readAllBytes(saved.toPath()));
 

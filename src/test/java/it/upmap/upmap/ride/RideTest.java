@@ -38,6 +38,7 @@ import it.upmap.upmap.ui.SessionDetailActivity;
 import it.upmap.upmap.ui.fragments.DashboardCountDownFragment;
 import it.upmap.upmap.ui.fragments.SessionDetailFragment;
 import it.upmap.upmap.ui.fragments.main_menu.profile.ProfileSessionsFragment;
+import stubs.device.LcdDisplay;
 import stubs.device.T800Device;
 
 import static org.junit.Assert.*;
@@ -508,39 +509,10 @@ public class RideTest extends AppTestBase {
         assertTrue(cam.isFinishing());
     }
 
-    /**
-     * A stand-in for the external LE display: it advertises as BLELcd.LCD_PERIPHERAL_NAME, accepts
-     * the connection and offers one writable characteristic in a service of its own. Returns the
-     * connection the app opens (element 0).
-     */
-    static android.bluetooth.BluetoothGatt[] installLcd() {
-        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-        android.bluetooth.BluetoothDevice lcd = adapter.getRemoteDevice("C4:BE:84:00:1C:D1");
-        shadowOf(lcd).setName(it.upmap.upmap.bluetooth.BLELcd.LCD_PERIPHERAL_NAME);
-        android.bluetooth.BluetoothGatt[] connection = new android.bluetooth.BluetoothGatt[1];
-        shadowOf(lcd).setGattConnectionInterceptor(gatt -> {
-            android.bluetooth.BluetoothGattService service = new android.bluetooth.BluetoothGattService(
-                    java.util.UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"), android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            service.addCharacteristic(new android.bluetooth.BluetoothGattCharacteristic(java.util.UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"),
-                    android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE));
-            shadowOf(gatt).addDiscoverableService(service);
-            connection[0] = gatt;
-            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> shadowOf(gatt).notifyConnection(lcd.getAddress()), 20);
-        });
-        byte[] name = it.upmap.upmap.bluetooth.BLELcd.LCD_PERIPHERAL_NAME.getBytes();
-        byte[] adv = new byte[name.length + 2];
-        adv[0] = (byte) (name.length + 1);
-        adv[1] = 0x09;                                                          // complete local name
-        System.arraycopy(name, 0, adv, 2, name.length);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(lcd,
-                android.bluetooth.le.ScanRecord.parseFromBytes(adv), -50, android.os.SystemClock.elapsedRealtimeNanos()));
-        return connection;
-    }
-
     @Test
     public void dashboardConnectsTheExternalDisplayAndSendsItTheLiveValues() {
         riderDongle();
-        android.bluetooth.BluetoothGatt[] lcd = installLcd();
+        android.bluetooth.BluetoothGatt[] lcd = LcdDisplay.install();
         openDashboard();
         it.upmap.upmap.bluetooth.BLELcd display = ReflectionHelpers.getField(dash, "mCurrentLcd");
         assertEquals(it.upmap.upmap.bluetooth.BLELcd.LCDCONNSTATUS.LCDCSTS_CONNECTED, display.mLcdConnStatus);

@@ -1,6 +1,5 @@
 // Stand-in for Google Analytics' Tracker: sends hits with the tracker's id and current screen
-// name. No Analytics service is reachable here, so, as Analytics does offline, the hits stay in
-// the GoogleAnalytics queue (getPendingHits) instead of being dispatched.
+// name. No Analytics service is reachable here, so the hits are only logged, not dispatched.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -10,12 +9,10 @@ import java.util.Map;
 
 public class Tracker {
 
-    private final GoogleAnalytics mAnalytics;
     private final String mTrackingId;
     private String mScreenName;
 
-    Tracker(GoogleAnalytics analytics, String trackingId) {
-        mAnalytics = analytics;
+    Tracker(String trackingId) {
         mTrackingId = trackingId;
     }
 
@@ -27,7 +24,6 @@ public class Tracker {
         Map<String, String> hit = new HashMap<>(params);
         if (mTrackingId != null) hit.put("&tid", mTrackingId);
         if (mScreenName != null && !hit.containsKey("&cd")) hit.put("&cd", mScreenName);
-        Log.d("GAv4", "Hit queued: " + hit);
-        mAnalytics.queueHit(hit);
+        Log.d("GAv4", "Hit not sent (offline): " + hit);
     }
 }

@@ -99,10 +99,6 @@ public class CircularProgressBar extends View {
         postInvalidate();
     }
 
-    public int getProgress() {
-        return mProgress;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -4,19 +4,12 @@
 package com.google.android.gms.common.api;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class GoogleApiClient {
-
-    public interface ConnectionCallbacks {
-        void onConnected(Bundle connectionHint);
-
-        void onConnectionSuspended(int cause);
-    }
 
     public interface OnConnectionFailedListener {
         void onConnectionFailed(com.google.android.gms.common.ConnectionResult result);
@@ -48,10 +41,6 @@ public class GoogleApiClient {
 
     public void disconnect() {
         mConnected = false;
-    }
-
-    public boolean isConnected() {
-        return mConnected;
     }
 
     public void stopAutoManage(FragmentActivity activity) {

@@ -22,7 +22,6 @@ public final class GoogleSignIn {
             return Tasks.forException(new ApiException(SIGN_IN_CANCELLED, "Sign-in cancelled"));
         }
         return Tasks.forResult(new GoogleSignInAccount(data.getStringExtra(SignInActivity.EXTRA_ACCOUNT_ID),
-                data.getStringExtra(SignInActivity.EXTRA_ACCOUNT_EMAIL),
-                data.getStringExtra(SignInActivity.EXTRA_ACCOUNT_NAME)));
+                data.getStringExtra(SignInActivity.EXTRA_ACCOUNT_EMAIL)));
     }
 }

@@ -1,17 +1,15 @@
-// Stand-in for Google Play services' GoogleSignInAccount: the signed-in Google account's id,
-// e-mail and name.
+// Stand-in for Google Play services' GoogleSignInAccount: the signed-in Google account's id and
+// e-mail.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
 
     private final String mId;
     private final String mEmail;
-    private final String mDisplayName;
 
-    GoogleSignInAccount(String id, String email, String displayName) {
+    GoogleSignInAccount(String id, String email) {
         mId = id;
         mEmail = email;
-        mDisplayName = displayName;
     }
 
     public String getId() {
@@ -20,9 +18,5 @@ public class GoogleSignInAccount {
 
     public String getEmail() {
         return mEmail;
-    }
-
-    public String getDisplayName() {
-        return mDisplayName;
     }
 }

@@ -18,7 +18,6 @@ public class GoogleApiClient {
     private final Context mContext;
     private final Map<Api<?>, Object> mApis;
     private FragmentActivity mAutoManageActivity;
-    private boolean mConnected;
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
@@ -35,12 +34,11 @@ public class GoogleApiClient {
         return (O) mApis.get(api);
     }
 
+    // no Play services here: the sign-in runs in its stand-in activity, so there is nothing to connect
     public void connect() {
-        mConnected = true;
     }
 
     public void disconnect() {
-        mConnected = false;
     }
 
     public void stopAutoManage(FragmentActivity activity) {

@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
  * JavaScript bridge of the app's web pages. The constructor attaches the interface "PontoProtocol"
  * to the WebView: a page calls PontoProtocol.request(execContext, className, methodName, params,
  * callbackId, async); the bridge creates the module class className of the given package with its
- * (Context) constructor, calls methodName(String params) and answers the page with
+ * (Context) constructor, calls methodName(String params) on the main thread and answers the page with
  * Ponto.response({"type", "params", "callbackId"}), type 0 for a completed call and 1 for an error.
  */
 public class Ponto {
@@ -65,17 +65,23 @@ public class Ponto {
     private class PontoProtocol {
 
         @JavascriptInterface
-        public void request(String execContext, String className, String methodName, String params, String callbackId, boolean async) {
-            try {
-                Class<?> moduleClass = Class.forName(mClassPackage + className);
-                Object module = moduleClass.getConstructor(Context.class).newInstance(mContext);
-                Method method = moduleClass.getMethod(methodName, String.class);
-                Object result = method.invoke(module, params);
-                respond(RESPONSE_COMPLETE, result, callbackId);
-            } catch (Exception e) {
-                Log.e(TAG, "Request " + className + "." + methodName + " failed: " + e);
-                respond(RESPONSE_ERROR, String.valueOf(e), callbackId);
-            }
+        public void request(String execContext, final String className, final String methodName, final String params, final String callbackId, boolean async) {
+            // the page calls on the WebView's own thread; the modules act on the app's screens, on the main thread
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Class<?> moduleClass = Class.forName(mClassPackage + className);
+                        Object module = moduleClass.getConstructor(Context.class).newInstance(mContext);
+                        Method method = moduleClass.getMethod(methodName, String.class);
+                        Object result = method.invoke(module, params);
+                        respond(RESPONSE_COMPLETE, result, callbackId);
+                    } catch (Exception e) {
+                        Log.e(TAG, "Request " + className + "." + methodName + " failed: " + e);
+                        respond(RESPONSE_ERROR, String.valueOf(e), callbackId);
+                    }
+                }
+            });
         }
     }
 }

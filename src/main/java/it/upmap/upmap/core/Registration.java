@@ -22,15 +22,10 @@ public class Registration {
     }
 
     public void login(String params) throws JSONException {
-        final String token = new JSONObject(params).getString("token");
-        mActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Utility.saveUserLogin(token);
-                Bundle extras = new Bundle();
-                extras.putString("new_registration_token", token);
-                mActivity.changeAppSection(R.string.tag_fragment_login, extras, null, null);
-            }
-        });
+        String token = new JSONObject(params).getString("token");
+        Utility.saveUserLogin(token);
+        Bundle extras = new Bundle();
+        extras.putString("new_registration_token", token);
+        mActivity.changeAppSection(R.string.tag_fragment_login, extras, null, null);
     }
 }

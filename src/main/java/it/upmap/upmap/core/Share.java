@@ -21,23 +21,10 @@ public class Share {
 
     public void shareGeneral(String params) throws JSONException {
         JSONObject json = new JSONObject(params);
-        final String imageURL = json.getString("imageURL");
-        final String shareText = json.optString("shareText");
-        mActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                mActivity.shareGeneral(imageURL, shareText);
-            }
-        });
+        mActivity.shareGeneral(json.getString("imageURL"), json.optString("shareText"));
     }
 
     public void shareFacebook(String params) throws JSONException {
-        final String imageURL = new JSONObject(params).getString("imageURL");
-        mActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                mActivity.shareFacebook(imageURL);
-            }
-        });
+        mActivity.shareFacebook(new JSONObject(params).getString("imageURL"));
     }
 }

@@ -27,7 +27,7 @@ public class Config {
     // URL
     public static final String BASE_URL_TEST = "http://staging.example/";
     public static final String BASE_URL_STAGING = "http://staging.example/";
-    public static final String BASE_URL_PRODUCTION = "http://api.example/";
+    public static final String BASE_URL_PRODUCTION = "https://api.example/";
 
     // WS VERSION
     public static final String WS_VERSION_TEST = "";

@@ -231,7 +231,7 @@ public class FragmentNavigationManager {
         FragmentManager fm = getActivityFragmentManager();
         if (fm != null) {
             if (getNumberOfFragmentInTheBackStack() > 0)
-                return fm.getFragments().get(getNumberOfFragmentInTheBackStack() - 1);
+                return fm.findFragmentById(mFragmentContainerResourceId);
             else
                 return null;
         }

@@ -1078,8 +1078,7 @@ public class Service {
                             responseCode != 304) {
                             if (requestSuccess && result != null) {
                                 File tmpFile = (File) result;
-                                try {
-                                    RandomAccessFile f = new RandomAccessFile(tmpFile, "r");
+                                try (RandomAccessFile f = new RandomAccessFile(tmpFile, "r")) {
                                     long length = f.length();
                                     // A length that does not fit in an int is refused, because a
                                     // Java array holds at most Integer.MAX_VALUE elements. On that
@@ -1641,10 +1640,12 @@ public class Service {
 
                     // Build the progress label
                     String loadingLabel = mContext.getString(R.string.loading_progress, percentageLabel, sizeLabel);
+                    dialog.setContentText(loadingLabel);
                 }
 
                 @Override
                 public void OnNetworkingOperationComplete(final boolean requestSuccess, final Object result, final String errorMessage, final int responseCode) {
+                    dialog.dismiss();
                     String path = null;
 
                     if (requestSuccess) {

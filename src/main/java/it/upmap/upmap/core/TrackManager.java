@@ -188,11 +188,12 @@ public class TrackManager {
     public String getTrackDuration(Track track) {
         String duration = "";
         if (track.getDuration() != null) {
-            // Example: a duration of 3725000 ms gives 3725 s, so hour is 1, min is 62 and second
+            // Example: a duration of 3725000 ms gives 3725 s, so hour is 1, min is 2 and second
             // is 5.
             int second = (int) (track.getDuration() / 1000L);
             int min = (second / 60);
             int hour = (min / 60);
+            min = min % 60;
             second = second % 60;
 
             duration = String.format(Locale.ENGLISH,"%02d h  %02d m  %02d s", hour, min, second);
@@ -211,9 +212,9 @@ public class TrackManager {
         public void run() {
             mUpdateTime = SystemClock.uptimeMillis() - mStartTime;
 
-            // Example: 3725000 ms gives 3725 s, so hours is 1, mins is 62 and secs is 5.
+            // Example: 3725000 ms gives 3725 s, so hours is 1, mins is 2 and secs is 5.
             int secs = (int) (mUpdateTime / 1000);
-            int mins = secs / 60;
+            int mins = secs / 60 % 60;
             int hours = secs / 3600;
 
             secs = secs % 60;

@@ -40,6 +40,9 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.loopj.android.http.Base64;
 
 import it.upmap.upmap.R;
@@ -106,12 +109,24 @@ public class Utility
             }
         };
 
+        // Date values are written in GMT, the zone that the 'Z' states and the deserializer reads.
+        JsonSerializer<Date> serializer =
+        new JsonSerializer<Date>()
+        {
+            @Override
+            public JsonElement serialize(Date date, Type typeOfSrc, JsonSerializationContext context)
+            {
+                return new JsonPrimitive(convertDateToStringISO8601Formatted(date));
+            }
+        };
+
         GsonBuilder builder = new GsonBuilder();
-        // This pattern applies to serialization; the adapter registered next takes over reading
-        // Date values.
+        // The adapters registered next write and read Date values; this pattern is left to the
+        // other date types.
         builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         builder.excludeFieldsWithoutExposeAnnotation();
         builder.registerTypeAdapter(Date.class, deserializer);
+        builder.registerTypeAdapter(Date.class, serializer);
         return builder.create();
     }
 
@@ -702,11 +717,10 @@ public class Utility
 
                     if (inputVideoFile.exists() && inputVideoFile.isFile())
                     {
-                        try
+                        // The streams are closed on a read or write error too
+                        try (FileInputStream inputStream = new FileInputStream(inputVideoFile);
+                             FileOutputStream outputStream = new FileOutputStream(outputVideoFile))
                         {
-                            FileInputStream inputStream = new FileInputStream(inputVideoFile);
-                            FileOutputStream outputStream = new FileOutputStream(outputVideoFile);
-
                             byte[] buf = new byte[1024];
                             int fileSize = 0;
                             int len;
@@ -723,11 +737,13 @@ public class Utility
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(outputVideoFile.getPath());
                             // Metadata is read from the copy after both streams are closed. A
-                            // missing value makes Integer.valueOf throw, which the IOException
-                            // handler does not catch.
-                            int videoDuration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                            int videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                            int videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                            // value the clip's metadata lacks stays empty in the media store.
+                            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                            Integer videoDuration = duration == null ? null : Integer.valueOf(duration);
+                            Integer videoWidth = width == null ? null : Integer.valueOf(width);
+                            Integer videoHeight = height == null ? null : Integer.valueOf(height);
                             retriever.release();
 
                             ContentValues values = new ContentValues();

@@ -51,8 +51,8 @@ public class ListenerService extends GcmListenerService {
     private String mNotificationContent;
 
     /**
-     * This is an instance field, so a section read during one message carries over to later ones
-     * even when the current activity is no longer MainActivity.
+     * The section of the current MainActivity, read anew for each message; null when MainActivity
+     * is not the current activity.
      */
     private MainActivity.AppSection mCurrentAppSection = null;
 
@@ -62,24 +62,25 @@ public class ListenerService extends GcmListenerService {
         Log.v("GCM", "GCM: " + data.toString());
         try {
 
-            // The payload is a JSON string under "data". If parsing fails, the fields keep the
-            // values left by the previous message, so the title and content may be stale or null.
+            // The payload is a JSON string under "data". If parsing fails, nothing is shown.
             JSONObject json = new JSONObject(data.getString(BUNDLE_DATA));
             mAlert = json.getString(BUNDLE_DATA_ALERT);
             mEntityName = json.getString(BUNDLE_DATA_ENTITY_NAME);
             mEntityId = json.getString(BUNDLE_DATA_ENTITY_ID);
 
-            // Only "MAP" sets the title and content. For any other entity name, the values from an
-            // earlier message are reused.
+            // Only "MAP" has a title and content; for any other entity name nothing is shown.
             if (mEntityName.equals(ENTITY_NAME_MAPS)) {
                 mNotificationTitle = getString(R.string.gcm_dialog_title_maps);
                 mNotificationContent = getString(R.string.gcm_dialog_content_maps);
+            } else {
+                return;
             }
 
             Log.v("GCM", "Alert: " + mAlert);
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         if (Utility.isTokenAlreadySaved()) {
@@ -88,6 +89,7 @@ public class ListenerService extends GcmListenerService {
 
             MainActivity activity = null;
             Activity currentActivity = App.getCurrentActivity();
+            mCurrentAppSection = null;
 
             if (currentActivity != null) {
                 if (currentActivity instanceof MainActivity) {
@@ -96,14 +98,14 @@ public class ListenerService extends GcmListenerService {
                 }
             }
 
-            // A null section means MainActivity has not been seen yet, so nothing is shown or
-            // notified.
-            if (mCurrentAppSection != null) {
+            // A null section means MainActivity is not the current activity: in front nothing is
+            // shown then, behind the notification is still posted.
+            if (mCurrentAppSection != null || !App.isApplicationInForeground()) {
                 if (mCurrentAppSection != MainActivity.AppSection.DEVICE_CONFIGURATION &&
                         mCurrentAppSection != MainActivity.AppSection.INSTALL_MAP &&
                         mCurrentAppSection != MainActivity.AppSection.INSTALL_FW) {
 
-                    Log.d(TAG, "Current app section = " + mCurrentAppSection.name());
+                    Log.d(TAG, "Current app section = " + mCurrentAppSection);
 
                     if (App.isApplicationInForeground()) {
 
@@ -117,14 +119,15 @@ public class ListenerService extends GcmListenerService {
                             if (activity.getCurrentAppSection() != MainActivity.AppSection.STORE) {
 
                                 // Dialogs must be created on the main thread, and this callback
-                                // runs on a worker thread. The current activity is read again here
-                                // and may differ from the one checked above.
-                                new Handler(App.getCurrentActivity().getMainLooper()).post(new Runnable() {
+                                // runs on a worker thread.
+                                final MainActivity mainActivity = activity;
+                                new Handler(mainActivity.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Read at run time, so the dialog attaches to whatever
-                                        // activity is current when the runnable executes.
+                                        // The dialog attaches only to the MainActivity checked above,
+                                        // and only while it is still the current activity.
                                         final Activity act = App.getCurrentActivity();
+                                        if (act != mainActivity) return;
                                         new SweetAlertDialog(act, SweetAlertDialog.NORMAL_TYPE)
                                                 .setTitleText(mNotificationTitle)
                                                 .setContentText(mNotificationContent)

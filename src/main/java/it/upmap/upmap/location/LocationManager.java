@@ -82,9 +82,9 @@ public class LocationManager {
 
     public static void startTrackingPosition(Context context){
         Log.d(TAG, "startTrackingPosition()");
+		// A provider that is already running is stopped first, so only one listener stays registered.
+		stopTrackingPosition();
 		mContext = context;
-		// A provider that is already running is not stopped first, so repeated calls register
-		// extra listeners.
 		mLocationProvider = new LocationProvider();
     }
 

@@ -213,6 +213,7 @@ public class HomeTest extends AppTestBase {
         shown(activity).getView().findViewById(R.id.btn_show_help).performClick();
         idle(500);
         assertTrue(shown(activity) instanceof HelpFragment);
+        assertSame(shown(activity), activity.getFragmentNavigationManager().getCurrentFragment());
         Button next = shown(activity).getView().findViewById(R.id.button_next_step);
         android.support.v4.view.ViewPager pager = shown(activity).getView().findViewById(R.id.viewpager_help);
         assertEquals(4, pager.getAdapter().getCount());

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import it.upmap.upmap.AppTestBase;
 import it.upmap.upmap.R;
+import it.upmap.upmap.gcm.ListenerService;
 import it.upmap.upmap.ui.MainActivity;
 import it.upmap.upmap.ui.fragments.help.HelpFragment;
 import it.upmap.upmap.ui.fragments.MainMenuFragment;
@@ -98,6 +100,24 @@ public class NewMapPushTest extends AppTestBase {
         idle(500);
         assertNull(findDialog("New map available"));
         assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void aScreenLeftMeanwhileGetsNoDialogAndWithNoScreenLeftANotificationIsPosted() {
+        ActivityController<MainActivity> home = riderAtHome();
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // the rider leaves the app (Back) while the message is handled: the dialog it posted is not shown
+        Bundle data = new Bundle();
+        data.putString("data", MAP_MESSAGE);
+        Robolectric.buildService(ListenerService.class).create().get().onMessageReceived("sender", data);
+        home.pause().stop().destroy();
+        idle(300);
+        assertNull(findDialog("New map available"));
+
+        // with no screen left, the next message is a notification
+        deliverPush(MAP_MESSAGE);
+        assertTrue(idleUntil(() -> shadowOf(nm).size() == 1, 5000));
     }
 
     // ------------------------------------------------------------------------------------------ helpers

@@ -26,6 +26,7 @@ import it.upmap.upmap.AppTestBase;
 import it.upmap.upmap.R;
 import it.upmap.upmap.bluetooth.BluetoothManager;
 import it.upmap.upmap.core.Service;
+import it.upmap.upmap.core.TrackManager;
 import it.upmap.upmap.location.FetchAddressIntentService;
 import it.upmap.upmap.model.ProfileSetting;
 import it.upmap.upmap.model.ProfileSettingItem;
@@ -302,12 +303,29 @@ public class RideTest extends AppTestBase {
         assertTrue(detail.isFinishing());
         assertEquals("Piazza Duomo, Milano", Track.findById(Track.class, track.getId()).getEndAddress());
 
-        // a second, slower ride has its own maximum speed
+        // a second, slower ride has its own maximum speed; past an hour, counter and duration show the minutes within the hour
         dongle.setEngine(4000, 60, 30, 90, 3);
         recordFromMenu("Piazza Duomo, Milano");
+        TrackManager rides = TrackManager.sharedInstance();
+        ReflectionHelpers.setField(rides, "mStartTime", android.os.SystemClock.uptimeMillis() - 3725000L);
         idle(1000);
+        assertTrue(((TextView) dash.findViewById(R.id.activity_dashboard_v1_rec_countTextView)).getText().toString().startsWith("01:02:0"));
         action.performClick();
-        assertEquals(60L, (long) Track.listAll(Track.class, "ID DESC").get(0).getMaxSpeed());
+        Track second = Track.listAll(Track.class, "ID DESC").get(0);
+        assertEquals(60L, (long) second.getMaxSpeed());
+        assertTrue(rides.getTrackDuration(second).startsWith("01 h  02 m  0"));
+    }
+
+    @Test
+    public void gpsStartedAgainKeepsOneListenerThatStopRemoves() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager gps = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        it.upmap.upmap.location.LocationManager.startTrackingPosition(app);
+        it.upmap.upmap.location.LocationManager.startTrackingPosition(app);
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
+        it.upmap.upmap.location.LocationManager.stopTrackingPosition();
+        assertEquals(0, shadowOf(gps).getLocationUpdateListeners().size());
     }
 
     static String text(android.app.Activity a, int id) {
@@ -509,6 +527,18 @@ public class RideTest extends AppTestBase {
         assertEquals("Via Roma 1, Milano", track.getStartAddress());
         assertTrue(TrackPoint.count(TrackPoint.class) > 20);
         assertTrue(cam.isFinishing());
+
+        // a clip whose metadata gives no duration nor frame size is saved all the same
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.reset();
+        java.io.File clip = new java.io.File(captured.getParent(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[4096]);
+        boolean[] clipSaved = new boolean[1];
+        it.upmap.upmap.core.Utility.saveVideoIntoGallery(cam, clip.getPath(), new it.upmap.upmap.ui.CameraActivity.FileSavingCallback() {
+            @Override public void onSavingSuccess() { clipSaved[0] = true; }
+            @Override public void onSavingFailure() { }
+        });
+        assertTrue(idleUntil(() -> clipSaved[0], 10000));
+        assertFalse(clip.exists());
     }
 
     @Test

@@ -302,7 +302,7 @@ public class BLEDevice {
 
                                         MotorcycleDevice motorcycleDevice = Service.getInstance().getMotorcycleDevice(serialNumber);
                                         Bundle bundle = new Bundle();
-                                        bundle.putString("bundle_binary_name", motorcycleDevice.lastFirmwareBinaryName);
+                                        bundle.putString("bundle_binary_name", motorcycleDevice != null ? motorcycleDevice.lastFirmwareBinaryName : null);
                                         WizardManager.getWizardManager().setTemporaryBundle(bundle);
 
                                         WizardManager.getWizardManager().setCurrentWizard(WizardManager.Wizard.FIRMWARE_UPDATE);
@@ -326,53 +326,48 @@ public class BLEDevice {
                                         // Check the vehicle identifier to see if is the correct one
                                         // Get the current product and compare the VIN
                                         MotorcycleDevice motorcycleDevice = Service.getInstance().getMotorcycleDevice(serialNumber);
-                                        if (motorcycleDevice != null) {
+                                        String tmpVIN = motorcycleDevice != null ? motorcycleDevice.motorcycleSerial : null;
 
-                                            String tmpVIN = motorcycleDevice.motorcycleSerial;
-                                            if (tmpVIN != null && vehicleVIN != null && !tmpVIN.equals("N/D")) {
+                                        // Compare (no record, an unknown stored VIN or an unread VIN leave nothing to compare)
+                                        if (tmpVIN != null && vehicleVIN != null && !tmpVIN.equals("N/D") && !vehicleVIN.equals(tmpVIN)) {
 
-                                                // Compare
-                                                if (!vehicleVIN.equals(tmpVIN)) {
+                                            // Notify the user in the corresponding section
+                                            BLEUtility.Log("OLD VIN: " + tmpVIN + " - NEW VIN: " + vehicleVIN);
 
-                                                    // Notify the user in the corresponding section
-                                                    BLEUtility.Log("OLD VIN: " + motorcycleDevice.motorcycleSerial + " - NEW VIN: " + vehicleVIN);
+                                            // Force disconnect with the device
+                                            BluetoothManager.getInstance().disconnectConnectedDevice(null, false);
+                                            BLEDevice.this.connectionLost();
 
-                                                    // Force disconnect with the device
-                                                    BluetoothManager.getInstance().disconnectConnectedDevice(null, false);
-                                                    BLEDevice.this.connectionLost();
+                                            final Activity currentActivity = App.getCurrentActivity();
+                                            if (currentActivity != null) {
 
-                                                    final Activity currentActivity = App.getCurrentActivity();
-                                                    if (currentActivity != null) {
+                                                if (currentActivity instanceof MainActivity) {
 
-                                                        if (currentActivity instanceof MainActivity) {
+                                                    final MainActivity mActivity = (MainActivity) currentActivity;
+                                                    if (mActivity != null) {
 
-                                                            final MainActivity mActivity = (MainActivity) currentActivity;
-                                                            if (mActivity != null) {
-
-                                                                final View mFooter = mActivity.findViewById(R.id.main_menu_footer);
-                                                                mActivity.updateFooterDeviceConnection(mFooter, isConnected, batteryLevel);
-                                                            }
-                                                        }
-
-                                                        SweetAlertDialog alertDialog = new SweetAlertDialog(currentActivity, SweetAlertDialog.ERROR_TYPE)
-                                                                .setTitleText(currentActivity.getString(R.string.BLUETOOTH_ERROR_TITLE))
-                                                                .setContentText(currentActivity.getString(R.string.VIN_DIFFERENT))
-                                                                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                                                    @Override
-                                                                    public void onClick(SweetAlertDialog sDialog) {
-
-                                                                        sDialog.dismissWithAnimation();
-                                                                    }
-                                                                })
-                                                                .setConfirmText(currentActivity.getString(R.string.OK));
-                                                        alertDialog.show();
+                                                        final View mFooter = mActivity.findViewById(R.id.main_menu_footer);
+                                                        mActivity.updateFooterDeviceConnection(mFooter, isConnected, batteryLevel);
                                                     }
-                                                } else {
-
-                                                    // Ok, fetch the data for the device
-                                                    BluetoothManager.getInstance().deviceConnectionCompleted();
                                                 }
+
+                                                SweetAlertDialog alertDialog = new SweetAlertDialog(currentActivity, SweetAlertDialog.ERROR_TYPE)
+                                                        .setTitleText(currentActivity.getString(R.string.BLUETOOTH_ERROR_TITLE))
+                                                        .setContentText(currentActivity.getString(R.string.VIN_DIFFERENT))
+                                                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                                            @Override
+                                                            public void onClick(SweetAlertDialog sDialog) {
+
+                                                                sDialog.dismissWithAnimation();
+                                                            }
+                                                        })
+                                                        .setConfirmText(currentActivity.getString(R.string.OK));
+                                                alertDialog.show();
                                             }
+                                        } else if (isConnected) {
+
+                                            // Ok, fetch the data for the device
+                                            BluetoothManager.getInstance().deviceConnectionCompleted();
                                         }
                                     }
 
@@ -1730,6 +1725,7 @@ public class BLEDevice {
                                 }
                             }
                         });
+                        return;
                     }
 
                     // Manage the SET commands

@@ -216,7 +216,8 @@ public class BLEUtility {
 	public static long getIntValueWithLittleEndianByteArray(byte[] dataArray, int locationOfStartingLocation, int locationOfEndingLocation)
 	{
 		int sizeOfData = (locationOfEndingLocation - locationOfStartingLocation) + 1;
-		byte[] data = new byte[sizeOfData];
+		// padded with zero high bytes to the 4 or 8 bytes that getInt / getLong read
+		byte[] data = new byte[sizeOfData <= 4 ? 4 : Math.max(sizeOfData, 8)];
 		System.arraycopy(dataArray, locationOfStartingLocation, data, 0,sizeOfData);
 		
 		// get data
@@ -226,7 +227,7 @@ public class BLEUtility {
 
 			return value & 0xFFFFFFFFL;
 		}
-		else if (sizeOfData >= 8)
+		else if (sizeOfData > 4)
 		{
 			long value = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getLong();
 

@@ -379,11 +379,11 @@ public class ProtocolManager {
 
                     } else {
 
-                        // Subtracts the checksum and one more trailing byte. For example, a
-                        // 12-byte packet gives a length of 2.
+                        // The offset of the last data byte from the data start (the data length
+                        // minus one). For example, a 12-byte packet (three data bytes) gives 2.
                         int infoCmdLen = processingCommand.length - 1 - CHECKSUM_BYTE_SIZE - kBIT_PACK_DATA_START;
 
-                        if (infoCmdLen > 0) {
+                        if (infoCmdLen >= 0) {
                             long value = 0;
                             // Responses 32 and 21 are not read, and the value stays 0.
                             if (commandResponse != 32 && commandResponse != 21) {

@@ -352,6 +352,14 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void dongleConnectsWhenTheVinCannotBeRead() {
+        riderDongle().setEcuResponding(false);          // motorcycle off: no VIN to compare
+        openApp("riderToken74", SERIAL);
+        waitForLoading();
+        assertTrue(idleUntil(HomeTest::connected, 10000));
+    }
+
+    @Test
     public void riderWithoutDevicesDoesNotScan() {
         riderDongle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -22,6 +22,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import it.upmap.upmap.R;
+import it.upmap.upmap.bluetooth.BLEDevice;
+import it.upmap.upmap.bluetooth.BLEUtility;
+import it.upmap.upmap.bluetooth.ProtocolManager;
 import it.upmap.upmap.core.App;
 import it.upmap.upmap.core.Storage;
 import it.upmap.upmap.model.MotorcycleDevice;
@@ -30,6 +33,7 @@ import it.upmap.upmap.ui.fragments.diagnosis.DiagnosisFragment;
 import it.upmap.upmap.ui.fragments.diagnosis.DiagnosisManagerCommandFragment;
 import it.upmap.upmap.wizard.WizardTestBase;
 import stubs.device.T800Device;
+import stubs.device.T800Frame;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,5 +217,32 @@ public class DiagnosisTest extends WizardTestBase {
         answerFileName("1", false);
         idle(500);
         assertEquals(opens, dongle.getRequestCount(17));
+    }
+
+    @Test
+    public void linkLostDuringTheLastErrorReadEndsItWithOneError() {
+        T800Device dongle = openConsole();
+        dongle.setReplyDelayMillis(3000);
+        press(R.id.diagnosis_manage_command_get_last_err, 200);
+        dongle.disconnect();
+        idle(3000);
+        assertEquals(activity.getString(R.string.DEVICE_GENERIC_ERROR), console().split("\n")[0]);
+    }
+
+    @Test
+    public void dongleRepliesOfOneToEightDataBytesAreRead() {
+        BLEDevice device = new BLEDevice(RuntimeEnvironment.getApplication());
+        ProtocolManager protocol = new ProtocolManager(device);
+        boolean[] ok = new boolean[1];
+        protocol.processDeviceResponse(T800Frame.encode(269, new byte[]{3}, 0x5A), (cmd, values, success) -> ok[0] = success);
+        assertTrue(ok[0]);
+        assertEquals(3, device.gear);
+        protocol.processDeviceResponse(T800Frame.encode(264, new byte[]{(byte) 0x2C, 1}, 0x5A), (cmd, values, success) -> ok[0] = success);
+        assertEquals(300, device.speed);
+        byte[] bytes = {1, 2, 3, 4, 5, 6, 7, (byte) 0x80};
+        assertEquals(0x030201L, BLEUtility.getIntValueWithLittleEndianByteArray(bytes, 0, 2));
+        assertEquals(0x0504030201L, BLEUtility.getIntValueWithLittleEndianByteArray(bytes, 0, 4));
+        assertEquals(0x07060504030201L, BLEUtility.getIntValueWithLittleEndianByteArray(bytes, 0, 6));
+        assertEquals(0x8007060504030201L, BLEUtility.getIntValueWithLittleEndianByteArray(bytes, 0, 7));
     }
 }

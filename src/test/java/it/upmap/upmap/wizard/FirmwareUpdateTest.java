@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import it.upmap.upmap.R;
+import it.upmap.upmap.model.MotorcycleDevice;
 import it.upmap.upmap.ui.fragments.MainMenuFragment;
 import it.upmap.upmap.ui.fragments.main_menu.ProfileFragment;
 import it.upmap.upmap.ui.fragments.main_menu.profile.ProfileDevicesFragment;
@@ -53,6 +54,18 @@ public class FirmwareUpdateTest extends WizardTestBase {
         assertFalse(dongle.isBootMode());
         assertEquals("01.02.03.4", dongle.getFirmwareVersion());
         assertTrue(((TextView) view(R.id.textView_firmwareWizard03Version)).getText().toString().contains("01.02.03.4"));
+    }
+
+    @Test
+    public void dongleInBootModeWithoutARecordIsLedIntoTheWizard() {
+        T800Device dongle = riderWithDongle();
+        MotorcycleDevice.deleteAll(MotorcycleDevice.class);
+        dongle.setBootMode(true);
+        dongle.disconnect();                             // it reconnects in the boot loader
+        assertTrue(idleUntil(() -> latestDialog() instanceof SweetAlertDialog && latestDialog().isShowing()
+                && activity.getString(R.string.dialog_error_firmware_title).equals(((SweetAlertDialog) latestDialog()).getTitleText()), 20000));
+        answerSweet(true);
+        waitFor(ConfigurationFirmware01Fragment.class, 3000);
     }
 
     @Test

@@ -1321,7 +1321,7 @@ public class BLEDevice {
                             @Override
                             public void BLEDeviceRoutineCompleted(boolean success, final String message) {
 
-                                if (message == null) {
+                                if (message == null || !success) {
                                     deviceLastErr = "";
                                 } else {
 
@@ -1972,10 +1972,10 @@ public class BLEDevice {
                                         String filePath = Uri.parse(values).getLastPathSegment();
 
                                         File file = new File(mStorage.getDirAppCache() + filePath);
-                                        FileOutputStream writeStream = new FileOutputStream(file);
-                                        writeStream.write(fileData, 0, fileData.length);
-                                        writeStream.flush();
-                                        writeStream.close();
+                                        try (FileOutputStream writeStream = new FileOutputStream(file)) {
+                                            writeStream.write(fileData, 0, fileData.length);
+                                            writeStream.flush();
+                                        }
 
                                         Utility.openMailIntent("recipient.a@mail.example", "recipient.b@mail.example",
                                                 "Read file from T800",
@@ -1987,6 +1987,11 @@ public class BLEDevice {
                                             routineListener.BLEDeviceRoutineCompleted(success, "OK file prelevato con successo e spedito via email.");
                                         }
                                     } catch (IOException e) {
+
+                                        if (routineListener != null) {
+
+                                            routineListener.BLEDeviceRoutineCompleted(false, "Errore in scrittura file!!!");
+                                        }
                                     }
                                 }
                             }

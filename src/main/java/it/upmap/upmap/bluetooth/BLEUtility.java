@@ -8,7 +8,6 @@ import android.util.Log;
 
 import it.upmap.upmap.core.Utility;
 
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.CharBuffer;
@@ -45,7 +44,10 @@ public class BLEUtility {
 		BluetoothGattDescriptor localBluetoothGattDescriptor = localBluetoothGattCharacteristic.getDescriptor(BLEIdentifiers.UUIDDeviceDescriptorUUID.getUuid());
 		if (localBluetoothGattDescriptor != null)
 		{
-			localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+			// indications where the characteristic offers them, else notifications
+			localBluetoothGattDescriptor.setValue(!enable ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+					: (localBluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+					? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			localBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
 		}		
 	}
@@ -161,9 +163,8 @@ public class BLEUtility {
 		if (Utility.isStringEmpty(hexadecimal))
 			return null;
 		
-		// get big integer value for the byte array
-		BigInteger bigIntegerValue = new BigInteger(hexadecimal, 16);
-		byte[] byteArray = bigIntegerValue.toByteArray();
+		// one byte per two hex digits, leading zero bytes kept and no sign byte added
+		byte[] byteArray = hexStringToByteArray(hexadecimal);
 		
 		return byteArray;
 	}

@@ -326,47 +326,60 @@ public class BLEDevice {
                                         // Check the vehicle identifier to see if is the correct one
                                         // Get the current product and compare the VIN
                                         MotorcycleDevice motorcycleDevice = Service.getInstance().getMotorcycleDevice(serialNumber);
-                                        String tmpVIN = motorcycleDevice != null ? motorcycleDevice.motorcycleSerial : null;
+                                        if (motorcycleDevice != null) {
 
-                                        // Compare (no record, an unknown stored VIN or an unread VIN leave nothing to compare)
-                                        if (tmpVIN != null && vehicleVIN != null && !tmpVIN.equals("N/D") && !vehicleVIN.equals(tmpVIN)) {
+                                            String tmpVIN = motorcycleDevice.motorcycleSerial;
+                                            if (tmpVIN != null && vehicleVIN != null && !tmpVIN.equals("N/D")) {
 
-                                            // Notify the user in the corresponding section
-                                            BLEUtility.Log("OLD VIN: " + tmpVIN + " - NEW VIN: " + vehicleVIN);
+                                                // Compare
+                                                if (!vehicleVIN.equals(tmpVIN)) {
 
-                                            // Force disconnect with the device
-                                            BluetoothManager.getInstance().disconnectConnectedDevice(null, false);
-                                            BLEDevice.this.connectionLost();
+                                                    // Notify the user in the corresponding section
+                                                    BLEUtility.Log("OLD VIN: " + motorcycleDevice.motorcycleSerial + " - NEW VIN: " + vehicleVIN);
 
-                                            final Activity currentActivity = App.getCurrentActivity();
-                                            if (currentActivity != null) {
+                                                    // Force disconnect with the device
+                                                    BluetoothManager.getInstance().disconnectConnectedDevice(null, false);
+                                                    BLEDevice.this.connectionLost();
 
-                                                if (currentActivity instanceof MainActivity) {
+                                                    final Activity currentActivity = App.getCurrentActivity();
+                                                    if (currentActivity != null) {
 
-                                                    final MainActivity mActivity = (MainActivity) currentActivity;
-                                                    if (mActivity != null) {
+                                                        if (currentActivity instanceof MainActivity) {
 
-                                                        final View mFooter = mActivity.findViewById(R.id.main_menu_footer);
-                                                        mActivity.updateFooterDeviceConnection(mFooter, isConnected, batteryLevel);
-                                                    }
-                                                }
+                                                            final MainActivity mActivity = (MainActivity) currentActivity;
+                                                            if (mActivity != null) {
 
-                                                SweetAlertDialog alertDialog = new SweetAlertDialog(currentActivity, SweetAlertDialog.ERROR_TYPE)
-                                                        .setTitleText(currentActivity.getString(R.string.BLUETOOTH_ERROR_TITLE))
-                                                        .setContentText(currentActivity.getString(R.string.VIN_DIFFERENT))
-                                                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                                            @Override
-                                                            public void onClick(SweetAlertDialog sDialog) {
-
-                                                                sDialog.dismissWithAnimation();
+                                                                final View mFooter = mActivity.findViewById(R.id.main_menu_footer);
+                                                                mActivity.updateFooterDeviceConnection(mFooter, isConnected, batteryLevel);
                                                             }
-                                                        })
-                                                        .setConfirmText(currentActivity.getString(R.string.OK));
-                                                alertDialog.show();
+                                                        }
+
+                                                        SweetAlertDialog alertDialog = new SweetAlertDialog(currentActivity, SweetAlertDialog.ERROR_TYPE)
+                                                                .setTitleText(currentActivity.getString(R.string.BLUETOOTH_ERROR_TITLE))
+                                                                .setContentText(currentActivity.getString(R.string.VIN_DIFFERENT))
+                                                                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                                                    @Override
+                                                                    public void onClick(SweetAlertDialog sDialog) {
+
+                                                                        sDialog.dismissWithAnimation();
+                                                                    }
+                                                                })
+                                                                .setConfirmText(currentActivity.getString(R.string.OK));
+                                                        alertDialog.show();
+                                                    }
+                                                } else {
+
+                                                    // Ok, fetch the data for the device
+                                                    BluetoothManager.getInstance().deviceConnectionCompleted();
+                                                }
+                                            } else if (isConnected) {
+
+                                                // No stored VIN to compare, or the VIN could not be read
+                                                BluetoothManager.getInstance().deviceConnectionCompleted();
                                             }
                                         } else if (isConnected) {
 
-                                            // Ok, fetch the data for the device
+                                            // No stored record for this device
                                             BluetoothManager.getInstance().deviceConnectionCompleted();
                                         }
                                     }

@@ -302,7 +302,7 @@ public class BLEDevice {
 
                                         MotorcycleDevice motorcycleDevice = Service.getInstance().getMotorcycleDevice(serialNumber);
                                         Bundle bundle = new Bundle();
-                                        bundle.putString("bundle_binary_name", motorcycleDevice.lastFirmwareBinaryName);
+                                        bundle.putString("bundle_binary_name", motorcycleDevice != null ? motorcycleDevice.lastFirmwareBinaryName : null);
                                         WizardManager.getWizardManager().setTemporaryBundle(bundle);
 
                                         WizardManager.getWizardManager().setCurrentWizard(WizardManager.Wizard.FIRMWARE_UPDATE);
@@ -372,7 +372,15 @@ public class BLEDevice {
                                                     // Ok, fetch the data for the device
                                                     BluetoothManager.getInstance().deviceConnectionCompleted();
                                                 }
+                                            } else if (isConnected) {
+
+                                                // No stored VIN to compare, or the VIN could not be read
+                                                BluetoothManager.getInstance().deviceConnectionCompleted();
                                             }
+                                        } else if (isConnected) {
+
+                                            // No stored record for this device
+                                            BluetoothManager.getInstance().deviceConnectionCompleted();
                                         }
                                     }
 
@@ -1326,7 +1334,7 @@ public class BLEDevice {
                             @Override
                             public void BLEDeviceRoutineCompleted(boolean success, final String message) {
 
-                                if (message == null) {
+                                if (message == null || !success) {
                                     deviceLastErr = "";
                                 } else {
 
@@ -1730,6 +1738,7 @@ public class BLEDevice {
                                 }
                             }
                         });
+                        return;
                     }
 
                     // Manage the SET commands
@@ -1976,10 +1985,10 @@ public class BLEDevice {
                                         String filePath = Uri.parse(values).getLastPathSegment();
 
                                         File file = new File(mStorage.getDirAppCache() + filePath);
-                                        FileOutputStream writeStream = new FileOutputStream(file);
-                                        writeStream.write(fileData, 0, fileData.length);
-                                        writeStream.flush();
-                                        writeStream.close();
+                                        try (FileOutputStream writeStream = new FileOutputStream(file)) {
+                                            writeStream.write(fileData, 0, fileData.length);
+                                            writeStream.flush();
+                                        }
 
                                         Utility.openMailIntent("recipient.a@mail.example", "recipient.b@mail.example",
                                                 "Read file from T800",
@@ -1991,6 +2000,11 @@ public class BLEDevice {
                                             routineListener.BLEDeviceRoutineCompleted(success, "OK file prelevato con successo e spedito via email.");
                                         }
                                     } catch (IOException e) {
+
+                                        if (routineListener != null) {
+
+                                            routineListener.BLEDeviceRoutineCompleted(false, "Errore in scrittura file!!!");
+                                        }
                                     }
                                 }
                             }

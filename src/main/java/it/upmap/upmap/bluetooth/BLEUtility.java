@@ -8,7 +8,6 @@ import android.util.Log;
 
 import it.upmap.upmap.core.Utility;
 
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.CharBuffer;
@@ -45,7 +44,10 @@ public class BLEUtility {
 		BluetoothGattDescriptor localBluetoothGattDescriptor = localBluetoothGattCharacteristic.getDescriptor(BLEIdentifiers.UUIDDeviceDescriptorUUID.getUuid());
 		if (localBluetoothGattDescriptor != null)
 		{
-			localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+			// indications where the characteristic offers them, else notifications
+			localBluetoothGattDescriptor.setValue(!enable ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+					: (localBluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+					? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			localBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
 		}		
 	}
@@ -161,9 +163,8 @@ public class BLEUtility {
 		if (Utility.isStringEmpty(hexadecimal))
 			return null;
 		
-		// get big integer value for the byte array
-		BigInteger bigIntegerValue = new BigInteger(hexadecimal, 16);
-		byte[] byteArray = bigIntegerValue.toByteArray();
+		// one byte per two hex digits, leading zero bytes kept and no sign byte added
+		byte[] byteArray = hexStringToByteArray(hexadecimal);
 		
 		return byteArray;
 	}
@@ -216,7 +217,8 @@ public class BLEUtility {
 	public static long getIntValueWithLittleEndianByteArray(byte[] dataArray, int locationOfStartingLocation, int locationOfEndingLocation)
 	{
 		int sizeOfData = (locationOfEndingLocation - locationOfStartingLocation) + 1;
-		byte[] data = new byte[sizeOfData];
+		// padded with zero high bytes to the 4 or 8 bytes that getInt / getLong read
+		byte[] data = new byte[sizeOfData <= 4 ? 4 : Math.max(sizeOfData, 8)];
 		System.arraycopy(dataArray, locationOfStartingLocation, data, 0,sizeOfData);
 		
 		// get data
@@ -226,7 +228,7 @@ public class BLEUtility {
 
 			return value & 0xFFFFFFFFL;
 		}
-		else if (sizeOfData >= 8)
+		else if (sizeOfData > 4)
 		{
 			long value = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getLong();
 

@@ -54,6 +54,7 @@ public class ConfigurationWizard08Fragment extends BaseNavigationFragment implem
     private boolean isSkippingFirmwareInstallation = false;
 
     private CountDownTimer mCountDownTimer;
+    private BluetoothManager.OnBluetoothManagerDeviceConnectionListener mRebootListener;
     private String token;
     private String deviceTypeCodeEos;
     private int brandId;
@@ -144,12 +145,13 @@ public class ConfigurationWizard08Fragment extends BaseNavigationFragment implem
         // reconnecting by itself.
         BluetoothManager.getInstance().disableAutoConnectFromDisconnectedDevices = false;
         // Back is disabled during transfers. onPause restores it and clears the connection
-        // listener.
+        // listener, which is set again here while the reboot wait is on.
         MainActivity.BACK_BUTTON_ENABLED = false;
 
         // The download and install flags are only ever set to true here, so after the first run a
         // resume does not restart the chain while a transfer is under way. They are never reset in
-        // this class.
+        // this class. A resume during the reboot wait listens again, and goes on if the device
+        // came back while the fragment was paused.
         if((!FIRMWARE_DOWNLOAD_IN_PROGRESS) && !FIRMWARE_INSTALLATION_IN_PROGRESS) {
             brand = WizardManager.getWizardManager().getSelectedBrand();
             // Without a selected brand nothing starts, and the screen stays on its initial state.
@@ -169,6 +171,10 @@ public class ConfigurationWizard08Fragment extends BaseNavigationFragment implem
             // Chain: firmware name, then download of the FRM binary, then install over Bluetooth,
             // then reboot, then read the identifier, then check the VIN for some brands.
             getFirmwareBinaryName(token, deviceTypeCodeEos, brandId);            // First step: get firmware binary name
+        } else if (mRebootListener != null) {
+            BluetoothManager.getInstance().setOnBluetoothManagerDeviceConnectionListener(mRebootListener);
+            BLEDevice device = BluetoothManager.getInstance().getCurrentDevice();
+            if (device != null && device.isConnected) mRebootListener.OnBluetoothManagerDeviceDidChangeConnectionStatus(true, device, null);
         }
     }
 
@@ -374,8 +380,9 @@ public class ConfigurationWizard08Fragment extends BaseNavigationFragment implem
         long duration = 60000;
         long interval = 500;
 
-        // The timer only drives the progress display. The next step is started by the reconnect
-        // listener below, not by the timer finishing.
+        // The timer drives the progress display and, when the device has not reconnected in
+        // time, ends the wait with an error. The next step is started by the reconnect listener
+        // below.
         mCountDownTimer = new CountDownTimer(duration, interval) {
             @Override
             public void onTick(long differenceFromStart) {
@@ -393,6 +400,11 @@ public class ConfigurationWizard08Fragment extends BaseNavigationFragment implem
                 // Device did not reboot
                 mProgessBar.setProgress(100);
                 mTxtPercent.setText("100%");
+                if (mRebootListener != null && isAdded()) {
+                    BluetoothManager.getInstance().setOnBluetoothManagerDeviceConnectionListener(null);
+                    mRebootListener = null;
+                    showFatalErrorMessage(getString(R.string.DEVICE_DIALOGUE_FAIL));
+                }
             }
         }.start();
 
@@ -403,8 +415,8 @@ public class ConfigurationWizard08Fragment extends BaseNavigationFragment implem
         }
 
         // The listener is set after the reboot command is issued. onPause clears it, so a
-        // reconnect while the fragment is paused does not advance the wizard.
-        BluetoothManager.getInstance().setOnBluetoothManagerDeviceConnectionListener(new BluetoothManager.OnBluetoothManagerDeviceConnectionListener() {
+        // reconnect while the fragment is paused does not advance the wizard; onResume sets it again.
+        BluetoothManager.getInstance().setOnBluetoothManagerDeviceConnectionListener(mRebootListener = new BluetoothManager.OnBluetoothManagerDeviceConnectionListener() {
             @Override
             public void OnBluetoothManagerDeviceDidChangeConnectionStatus(boolean isConnected, BLEDevice device, String errorMessage) {
                 if (isConnected) {
@@ -412,6 +424,7 @@ public class ConfigurationWizard08Fragment extends BaseNavigationFragment implem
                     // The listener is cleared before anything else, so a later reconnect cannot
                     // start a second identifier read.
                     BluetoothManager.getInstance().setOnBluetoothManagerDeviceConnectionListener(null);
+                    mRebootListener = null;
                     // Stop timer
                     if(mCountDownTimer != null) {
                         // Cancelled so that a late onTick or onFinish cannot overwrite the 100%
@@ -741,8 +754,8 @@ public class ConfigurationWizard08Fragment extends BaseNavigationFragment implem
             e.printStackTrace();
 
 
-            // Calls itself again when showing fails, so repeated failures keep recursing.
-            insertVinNotCorrect();
+            // Nothing can be shown when this fails (the window is gone), so it does not call
+            // itself again.
         }
     }
 

@@ -293,9 +293,8 @@ public class ConfigurationDownloadOriginalMap02Fragment extends BaseNavigationFr
                     new ServiceOperation.OnServiceOperationListener() {
                         @Override
                         public void OnServiceOperationComplete(boolean result, String message, Object extra) {
-                            // A failed request shows nothing to the user; only a successful
-                            // response reaching this listener leads to either a download or a
-                            // dialog.
+                            // A failed request ends in the fatal download error, whose button
+                            // leaves this step.
                             if (result){
                                 // Success with a non-String extra is treated as no original map
                                 // found; the dialog then has no retry.
@@ -317,6 +316,8 @@ public class ConfigurationDownloadOriginalMap02Fragment extends BaseNavigationFr
                                         showErrorMessage(null, getString(R.string.configure_no_original_map_found));
                                     }
                                 }
+                            } else if (isAdded()) {
+                                showErrorFatalMessage();
                             }
                         }
                     });
@@ -380,13 +381,17 @@ public class ConfigurationDownloadOriginalMap02Fragment extends BaseNavigationFr
         mProgressBar.setProgress(0);
         mTxtPercent.setText("0%");
         BluetoothManager btManager = BluetoothManager.getInstance();
-        // When Bluetooth is unavailable the method returns without any message, leaving the screen
-        // on the link title at 0%.
-        if (!btManager.isBluetoothAvailable()) return;
+        // When Bluetooth is unavailable the fatal error is shown and nothing is written.
+        if (!btManager.isBluetoothAvailable()) {
+            showErrorFatalMessage();
+            return;
+        }
         BLEDevice connectedDevice = btManager.getCurrentDevice();
         connectedDevice.updateMap(uploadBinary, mRestoreOriginalMap, new BLEDevice.OnBLEDeviceRoutineListener() {
             @Override
             public void BLEDeviceRoutineCompleted(boolean completed, String message) {
+                // Check if fragment is still attached to activity (the wizard may have been closed)
+                if (!isAdded()) return;
                 if (completed){
                     // Open wizard fragment step 3
                     mActivity.changeAppSection(R.string.tag_fragment_configuration_download_original_map_03, null, null,null);

@@ -186,6 +186,9 @@ public class ConfigurationMap01Fragment extends BaseNavigationFragment implement
     public void onDestroy()
     {
         super.onDestroy();
+        // Replies of a check still running have no page to go to once this one is gone.
+        if (mCurrentDevice != null)
+            mCurrentDevice.setOnBLEDeviceCommunicationListener(null);
     }
 
     @Override
@@ -251,6 +254,7 @@ public class ConfigurationMap01Fragment extends BaseNavigationFragment implement
             // shows whatever pair was last stored here or in the listener.
             mWindowsMessageTitle = getString(R.string.dialog_error_generic_title);
             mWindowsMessageContent = getString(R.string.MSG_ERRORE_DURANTE_PROCEDURA_RIPROVARE);
+            RetryCounter = 0;
 
             // Check Bluetooth if ON
             if ( !BluetoothManager.getInstance().isBluetoothAvailable() ) {
@@ -341,8 +345,8 @@ public class ConfigurationMap01Fragment extends BaseNavigationFragment implement
                                 if (success) {
                                     // Only status 8 counts toward the retry limit. Two such
                                     // replies within one sequence end it with the ECU
-                                    // communication message, and the counter is reset so that the
-                                    // next attempt starts from zero.
+                                    // communication message and send nothing more; each new
+                                    // sequence starts the counter from zero.
                                     if (mCurrentDevice.vehicleCommunicationStatus==8)
                                     {
                                         RetryCounter += 1;
@@ -352,6 +356,7 @@ public class ConfigurationMap01Fragment extends BaseNavigationFragment implement
                                             mWindowsMessageContent = getString(R.string.MSG_ERRORE_COMUNICAZIONE_CON_ECU);
                                             RetryCounter = 0;
                                             CheckCondition(CONFIG_MAP_FRAG_CHECKSTATE_ERROR);
+                                            break;
                                         }
                                     }
                                     mCurrentDevice.writeToDevice(2, null);

@@ -249,8 +249,10 @@ public class ConfigurationMap02Fragment extends BaseNavigationFragment implement
         BluetoothManager bluetoothManager = BluetoothManager.getInstance();
 
         // Check device supports Bluetooth
-        if (!bluetoothManager.isBluetoothAvailable())
+        if (!bluetoothManager.isBluetoothAvailable()) {
+            showErrorMessage();
             return;
+        }
 
         final BLEDevice currentDevice = bluetoothManager.getCurrentDevice();
         // The result comes back through callbacks. Both outcomes must end in installMap or
@@ -258,6 +260,8 @@ public class ConfigurationMap02Fragment extends BaseNavigationFragment implement
         currentDevice.updateMap(b, mRestoreOriginalMap, new BLEDevice.OnBLEDeviceRoutineListener() {
             @Override
             public void BLEDeviceRoutineCompleted(boolean routineSuccess, String message) {
+                // The wizard may have been closed while the map was linked.
+                if (!isAdded()) return;
                 if (routineSuccess) {
 
                     // Successfully linked, proceed with map configuration
@@ -373,13 +377,17 @@ public class ConfigurationMap02Fragment extends BaseNavigationFragment implement
         BluetoothManager bluetoothManager = BluetoothManager.getInstance();
 
         // Check device supports Bluetooth
-        if (!bluetoothManager.isBluetoothAvailable())
+        if (!bluetoothManager.isBluetoothAvailable()) {
+            showErrorMessage();
             return;
+        }
 
         BLEDevice currentDevice = bluetoothManager.getCurrentDevice();
         currentDevice.installOrRestoreMapWithCommand(mRestoreOriginalMap, new BLEDevice.OnBLEDeviceRoutineListener() {
             @Override
             public void BLEDeviceRoutineCompleted(boolean routineSuccess, String message) {
+                // As for the link: the wizard may have been closed meanwhile.
+                if (!isAdded()) return;
                 if (routineSuccess) {
                     Bundle bundle = new Bundle();
                     bundle.putString("msg_end_mapping", message);
@@ -394,6 +402,7 @@ public class ConfigurationMap02Fragment extends BaseNavigationFragment implement
 
             @Override
             public void BLEDeviceRoutineProgress(float percentage) {
+                if (!isAdded()) return;
                 mProgressBar.setProgress(((int) percentage));
                 String progress = String.format("%.0f", percentage) + "%";
                 mTxtPercent.setText(progress);
@@ -404,6 +413,7 @@ public class ConfigurationMap02Fragment extends BaseNavigationFragment implement
 
             @Override
             public void BLEDeviceRoutineMessage(String message, boolean showDialog) {
+                if (!isAdded()) return;
                 // A message shown in the blocking dialog is cleared so the title returns to its
                 // default instead of repeating the same text.
                 if ((message != null) && showDialog) {

@@ -206,9 +206,11 @@ public class ConfigurationMap03Fragment extends BaseNavigationFragment implement
             Service.getInstance().apiInstallMappingOnMotorcycle(token, deviceId, mappingId, serialNumber, (success, errorMessage, result) -> {
                 pDialog.dismiss();
 
-                // On failure the local mappings stay untouched, but navigation below still runs,
-                // so any error is only logged.
-                if (success) {
+                // On failure the local mappings stay untouched and the error is shown; the
+                // navigation below still runs.
+                if (!success) {
+                    showErrorMessage(getString(R.string.dialog_error_map_title), Utility.isStringEmpty(errorMessage) ? getString(R.string.dialog_error_map_content) : errorMessage, getString(R.string.OK));
+                } else {
 
                     Log.d(TAG, "Procedura completata, aggiorno DB in locale");
 
@@ -273,7 +275,9 @@ public class ConfigurationMap03Fragment extends BaseNavigationFragment implement
                     Service.getInstance().apiResetMappingOnMotorcycle(token, deviceId, mappingId, serialNumber, (success, errorMessage, result) -> {
                         Log.d(TAG, String.format("ResetMappingOnMotorcycle() -> Success = %s && errorMessage = %s", String.valueOf(success), errorMessage));
 
-                        if (success) {
+                        if (!success) {
+                            showErrorMessage(getString(R.string.dialog_error_map_title), Utility.isStringEmpty(errorMessage) ? getString(R.string.dialog_error_map_content) : errorMessage, getString(R.string.OK));
+                        } else {
                             Log.d(TAG, "Procedura completata, aggiorno DB in locale");
 
                             // Get main instance of Bluetooth adapter

@@ -47,6 +47,7 @@ public class ConfigurationFirmware02Fragment extends BaseNavigationFragment impl
     private TextView mTxtPercent, mTxtTitle;
     private MainActivity mActivity;
     private CountDownTimer mCountDownTimer;
+    private BluetoothManager.OnBluetoothManagerDeviceConnectionListener mRebootListener;
 
     public static ConfigurationFirmware02Fragment newInstance() {
         ConfigurationFirmware02Fragment fragment = new ConfigurationFirmware02Fragment();
@@ -137,8 +138,10 @@ public class ConfigurationFirmware02Fragment extends BaseNavigationFragment impl
                                 // set, so a recreated view will not retry.
                                 FIRMWARE_DOWNLOAD_IN_PROGRESS = false;
                                 Log.d("INSTALL FIRMWARE", "Error during binary download operation");
-                                // Unlike the other branches this is not guarded by isAdded.
-                                showErrorMessage(errorMessage);
+                                if (isAdded()) {
+                                    Log.d(TAG, "Fragment still added to the Activity");
+                                    showErrorMessage(errorMessage);
+                                }
                             }
                         }
                     });
@@ -265,7 +268,9 @@ public class ConfigurationFirmware02Fragment extends BaseNavigationFragment impl
                 mProgessBar.setProgress(100);
                 mTxtPercent.setText("100%");
                 // When the wait runs out the wizard moves on to step 3 even without a
-                // reconnection.
+                // reconnection, and stops waiting for one.
+                BluetoothManager.getInstance().setOnBluetoothManagerDeviceConnectionListener(null);
+                mRebootListener = null;
                 replaceFragment(ConfigurationFirmware03Fragment.newInstance());
             }
         }.start();
@@ -280,13 +285,14 @@ public class ConfigurationFirmware02Fragment extends BaseNavigationFragment impl
         }
 
         // Wait for reconnection callback
-        BluetoothManager.getInstance().setOnBluetoothManagerDeviceConnectionListener(new BluetoothManager.OnBluetoothManagerDeviceConnectionListener() {
+        BluetoothManager.getInstance().setOnBluetoothManagerDeviceConnectionListener(mRebootListener = new BluetoothManager.OnBluetoothManagerDeviceConnectionListener() {
             @Override
             public void OnBluetoothManagerDeviceDidChangeConnectionStatus(boolean isDeviceConnected, BLEDevice currentBLEDevice, String deviceName) {
                 if (isDeviceConnected) {
                     // Cleared first so a later connection event cannot trigger a second fragment
                     // change.
                     BluetoothManager.getInstance().setOnBluetoothManagerDeviceConnectionListener(null);
+                    mRebootListener = null;
                     if (mCountDownTimer != null) {
                         // Cancelled so onFinish does not replace the fragment again after the
                         // reconnection has.
@@ -340,9 +346,12 @@ public class ConfigurationFirmware02Fragment extends BaseNavigationFragment impl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the reboot countdown so onFinish cannot replace fragments after this one is gone.
+        // Stops the reboot countdown and the reconnection wait, so neither can replace fragments
+        // after this one is gone.
         if (mCountDownTimer != null)
             mCountDownTimer.cancel();
+        if (mRebootListener != null)
+            BluetoothManager.getInstance().setOnBluetoothManagerDeviceConnectionListener(null);
     }
 
     @Override

@@ -27,6 +27,7 @@ import it.upmap.upmap.ui.fragments.wizard_configuration_device.ConfigurationWiza
 import it.upmap.upmap.ui.fragments.wizard_configuration_device.ConfigurationWizard05Fragment;
 import it.upmap.upmap.ui.fragments.wizard_configuration_device.ConfigurationWizard06Fragment;
 import it.upmap.upmap.ui.fragments.wizard_configuration_device.ConfigurationWizard07Fragment;
+import it.upmap.upmap.ui.fragments.wizard_configuration_device.ConfigurationWizard08Fragment;
 import it.upmap.upmap.ui.fragments.wizard_configuration_device.ConfigurationWizard09Fragment;
 import it.upmap.upmap.ui.fragments.wizard_configuration_device.ConfigurationWizard10Fragment;
 import it.upmap.upmap.ui.fragments.wizard_configuration_device.ErrorProcedureFragment;
@@ -165,6 +166,22 @@ public class DeviceConfigurationTest extends WizardTestBase {
         connectAndGoOn();
         waitFor(ModelManualSelectionFragment.class, 60000);
         assertEquals(SERIAL, BluetoothManager.getInstance().getCurrentDevice().serialNumber);
+    }
+
+    @Test
+    public void riderAwayWhileTheDongleRestartsGoesOnWhenBack() {
+        T800Device dongle = T800Device.install(SERIAL);
+        dongle.setMotorcycleVin("ZAL0002CD98765432");
+        toScanStep(0);
+        connectAndGoOn();
+        assertTrue(idleUntil(() -> screen() instanceof ConfigurationWizard08Fragment
+                && activity.getString(R.string.DEVICE_REBOOT).equals(((TextView) view(R.id.txtTitle)).getText().toString()), 60000));
+        controller.pause();                              // the rider leaves the app while the dongle restarts
+        assertTrue(idleUntil(() -> !dongle.isConnected(), 10000));
+        assertTrue(idleUntil(() -> BluetoothManager.getInstance().getCurrentDevice().isConnected, 30000));
+        controller.resume();
+        waitFor(ModelManualSelectionFragment.class, 30000);
+        assertEquals("01.02.03.4", dongle.getFirmwareVersion());
     }
 
     @Test

@@ -4,12 +4,18 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.util.concurrent.CountDownLatch;
+
+import com.sun.net.httpserver.HttpServer;
+
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import it.upmap.upmap.R;
+import it.upmap.upmap.bluetooth.BluetoothManager;
 import it.upmap.upmap.ui.fragments.MainMenuFragment;
 import it.upmap.upmap.ui.fragments.main_menu.ProfileFragment;
 import it.upmap.upmap.ui.fragments.main_menu.profile.ProfileDevicesFragment;
 import it.upmap.upmap.ui.fragments.wizard_update_firmware.ConfigurationFirmware01Fragment;
+import it.upmap.upmap.ui.fragments.wizard_update_firmware.ConfigurationFirmware02Fragment;
 import it.upmap.upmap.ui.fragments.wizard_update_firmware.ConfigurationFirmware03Fragment;
 import stubs.device.T800Device;
 
@@ -68,5 +74,35 @@ public class FirmwareUpdateTest extends WizardTestBase {
         answerSweet(true);
         waitFor(ConfigurationFirmware01Fragment.class, 3000);
         assertTrue(screen() instanceof ConfigurationFirmware01Fragment);
+    }
+
+    @Test
+    public void downloadFailingAfterTheWizardWasClosedShowsNothing() throws Exception {
+        riderWithDongle();
+        CountDownLatch arrived = new CountDownLatch(1), answer = new CountDownLatch(1);
+        HttpServer failing = failingBackend("downloadBinary", arrived, answer);
+        startUpdate();
+        waitFor(ConfigurationFirmware02Fragment.class, 5000);
+        assertTrue(idleUntil(() -> arrived.getCount() == 0, 5000));     // the download is on its way
+        click(R.id.button_goBack);
+        answerAlert(YES);
+        waitFor(ProfileDevicesFragment.class, 3000);
+        answer.countDown();                              // the download fails now
+        idleUntil(() -> false, 2000);
+        assertTrue(screen() instanceof ProfileDevicesFragment);
+        failing.stop(0);
+    }
+
+    @Test
+    public void screenDestroyedDuringTheRebootWaitIsNotReplacedOnReconnection() {
+        T800Device dongle = riderWithDongle();
+        startUpdate();
+        assertTrue(idleUntil(() -> screen() instanceof ConfigurationFirmware02Fragment
+                && activity.getString(R.string.DEVICE_REBOOT).equals(((TextView) view(R.id.txtTitle)).getText().toString()), 60000));
+        controller.pause().stop().destroy();             // the system ends the screen meanwhile
+        assertTrue(idleUntil(() -> !dongle.isConnected(), 10000));
+        assertTrue(idleUntil(() -> BluetoothManager.getInstance().getCurrentDevice().isConnected, 30000));
+        idle(1000);
+        assertEquals("01.02.03.4", dongle.getFirmwareVersion());
     }
 }

@@ -3,6 +3,9 @@ package it.upmap.upmap.wizard;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import com.sun.net.httpserver.HttpServer;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import it.upmap.upmap.R;
@@ -11,6 +14,7 @@ import it.upmap.upmap.ui.fragments.MainMenuFragment;
 import it.upmap.upmap.ui.fragments.main_menu.ProfileFragment;
 import it.upmap.upmap.ui.fragments.main_menu.profile.ProfileMapsFragment;
 import it.upmap.upmap.ui.fragments.wizard_install_restore_map.ConfigurationMap01Fragment;
+import it.upmap.upmap.ui.fragments.wizard_install_restore_map.ConfigurationMap02Fragment;
 import it.upmap.upmap.ui.fragments.wizard_install_restore_map.ConfigurationMap03Fragment;
 import stubs.device.T800Device;
 import stubs.server.BackendServer;
@@ -65,5 +69,59 @@ public class MapInstallationTest extends WizardTestBase {
         assertEquals(0, dongle.getRequestCount(10));     // never told to install
         assertArrayEquals(before, dongle.getEcuMap());
         assertTrue(server.mappingChanges().isEmpty());
+    }
+
+    @Test
+    public void ecuThatDoesNotAnswerEndsTheCheckOnce() {
+        T800Device dongle = riderWithDongle();
+        dongle.setEcuResponding(false);
+        int starts = dongle.getRequestCount(2);
+        startEcoInstall();
+        assertTrue(idleUntil(() -> latestDialog() instanceof SweetAlertDialog && latestDialog().isShowing()
+                && activity.getString(R.string.MSG_ERRORE_COMUNICAZIONE_CON_ECU).equals(((SweetAlertDialog) latestDialog()).getContentText()), 30000));
+        idle(3000);
+        assertEquals(2, dongle.getRequestCount(2) - starts);     // the link started and retried once, not again after the error
+    }
+
+    @Test
+    public void checkStillRunningWhenTheScreenIsDestroyedSendsNothingMore() {
+        T800Device dongle = riderWithDongle();
+        dongle.setEcuConnectMillis(5000);                // the check polls the status while the ECU link comes up
+        int polls = dongle.getRequestCount(4);
+        startEcoInstall();
+        assertTrue(idleUntil(() -> dongle.getRequestCount(4) > polls + 2, 10000));
+        controller.pause().stop().destroy();             // the system ends the screen meanwhile
+        dongle.setEcuResponding(false);
+        int starts = dongle.getRequestCount(2);
+        idle(10000);                                     // the ECU link fails: the check would start it again
+        assertEquals(starts, dongle.getRequestCount(2));
+    }
+
+    @Test
+    public void wizardClosedWhileTheMapIsLinkedIgnoresTheLinkResult() {
+        T800Device dongle = riderWithDongle();
+        dongle.refuseNextChecksum();
+        dongle.setReplyDelayMillis(200);
+        startEcoInstall();
+        waitFor(ConfigurationMap02Fragment.class, 30000);
+        assertTrue(idleUntil(() -> dongle.getRequestCount(9) > 0, 10000));
+        click(R.id.button_goBack);
+        answerAlert(YES);
+        waitFor(ProfileMapsFragment.class, 3000);
+        idle(10000);                                     // the link ends with the refused checksum
+        assertTrue(screen() instanceof ProfileMapsFragment);
+        assertNull(dongle.getUploadedMap());
+    }
+
+    @Test
+    public void installTheServerDoesNotRecordIsShownAsFailed() throws Exception {
+        riderWithDongle();
+        startEcoInstall();
+        waitFor(ConfigurationMap03Fragment.class, 60000);
+        HttpServer failing = failingBackend("installMappingOnMotorcycle", new CountDownLatch(1), new CountDownLatch(0));
+        click(R.id.button_goForward);
+        waitForMapError();
+        assertFalse(Service.getInstance().getAssociatedMapping("12").isInstalled);
+        failing.stop(0);
     }
 }

@@ -14,6 +14,7 @@ import it.upmap.upmap.ui.fragments.MainMenuFragment;
 import it.upmap.upmap.ui.fragments.main_menu.ProfileFragment;
 import it.upmap.upmap.ui.fragments.main_menu.profile.ProfileMotoFragment;
 import it.upmap.upmap.ui.fragments.wizard_download_original_map.ConfigurationDownloadOriginalMap01Fragment;
+import it.upmap.upmap.ui.fragments.wizard_download_original_map.ConfigurationDownloadOriginalMap02Fragment;
 import it.upmap.upmap.ui.fragments.wizard_download_original_map.ConfigurationDownloadOriginalMap03Fragment;
 import it.upmap.upmap.ui.fragments.wizard_install_restore_map.ConfigurationMap01Fragment;
 import it.upmap.upmap.ui.fragments.wizard_install_restore_map.ConfigurationMap03Fragment;
@@ -23,6 +24,7 @@ import stubs.server.BackendServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J22 download the original map of the motorcycle into the dongle; J21 restore it on the ECU. */
@@ -85,5 +87,25 @@ public class OriginalMapTest extends WizardTestBase {
         assertEquals(Arrays.asList(new BackendServer.MappingChange("reset", "74", 5, 0, "ZAL0001AB12345678")),
                 server.mappingChanges());
         assertFalse(Service.getInstance().getAssociatedMapping("11").isInstalled);
+    }
+
+    @Test
+    public void wizardClosedWhileTheMapIsWrittenIgnoresTheResult() {
+        T800Device dongle = riderWithDongle();
+        dongle.refuseNextChecksum();
+        dongle.setReplyDelayMillis(200);
+        openMotorcycles();
+        motorcycleRow().findViewById(R.id.fragmentProfileMoto_restoreMap).performClick();
+        answerSweet(true);
+        waitFor(ConfigurationDownloadOriginalMap01Fragment.class, 3000);
+        click(R.id.button_goForward);
+        waitFor(ConfigurationDownloadOriginalMap02Fragment.class, 30000);
+        assertTrue(idleUntil(() -> dongle.getRequestCount(9) > 0, 10000));
+        click(R.id.button_goBack);
+        answerAlert(YES);
+        waitFor(ProfileMotoFragment.class, 3000);
+        idle(10000);                                     // the write ends with the refused checksum
+        assertTrue(screen() instanceof ProfileMotoFragment);
+        assertNull(dongle.getOriginalMap());
     }
 }

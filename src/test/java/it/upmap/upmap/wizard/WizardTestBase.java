@@ -14,9 +14,15 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+
+import com.sun.net.httpserver.HttpServer;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import it.upmap.upmap.AppTestBase;
@@ -32,12 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class WizardTestBase extends AppTestBase {
 
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     /** Starts the app signed out and signs in on the login screen, as the rider does. */
     protected MainActivity signIn(String email, String password) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ((EditText) activity.findViewById(R.id.editText_emailAddress)).setText(email);
         ((EditText) activity.findViewById(R.id.editText_password)).setText(password);
         activity.findViewById(R.id.button_login).performClick();
@@ -148,6 +156,41 @@ public abstract class WizardTestBase extends AppTestBase {
         assertTrue("dialog shown", d.isShowing());
         d.getButton(which).performClick();
         idle(100);
+    }
+
+    /**
+     * Points the app at a backend that passes each request on to the stand-in, but those whose path ends with path: it
+     * counts them down on arrived and holds them until answer is counted down, then answers 500.
+     */
+    protected HttpServer failingBackend(String path, CountDownLatch arrived, CountDownLatch answer) throws java.io.IOException {
+        String real = server.url();
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
+        s.createContext("/", x -> {
+            if (!x.getRequestURI().getPath().endsWith(path)) {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(real + x.getRequestURI()).openConnection();
+                c.setRequestMethod(x.getRequestMethod());
+                String type = x.getRequestHeaders().getFirst("Content-Type");
+                if (type != null) c.setRequestProperty("Content-Type", type);
+                byte[] body = x.getRequestBody().readAllBytes();
+                if (body.length > 0) { c.setDoOutput(true); c.getOutputStream().write(body); }
+                int code = c.getResponseCode();
+                java.io.InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+                byte[] out = in == null ? new byte[0] : in.readAllBytes();
+                if (c.getContentType() != null) x.getResponseHeaders().set("Content-Type", c.getContentType());
+                x.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
+                x.getResponseBody().write(out);
+                x.close();
+                return;
+            }
+            arrived.countDown();
+            try { answer.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            x.sendResponseHeaders(500, -1);
+            x.close();
+        });
+        s.start();
+        System.setProperty(stubs.server.BackendServer.PROPERTY, "http://127.0.0.1:" + s.getAddress().getPort());
+        return s;
     }
 
     protected static final int YES = DialogInterface.BUTTON_POSITIVE;

@@ -346,11 +346,11 @@ public class ConfigurationFirmware02Fragment extends BaseNavigationFragment impl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the reboot countdown and the reconnection wait, so neither can replace fragments
-        // after this one is gone.
+        // Stops the reboot countdown and the reconnection wait (unless a screen shown since has
+        // set its own listener), so neither can replace fragments after this one is gone.
         if (mCountDownTimer != null)
             mCountDownTimer.cancel();
-        if (mRebootListener != null)
+        if (mRebootListener != null && BluetoothManager.getInstance().getOnBluetoothManagerDeviceConnectionListener() == mRebootListener)
             BluetoothManager.getInstance().setOnBluetoothManagerDeviceConnectionListener(null);
     }
 

@@ -98,18 +98,15 @@ public class MapInstallationTest extends WizardTestBase {
     }
 
     @Test
-    public void wizardClosedWhileTheMapIsLinkedIgnoresTheLinkResult() {
+    public void screenDestroyedWhileTheMapIsLinkedIgnoresTheLinkResult() {
         T800Device dongle = riderWithDongle();
         dongle.refuseNextChecksum();
         dongle.setReplyDelayMillis(200);
         startEcoInstall();
         waitFor(ConfigurationMap02Fragment.class, 30000);
         assertTrue(idleUntil(() -> dongle.getRequestCount(9) > 0, 10000));
-        click(R.id.button_goBack);
-        answerAlert(YES);
-        waitFor(ProfileMapsFragment.class, 3000);
+        controller.pause().stop().destroy();             // the system ends the screen meanwhile
         idle(10000);                                     // the link ends with the refused checksum
-        assertTrue(screen() instanceof ProfileMapsFragment);
         assertNull(dongle.getUploadedMap());
     }
 

@@ -90,7 +90,7 @@ public class OriginalMapTest extends WizardTestBase {
     }
 
     @Test
-    public void wizardClosedWhileTheMapIsWrittenIgnoresTheResult() {
+    public void screenDestroyedWhileTheMapIsWrittenIgnoresTheResult() {
         T800Device dongle = riderWithDongle();
         dongle.refuseNextChecksum();
         dongle.setReplyDelayMillis(200);
@@ -101,11 +101,8 @@ public class OriginalMapTest extends WizardTestBase {
         click(R.id.button_goForward);
         waitFor(ConfigurationDownloadOriginalMap02Fragment.class, 30000);
         assertTrue(idleUntil(() -> dongle.getRequestCount(9) > 0, 10000));
-        click(R.id.button_goBack);
-        answerAlert(YES);
-        waitFor(ProfileMotoFragment.class, 3000);
+        controller.pause().stop().destroy();             // the system ends the screen meanwhile
         idle(10000);                                     // the write ends with the refused checksum
-        assertTrue(screen() instanceof ProfileMotoFragment);
         assertNull(dongle.getOriginalMap());
     }
 }

@@ -384,6 +384,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override //per gestire la back sulla camera activity
     public void onBackPressed() {
+        // Like the navigation links, Back does nothing while recording.
+        if (mCameraIsRecording) return;
         mShowingDashboardActivity = true;
         closeActivity();
     }
@@ -692,11 +694,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 }
             } catch (CameraAccessException cae) {
+                // a camera service that cannot list its cameras leaves the older fragment
                 cae.printStackTrace();
-                return;
             } catch (UnsupportedOperationException uoex) {
                 uoex.printStackTrace();
-                return;
             }
         }
         if (fragment == null) {
@@ -711,14 +712,18 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private void changeMotorcycleValues1(boolean isDeviceConnected) {
         if (isDeviceConnected) {
             if (mSelectedModel != null) {
-                mRotationAlertValue =
-                        Integer.parseInt(mSelectedModel.dashboardRotationsAlertValue);
-                mRotationMaxValue = Integer.parseInt(mSelectedModel.dashboardRotationsMaxValue);
-                mTemperatureAlertValue = Integer.parseInt(mSelectedModel.dashboardTempAlertValue);
+                try {
+                    mRotationAlertValue =
+                            Integer.parseInt(mSelectedModel.dashboardRotationsAlertValue);
+                    mRotationMaxValue = Integer.parseInt(mSelectedModel.dashboardRotationsMaxValue);
+                    mTemperatureAlertValue = Integer.parseInt(mSelectedModel.dashboardTempAlertValue);
+                } catch (NumberFormatException e) {
+                    mRotationAlertValue = 0;
+                }
             }
 
-            // Zero in any one model value, or no model, replaces all three with defaults. Model
-            // values must be numeric strings, or parseInt throws NumberFormatException.
+            // Zero or no number in any one model value, or no model, replaces all three with
+            // defaults.
             if (mSelectedModel == null ||
                     mRotationAlertValue == 0 ||
                     mRotationMaxValue == 0 ||
@@ -766,9 +771,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (isDeviceConnected) {
             if (mSelectedModel != null) {
                 Log.d(TAG, "Selected model not null");
-                mRotationAlertValue = Integer.parseInt(mSelectedModel.dashboardRotationsAlertValue);
-                mRotationMaxValue = Integer.parseInt(mSelectedModel.dashboardRotationsMaxValue);
-                mTemperatureAlertValue = Integer.parseInt(mSelectedModel.dashboardTempAlertValue);
+                try {
+                    mRotationAlertValue = Integer.parseInt(mSelectedModel.dashboardRotationsAlertValue);
+                    mRotationMaxValue = Integer.parseInt(mSelectedModel.dashboardRotationsMaxValue);
+                    mTemperatureAlertValue = Integer.parseInt(mSelectedModel.dashboardTempAlertValue);
+                } catch (NumberFormatException e) {
+                    mRotationAlertValue = 0;
+                }
             }
 
             if (mSelectedModel == null ||
@@ -1069,9 +1078,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             TrackManager.sharedInstance().getTempTrackPoint().setGear((int) gear);
         }
 
-        TrackManager.sharedInstance().getTempTrackPoint().setSpeed(0);
-        // In GPS mode, device speed is not written to the point. The GPS runnable sets speed on
-        // its own 100 ms cycle.
+        // In GPS mode, device speed is not written to the point and its speed is not reset. The
+        // GPS runnable sets speed on its own 100 ms cycle.
         if (mSpeedDetectionType != null &&
                 (mSpeedDetectionType == Utility.SpeedDetectionType.GPS)) {
             /**
@@ -1086,6 +1094,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
         } else {
+            TrackManager.sharedInstance().getTempTrackPoint().setSpeed(0);
             // This branch only runs while the type is not GPS, so the toggle in
             // switchReadSpeedFromGPS always moves to GPS here and never back to the device.
             if (speed == INVALID_VALUE_GENERIC) {

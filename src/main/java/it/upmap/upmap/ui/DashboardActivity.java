@@ -285,8 +285,10 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                     changeMotorcycleValues(true);
 
                     // Returning from the camera screen skips restarting the device routine,
-                    // because stopDashboardRoutine left it running while the camera was shown.
+                    // because stopDashboardRoutine left it running while the camera was shown;
+                    // only the battery timer it cancelled is started again.
                     startDashboardRoutine(!mShowingCameraActivity);
+                    if (mShowingCameraActivity) startBatteryTimer();
                 }
             }
             else
@@ -565,9 +567,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             }
         }
 
-        // The Kelvin reading is converted to Celsius and then to the display unit before the
-        // validity check, so the sentinel values are compared against the converted number.
-        if (notValid(temperatureValueConverted))
+        // The sentinel values are checked on the raw Kelvin reading, before its conversion.
+        if (notValid(mCurrentDevice.kelvinTemperature))
         {
             txtTemperature.setText(getString(R.string.default_value));
             temperatureLayout.setBackgroundResource(R.drawable.btn_cruscotto_icone_off);
@@ -600,7 +601,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         }
 
         // Change temperature image and text (alert version) if device temperature is higher than alert one
-        if (temperatureValueConverted > mTemperatureAlertValue)
+        if (!notValid(mCurrentDevice.kelvinTemperature) && temperatureValueConverted > mTemperatureAlertValue)
         {
             if (mTemperatureType != null)
             {
@@ -730,9 +731,13 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             {
                 Log.d(TAG, "Selected model not null" );
 
-                mRotationAlertValue = Integer.parseInt(mSelectedModel.dashboardRotationsAlertValue);
-                mRotationMaxValue = Integer.parseInt(mSelectedModel.dashboardRotationsMaxValue);
-                mTemperatureAlertValue = Integer.parseInt(mSelectedModel.dashboardTempAlertValue);
+                try {
+                    mRotationAlertValue = Integer.parseInt(mSelectedModel.dashboardRotationsAlertValue);
+                    mRotationMaxValue = Integer.parseInt(mSelectedModel.dashboardRotationsMaxValue);
+                    mTemperatureAlertValue = Integer.parseInt(mSelectedModel.dashboardTempAlertValue);
+                } catch (NumberFormatException e) {
+                    mRotationAlertValue = 0;
+                }
             }
             // If one of the values is missing overwrite all values with default set
             if (mSelectedModel == null || mRotationAlertValue == 0 || mRotationMaxValue == 0 || mTemperatureAlertValue == 0)

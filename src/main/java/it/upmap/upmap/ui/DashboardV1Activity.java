@@ -456,8 +456,10 @@ public class DashboardV1Activity extends AppCompatActivity implements View.OnCli
                     changeDeviceBLEIndicator(true);
                     changeMotorcycleValues(true);
                     // After coming back from the camera screen the routine was never stopped, so
-                    // only the listener is set up again instead of starting a new routine.
+                    // only the listener is set up again instead of starting a new routine, and
+                    // the battery timer that the pause cancelled is started again.
                     startDashboardRoutine(!mShowingCameraActivity);
+                    if (mShowingCameraActivity) startBatteryTimer();
                 }
             }
             else {
@@ -1063,9 +1065,8 @@ public class DashboardV1Activity extends AppCompatActivity implements View.OnCli
             TrackManager.sharedInstance().getTempTrackPoint().setGear((int)gear);
         }
 
-        TrackManager.sharedInstance().getTempTrackPoint().setSpeed(0);
-        // In GPS mode the device speed is neither shown nor stored here; mGpsSpeedUpdateRunnable
-        // supplies the speed.
+        // In GPS mode the device speed is neither shown nor stored here, and the point's speed is
+        // not reset: mGpsSpeedUpdateRunnable supplies the speed.
         if (mSpeedDetectionType != null && mSpeedDetectionType == Utility.SpeedDetectionType.GPS) {
 
             if (mSpeedDetectionType == Utility.SpeedDetectionType.GPS && !notValid(speed)) {
@@ -1076,6 +1077,7 @@ public class DashboardV1Activity extends AppCompatActivity implements View.OnCli
             }
         }
         else {
+            TrackManager.sharedInstance().getTempTrackPoint().setSpeed(0);
             // An invalid device speed switches to GPS mode; the next cycle then takes the GPS
             // branch above.
             if (notValid(speed)) {
@@ -1177,9 +1179,13 @@ public class DashboardV1Activity extends AppCompatActivity implements View.OnCli
         if (aStatus) {
             if (mSelectedModel != null) {
                 Log.d(TAG, "Selected model not null");
-                mRotationAlertValue = Integer.parseInt(mSelectedModel.dashboardRotationsAlertValue);
-                mRotationMaxValue = Integer.parseInt(mSelectedModel.dashboardRotationsMaxValue);
-                mTemperatureAlertValue = Integer.parseInt(mSelectedModel.dashboardTempAlertValue);
+                try {
+                    mRotationAlertValue = Integer.parseInt(mSelectedModel.dashboardRotationsAlertValue);
+                    mRotationMaxValue = Integer.parseInt(mSelectedModel.dashboardRotationsMaxValue);
+                    mTemperatureAlertValue = Integer.parseInt(mSelectedModel.dashboardTempAlertValue);
+                } catch (NumberFormatException e) {
+                    mRotationAlertValue = 0;
+                }
             }
 
             // some error occurred: set default

@@ -159,12 +159,12 @@ public class MainActivity extends AppCompatActivity {
         if(savedInstanceState != null){
             String currentLanguage = Utility.getSystemLanguage(false);
             String savedLanguage = savedInstanceState.getString(SAVE_INSTANCE_STATE_LANGUAGE_KEY);
-            // When the language differs, the splash screen is started, but the rest of onCreate
-            // still runs on this finishing instance.
+            // When the language differs, the splash screen is started and this instance finishes.
             if(!currentLanguage.equals(savedLanguage)){
                 Intent intent = new Intent(this, SplashScreenActivity.class);
                 startActivity(intent);
                 finish();
+                return;
             }
         }
 
@@ -181,7 +181,9 @@ public class MainActivity extends AppCompatActivity {
 
         // The first fragment depends on whether a token is stored: login when there is none,
         // otherwise the fragment the service picks after login.
-        if (Utility.isTokenAlreadySaved()) {
+        if (savedInstanceState != null) {
+            // recreated (e.g. rotated): the fragment manager has restored the rider's screens
+        } else if (Utility.isTokenAlreadySaved()) {
             Intent intent = getIntent();
 
             if (intent != null) {
@@ -504,14 +506,14 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
             case R.string.tag_fragment_help:
-                // Any non-empty bundle clears the backstack
+                // Opened straight after login, the help clears the backstack
                 boolean isFromLogin = true;
-                // A null or empty bundle keeps the backstack; any other bundle clears it, whatever
-                // "help_first_login" holds.
+                // A null or empty bundle keeps the backstack; any other bundle clears it when
+                // "help_first_login" is true.
                 if (parameters == null || parameters.size() <= 0) {
                     isFromLogin = false;
                 } else {
-                    parameters.getBoolean("help_first_login", false);
+                    isFromLogin = parameters.getBoolean("help_first_login", false);
                 }
                 clearBackstack = isFromLogin;
 

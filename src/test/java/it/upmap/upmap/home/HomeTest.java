@@ -153,6 +153,8 @@ public class HomeTest extends AppTestBase {
         assertEquals("Alpha 800", text(activity, R.id.textView_motoModel));
         assertEquals(SERIAL, text(activity, R.id.textView_deviceSerial));
         assertEquals("12.6 V", text(activity, R.id.textView_batteryVoltage));
+        assertEquals(MainMotorcycleManager.TemperatureType.WATER,          // the model's cooling
+                MainMotorcycleManager.getMotorcycleManager().getMainMotorcycleTemperatureType());
 
         // a second visit asks only for the profile: model and brand are known now
         activity.findViewById(R.id.appBarMain_btnRight).performClick();
@@ -161,6 +163,25 @@ public class HomeTest extends AppTestBase {
         shown(activity).getView().findViewById(R.id.btn_force_update).performClick();
         waitForLoading();
         assertEquals(Arrays.asList("GET /api/v1/profileLight"), gets(before));
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheScreenTheRiderIsOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        App.getSharedPreferences().edit().putString("loggedUserToken", "riderToken74").commit();
+        MotorcycleDevice stored = new MotorcycleDevice();
+        stored.deviceSerial = SERIAL;
+        stored.save();
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForLoading();
+        shown(main.get()).getView().findViewById(R.id.btn_home_profile_v1).performClick();
+        waitForLoading();
+        main.recreate();
+        idle(500);
+        assertTrue(shown(main.get()) instanceof ProfileFragment);
+        main.get().onBackPressed();
+        assertTrue(shown(main.get()) instanceof MainMenuFragment);
     }
 
     @Test

@@ -78,6 +78,9 @@ public class BaseNavigationFragment extends Fragment {
         // Every fragment starts with the right button image hidden and both toolbar buttons
         // clickable. Subclasses that need otherwise must change this after calling
         // super.onStart().
+        // A fragment restored with its recreated activity was created before the activity's
+        // navigation manager, so it picks the manager up here.
+        if (mFragmentNavigationManager == null) mFragmentNavigationManager = ((MainActivity) act).getFragmentNavigationManager();
         mFragmentNavigationManager.hideRightButtonImage();
         mFragmentNavigationManager.enableToolbarRightButtonClickListener(true);
         mFragmentNavigationManager.enableToolbarTitleButtonClickListener(true);

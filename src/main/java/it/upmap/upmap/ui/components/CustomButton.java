@@ -19,8 +19,8 @@ public class CustomButton extends Button {
 
     public CustomButton(Context context) {
         super(context);
-        // Only this constructor applies no typeface here, because parseAttributes is not called.
         fontAntonNormal= Typeface.createFromAsset(context.getAssets(), "fonts/Anton.ttf");
+        setTypeface(fontAntonNormal);
     }
 
     public CustomButton(Context context, AttributeSet attrs) {

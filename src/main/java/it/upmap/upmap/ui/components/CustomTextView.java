@@ -19,8 +19,8 @@ public class CustomTextView extends TextView {
 
     public CustomTextView(Context context) {
         super(context);
-        // Only this constructor applies no typeface here, because parseAttributes is not called.
         fontAntonNormal= Typeface.createFromAsset(context.getAssets(), "fonts/Anton.ttf");
+        setTypeface(fontAntonNormal);
     }
 
     public CustomTextView(Context context, AttributeSet attrs) {

@@ -30,10 +30,11 @@ public class ImageDownloader {
             Service.getInstance().downloadFile(1, fileUrl, nameImage, new ServiceOperation.OnServiceOperationListener() {
                 @Override
                 public void OnServiceOperationComplete(boolean success, String message, Object data) {
-                    // The success flag is ignored. After a failed download the cache lookup may
-                    // return null, which blanks the view.
+                    // The success flag is ignored. After a failed download the cache lookup
+                    // returns null and the placeholder stays.
                     if (imageView != null) {
                         Bitmap downloadedBitmap = Service.getInstance().getBitmapWithFileName(nameImage);
+                        if (downloadedBitmap == null) return;
                         Animation fadeIn = AnimationUtils.loadAnimation(mContext, R.anim.anim_image_show);
                         imageView.startAnimation(fadeIn);
                         imageView.setImageBitmap(downloadedBitmap);

@@ -50,14 +50,12 @@ public class MainMotorcycleManager {
     }
 
     public void setMainMotorcycleDevice(MotorcycleDevice motorcycleDevice) {
-        // This sets only the model field, unlike setMainMotorcycleModel, so the temperature type
-        // is not updated.
         mMainMotorcycleDevice = motorcycleDevice;
 
         // pre-load the main model and brand involved too
         Model model = Service.getInstance().getModel(motorcycleDevice.modelId);
         if(model != null) {
-            mMainMotorcycleModel = model;
+            setMainMotorcycleModel(model);
             Brand brand = Service.getInstance().getBrand(mMainMotorcycleModel.brandId);
             if(brand != null) mMainMotorcycleBrand = brand;
         }

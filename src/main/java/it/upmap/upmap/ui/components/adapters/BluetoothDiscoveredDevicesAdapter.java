@@ -21,6 +21,7 @@ public class BluetoothDiscoveredDevicesAdapter extends RecyclerView.Adapter<Blue
 
     private List<BluetoothDevice> mDevices = null;
     private Button mCurrentSelectedDeviceView;
+    private BluetoothDevice mCurrentSelectedDevice;
 
 
     /**
@@ -31,6 +32,7 @@ public class BluetoothDiscoveredDevicesAdapter extends RecyclerView.Adapter<Blue
 
         if (devices == null && mCurrentSelectedDeviceView != null)
             mCurrentSelectedDeviceView.setSelected(false);
+        if (devices == null) mCurrentSelectedDevice = null;
 
         mDevices = devices;
         this.notifyDataSetChanged();
@@ -47,6 +49,7 @@ public class BluetoothDiscoveredDevicesAdapter extends RecyclerView.Adapter<Blue
 
         mCurrentSelectedDeviceView = (Button) view.findViewById(R.id.discoveredDeviceRow_btnName);
         mCurrentSelectedDeviceView.setSelected(true);
+        mCurrentSelectedDevice = (BluetoothDevice) mCurrentSelectedDeviceView.getTag();
 
     }
 
@@ -88,6 +91,10 @@ public class BluetoothDiscoveredDevicesAdapter extends RecyclerView.Adapter<Blue
         // getName() can return null for a device whose name is unknown, which leaves the row
         // blank.
         holder.btnName.setText(deviceItem.getName());
+        // A recycled button shows the selection of the device it now holds.
+        holder.btnName.setTag(deviceItem);
+        holder.btnName.setSelected(deviceItem.equals(mCurrentSelectedDevice));
+        if (holder.btnName.isSelected()) mCurrentSelectedDeviceView = holder.btnName;
     }
 
     @Override

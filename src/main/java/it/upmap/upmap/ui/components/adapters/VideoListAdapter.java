@@ -69,7 +69,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         File file = currentVideo.getFile();
 
-        // Only existing regular files are shown; other entries bind nothing.
+        // Only existing regular files are shown; other entries clear the row.
         if (file != null && file.isFile()) {
             // The title is the file name without its extension, e.g. "ride.mp4" becomes "ride".
             String name = FilenameUtils.removeExtension(file.getName());
@@ -86,6 +86,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             VideoThumbnail videoThumbnail = new VideoThumbnail(file);
             holder.mImageViewVideoThumbnail.setImage(videoThumbnail);
 
+        } else {
+            holder.mTextViewVideoTitle.setText("");
+            holder.mTextViewVideoInfo.setText("");
+            holder.mImageViewVideoThumbnail.setImageResource(R.drawable.ic_movie_white_48dp);
         }
     }
 

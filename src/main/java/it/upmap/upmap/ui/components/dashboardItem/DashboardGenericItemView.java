@@ -182,6 +182,9 @@ private void initialize() {
         mIconGPS = new ImageView(getContext());
         mIconGPS.setImageResource(R.drawable.gps_icon);
         mIconGPS.setVisibility(View.VISIBLE);
+        // the view has no children, so makeValue draws the icon's picture at the title's right end
+        mIconGPS.getDrawable().setBounds((int) (mTitleRect.right - mTitleRect.height()), (int) mTitleRect.top,
+                (int) mTitleRect.right, (int) mTitleRect.bottom);
 
         //background
         mBackgroundPaint = new Paint();
@@ -321,6 +324,7 @@ private void initialize() {
         canvas.drawText(mUnit, mUnitTextOrigin.x, mUnitTextOrigin.y, mUnitPaint);
         if(mShowIconGPS) {
             mIconGPS.setVisibility(View.VISIBLE);
+            mIconGPS.getDrawable().draw(canvas);
         } else {
             mIconGPS.setVisibility(View.GONE);
         }

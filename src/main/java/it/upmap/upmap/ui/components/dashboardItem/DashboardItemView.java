@@ -62,9 +62,8 @@ public abstract class DashboardItemView extends View {
         height = MeasureSpec.getSize(heightMeasureSpec);
         x = width * 0.05f;
         y = height * 0.05f;
-        // The raw measure specs are passed in as sizes, so any mode bits stay in the measured
-        // dimensions.
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        // The sizes of the measure specs, without their mode bits, are the measured dimensions.
+        setMeasuredDimension((int) width, (int) height);
     }
 
     /**

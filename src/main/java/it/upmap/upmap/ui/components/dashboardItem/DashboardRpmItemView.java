@@ -159,6 +159,7 @@ public class DashboardRpmItemView extends DashboardItemView {
         canvas.drawColor(Color.TRANSPARENT);
         //border color
         mBorderPaint.setColor(getDashboardStructureBorderColor());
+        mValueOverLimitPaint.setColor(getDashboardStructureBorderColor());
         //outer border arc, then the background arc inside it
         canvas.drawArc(mBorderRect, START_ANGLE, SWEEP_ANGLE, false, mBorderPaint);
         // Inset by 0.2 degrees on each end so a thin border line stays visible at both ends of the

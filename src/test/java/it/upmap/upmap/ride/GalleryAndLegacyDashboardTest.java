@@ -106,6 +106,46 @@ public class GalleryAndLegacyDashboardTest extends WizardTestBase {
         assertTrue(legacy.isFinishing());
     }
 
+    @Test
+    public void legacyDashboardFallsBackOnAnEmptyLimitHidesTheInvalidTemperatureAndReadsTheBatteryAfterTheCamera() {
+        T800Device dongle = RideTest.riderDongle();
+        activity = DiagnosisTest.openApp();
+        assertTrue(idleUntil(() -> BluetoothManager.getInstance().getCurrentDevice() != null
+                && BluetoothManager.getInstance().getCurrentDevice().isConnected, 5000));
+        idle(1500);
+        // the model's temperature alert is empty: the default limits (12000 / 15000 rpm) apply
+        it.upmap.upmap.model.Model model = it.upmap.upmap.core.Service.getInstance().getModel(101);
+        model.dashboardTempAlertValue = "";
+        model.save();
+        click(R.id.btn_home_profile_v1);
+        waitFor(ProfileFragment.class, 5000);
+        click(R.id.linearLayout_profileListDashboard);
+        org.robolectric.android.controller.ActivityController<DashboardActivity> controller =
+                Robolectric.buildActivity(DashboardActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        DashboardActivity legacy = controller.get();
+        idle(3000);
+        assertEquals("12", text(legacy, R.id.custom_fondo2));
+        assertEquals("15", text(legacy, R.id.custom_fondo3));
+
+        // the dongle has no temperature reading: the placeholder, and no alert
+        dongle.setCoolantCelsius(-1);
+        idle(500);
+        assertEquals(legacy.getString(R.string.default_value), text(legacy, R.id.fragmentDashboard_txtTemperature));
+        assertEquals(R.drawable.ico_acqua_off, icon(legacy, R.id.fragmentDashboard_imgTemperature));
+
+        // back from the camera screen, the battery is read again every 10 s
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(legacy, "startCameraActivity");
+        assertEquals(it.upmap.upmap.ui.CameraActivity.class.getName(), shadowOf(legacy).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().restart().resume();
+        dongle.setBatteryMillivolts(10100);
+        idle(11000);
+        assertEquals(R.drawable.ico_tabbar_t800_battery_red, icon(legacy, R.id.imageView_batteryStatus));
+    }
+
+    static int icon(android.app.Activity a, int id) {
+        return shadowOf(((android.widget.ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -209,6 +209,7 @@ public class RideTest extends AppTestBase {
         idle(500);
         assertEquals(44f, gauge(R.id.activity_dashboard_v1_speed_view), 0);          // 72 km/h -> 44 mph
         assertEquals(Color.YELLOW, textColor(R.id.activity_dashboard_v1_speed_view));
+        assertEquals(1, picturesDrawn(dash.findViewById(R.id.activity_dashboard_v1_speed_view)));   // the GPS icon
 
         // tapping the speed returns to the device's speed
         dongle.setEngine(3000, 50, 25, 86, 3);
@@ -217,6 +218,7 @@ public class RideTest extends AppTestBase {
         idle(500);
         assertEquals(31f, gauge(R.id.activity_dashboard_v1_speed_view), 0);
         assertEquals(Color.WHITE, textColor(R.id.activity_dashboard_v1_speed_view));
+        assertEquals(0, picturesDrawn(dash.findViewById(R.id.activity_dashboard_v1_speed_view)));
 
         // "GPS only" in the settings: the device speed is not used
         setSetting("profile_setting_velocity_item_gps_moto", "0");
@@ -235,6 +237,23 @@ public class RideTest extends AppTestBase {
             assertEquals(sides[k], ((it.upmap.upmap.ui.components.dashboardItem.DashboardGenericItemView)
                     dash.findViewById(R.id.activity_dashboard_v1_angle_view)).getTitle());
         }
+    }
+
+    /** How many pictures the view draws (text and shapes aside). */
+    static int picturesDrawn(View v) {
+        int[] n = {0};
+        v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(android.graphics.Bitmap b, android.graphics.Rect src, android.graphics.Rect dst, android.graphics.Paint p) {
+                n[0]++;
+            }
+
+            @Override
+            public void drawBitmap(android.graphics.Bitmap b, float left, float top, android.graphics.Paint p) {
+                n[0]++;
+            }
+        });
+        return n[0];
     }
 
     private void openDashboardAgain() {
@@ -323,6 +342,7 @@ public class RideTest extends AppTestBase {
         Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.4642);
         fix.setLongitude(9.19);
+        fix.setSpeed(20f);                                                          // 72 km/h
         fix.setTime(System.currentTimeMillis());
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
@@ -348,6 +368,7 @@ public class RideTest extends AppTestBase {
         dash.findViewById(R.id.activity_dashboard_v1_btnRight).performClick();
         Track track = Track.listAll(Track.class).get(0);
         assertEquals("Piazza del Duomo", track.getStartAddress());
+        assertTrue(track.getMaxSpeed() > 0 && track.getMaxSpeed() <= 72);             // the points keep the GPS speed
 
         // the review looks up the finish address too; Back without saving deletes the ride
         SessionDetailActivity detail = Robolectric.buildActivity(SessionDetailActivity.class,
@@ -482,6 +503,8 @@ public class RideTest extends AppTestBase {
         }
         idle(3000);
         assertEquals(3f, gauge(cam.findViewById(R.id.fragment_camera_capture_rpm_view)), 0);      // the overlay shows thousands
+        cam.onBackPressed();                                                    // Back waits for the recording
+        assertFalse(cam.isFinishing());
         cam.findViewById(R.id.btnStartCapture).performClick();                  // stop
 
         // the video lands in the video folder, registered with the media store; the source is gone
@@ -509,6 +532,33 @@ public class RideTest extends AppTestBase {
         assertEquals("Via Roma 1, Milano", track.getStartAddress());
         assertTrue(TrackPoint.count(TrackPoint.class) > 20);
         assertTrue(cam.isFinishing());
+    }
+
+    /** A camera service that cannot list its cameras. */
+    @org.robolectric.annotation.Implements(android.hardware.camera2.CameraManager.class)
+    public static class CameraServiceFailing extends org.robolectric.shadows.ShadowCameraManager {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected String[] getCameraIdList() throws android.hardware.camera2.CameraAccessException {
+            throw new android.hardware.camera2.CameraAccessException(android.hardware.camera2.CameraAccessException.CAMERA_ERROR);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = CameraServiceFailing.class)
+    public void cameraScreenUsesTheOlderCameraWhenTheCameraServiceFails() {
+        riderDongle();
+        openDashboard();
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        dash.findViewById(R.id.fragment_dashboard_action_button_camera).performClick();
+        it.upmap.upmap.ui.CameraActivity cam = Robolectric.buildActivity(it.upmap.upmap.ui.CameraActivity.class,
+                shadowOf(dash).getNextStartedActivity()).setup().get();
+        idle(1000);
+        assertTrue(cam.getSupportFragmentManager().findFragmentById(R.id.container) instanceof it.upmap.upmap.camera.RecordingFragmentCamera);
+        assertEquals(3f, gauge(cam.findViewById(R.id.fragment_camera_capture_rpm_view)), 0);
     }
 
     @Test

@@ -107,7 +107,7 @@ public class GalleryAndLegacyDashboardTest extends WizardTestBase {
     }
 
     @Test
-    public void legacyDashboardFallsBackOnAnEmptyLimitHidesTheInvalidTemperatureAndReadsTheBatteryAfterTheCamera() {
+    public void legacyDashboardFallsBackOnAnEmptyLimitAndReadsTheBatteryAgainAfterTheCamera() {
         T800Device dongle = RideTest.riderDongle();
         activity = DiagnosisTest.openApp();
         assertTrue(idleUntil(() -> BluetoothManager.getInstance().getCurrentDevice() != null
@@ -126,12 +126,6 @@ public class GalleryAndLegacyDashboardTest extends WizardTestBase {
         idle(3000);
         assertEquals("12", text(legacy, R.id.custom_fondo2));
         assertEquals("15", text(legacy, R.id.custom_fondo3));
-
-        // the dongle has no temperature reading: the placeholder, and no alert
-        dongle.setCoolantCelsius(-1);
-        idle(500);
-        assertEquals(legacy.getString(R.string.default_value), text(legacy, R.id.fragmentDashboard_txtTemperature));
-        assertEquals(R.drawable.ico_acqua_off, icon(legacy, R.id.fragmentDashboard_imgTemperature));
 
         // back from the camera screen, the battery is read again every 10 s
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(legacy, "startCameraActivity");

@@ -75,12 +75,12 @@ public class BaseNavigationFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Every fragment starts with the right button image hidden and both toolbar buttons
-        // clickable. Subclasses that need otherwise must change this after calling
-        // super.onStart().
         // A fragment restored with its recreated activity was created before the activity's
         // navigation manager, so it picks the manager up here.
         if (mFragmentNavigationManager == null) mFragmentNavigationManager = ((MainActivity) act).getFragmentNavigationManager();
+        // Every fragment starts with the right button image hidden and both toolbar buttons
+        // clickable. Subclasses that need otherwise must change this after calling
+        // super.onStart().
         mFragmentNavigationManager.hideRightButtonImage();
         mFragmentNavigationManager.enableToolbarRightButtonClickListener(true);
         mFragmentNavigationManager.enableToolbarTitleButtonClickListener(true);

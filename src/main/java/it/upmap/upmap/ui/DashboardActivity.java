@@ -567,8 +567,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             }
         }
 
-        // The sentinel values are checked on the raw Kelvin reading, before its conversion.
-        if (notValid(mCurrentDevice.kelvinTemperature))
+        // The sentinel values are checked on the raw Kelvin reading too, before its conversion.
+        if (notValid(mCurrentDevice.kelvinTemperature) || notValid(temperatureValueConverted))
         {
             txtTemperature.setText(getString(R.string.default_value));
             temperatureLayout.setBackgroundResource(R.drawable.btn_cruscotto_icone_off);

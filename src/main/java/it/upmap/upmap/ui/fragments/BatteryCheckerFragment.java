@@ -66,7 +66,7 @@ public class BatteryCheckerFragment extends BaseNavigationFragment implements Vi
         mButtonGoBack = view.findViewById(R.id.button_batteryCheckerGoBack);
 
         // Forward starts disabled so nothing can advance until onResume has read the battery
-        // status and enabled it for WARNING.
+        // status and enabled it for OK or WARNING.
         mButtonGoForward.setEnabled(false);
 
         mButtonGoForward.setOnClickListener(this);
@@ -92,10 +92,11 @@ public class BatteryCheckerFragment extends BaseNavigationFragment implements Vi
         // Runs on every resume, so the texts and the Forward state follow the latest status each
         // time the fragment comes back to the front.
         switch (MotorcycleBatteryManager.getMotorcycleBatteryManager().getBatteryStatus()) {
-            // OK changes nothing here: the layout's own texts stay and Forward stays disabled from
-            // onCreateView.
             case OK:
                 Log.d(TAG, "Motorcycle Battery Status: OK");
+                mTextViewBatteryLevelTitle.setText(R.string.battery_checker_level_label_ok);
+                mTextViewBatteryLevelDescription.setText(R.string.battery_checker_level_content_ok);
+                mButtonGoForward.setEnabled(true);
                 break;
             case WARNING:
                 Log.d(TAG, "Motorcycle Battery Status: WARNING");
@@ -108,7 +109,7 @@ public class BatteryCheckerFragment extends BaseNavigationFragment implements Vi
                 mTextViewBatteryLevelTitle.setText(R.string.battery_checker_level_label_low);
                 mTextViewBatteryLevelDescription.setText(R.string.battery_checker_level_content_low);
                 // Set explicitly because a previous resume may have enabled it while the status
-                // was WARNING.
+                // was OK or WARNING.
                 mButtonGoForward.setEnabled(false);
                 break;
         }

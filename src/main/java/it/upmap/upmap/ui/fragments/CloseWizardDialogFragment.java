@@ -108,7 +108,8 @@ public class CloseWizardDialogFragment extends AppCompatDialogFragment {
                         String tag = null;
                         boolean newDeviceConfiguration = false;
                         // Rimuovere tutti gli altri fragment fino a un certo fragment in particolare
-                        switch (wizard) {
+                        // With no current wizard there is nowhere to return to; the dialog just closes.
+                        if (wizard != null) switch (wizard) {
                             case MAP_INSTALLATION:
                                 tag = "mapsFragment";
                                 break;

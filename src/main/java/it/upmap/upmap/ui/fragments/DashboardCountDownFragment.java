@@ -452,9 +452,9 @@ public class DashboardCountDownFragment extends Fragment implements View.OnClick
 
             if (resultCode == 0) {
                 setAddressText(mAddressOutput);
-            } else {
+            } else if (getContext() != null) {
                 // getContext() is only valid while the fragment is attached, and a result can
-                // arrive later.
+                // arrive later: then there is no screen to show the failure on.
                 Toast.makeText(getContext(), mAddressOutput, Toast.LENGTH_LONG).show();
             }
         }

@@ -456,7 +456,7 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
             final String userId = account.getId();
 
             // GoogleAuthUtil.getToken blocks and must not run on the main thread. A failure leaves
-            // token null, and onPostExecute then does nothing, with no error shown.
+            // token null, and onPostExecute then shows the auth-failed message.
             new AsyncTask<Void, Void, Void>() {
                 String token;
 
@@ -493,10 +493,7 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
 
                                     // Open web view fragment
                                     mActivity.changeAppSection(R.string.tag_fragment_create_new_account_from_social_web_view, extras, null, null);
-                                } else {
-                                    // Every other outcome, including other failures, is treated as
-                                    // success here. obj is cast to JSONObject without checking its
-                                    // type, unlike the Facebook path.
+                                } else if (isSuccessed && obj.getClass() == JSONObject.class) {
                                     new AsyncTask<Void, Void, Void>() {
                                         @Override
                                         protected Void doInBackground(Void... voids) {
@@ -518,10 +515,15 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
                                             postSignInOperations();
                                         }
                                     }.execute();
+                                } else {
+                                    // Any other failure (network, server error) signs nobody in.
+                                    showErrorMessage(getString(R.string.error_auth_failed));
                                 }
                                 loadingDialog.dismiss();
                             }
                         });
+                    } else {
+                        showErrorMessage(getString(R.string.error_auth_failed));
                     }
                 }
             }.execute();
@@ -540,13 +542,14 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
                         try {
                             AccessToken userToken = loginResult.getAccessToken();
                             // getString throws if the user did not grant the email permission. The
-                            // exception is only logged and no login continues.
+                            // exception is logged, the auth-failed message shown and no login continues.
                             String userEmail = object.getString("email");
                             String userId = object.getString("id");
 
                             completeSignIn(userToken, userId, userEmail);
                         } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
+                            showErrorMessage(getString(R.string.error_auth_failed));
                         }
                     }
                 });

@@ -322,9 +322,12 @@ public class SessionDetailFragment extends Fragment implements SessionDetailActi
             File photo = new File(mStorage.getDirVideoImages() + title + ".jpg");
             photo.createNewFile();
             os = new FileOutputStream(photo);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, os);
-            os.flush();
-            os.close();
+            try {
+                b.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                os.flush();
+            } finally {
+                os.close();
+            }
 
             // These values are only collected; nothing in this method inserts them anywhere.
             ContentValues values = new ContentValues();
@@ -446,7 +449,8 @@ public class SessionDetailFragment extends Fragment implements SessionDetailActi
             Log.d("COUNT_DOWN","Address: " + mAddressOutput);
             if (resultCode == 0) {
                 setFinishAddress(mAddressOutput);
-            } else {
+            } else if (getContext() != null) {
+                // a result that arrives once the screen is left has nowhere to show
                 Toast.makeText(getContext(), mAddressOutput, Toast.LENGTH_LONG).show();
             }
         }

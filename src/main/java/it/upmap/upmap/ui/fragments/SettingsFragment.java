@@ -159,6 +159,10 @@ public class SettingsFragment extends BaseNavigationFragment implements View.OnC
 
             Service.getInstance().downloadMainJson(storedToken, systemLanguage, false, new ServiceOperation.OnServiceOperationListener() {
                 @Override public void OnServiceOperationComplete(boolean success, String message, Object result) {
+                    // Settings left (or the activity recreated) meanwhile: its view and dialogs are gone.
+                    if (getView() == null) {
+                        return;
+                    }
                     // A success with a null result shows no notifier; the loading dialog is
                     // dismissed in every case.
                     if (success) {

@@ -69,6 +69,7 @@ public class WebViewFragment extends BaseNavigationFragment {
     private boolean mDidLoadUrl = false;
 
     private boolean mTimeoutError;
+    private int mLoadCount;
 
 
     /**
@@ -188,6 +189,8 @@ public class WebViewFragment extends BaseNavigationFragment {
                 // still loading when TIMEOUT expires.
                 mTimeoutError = true;
                 mWebViewError = false;
+                // The watchdog acts only for its own load, not for a later one that re-armed the flag.
+                final int load = ++mLoadCount;
 
                 if (showProgressDialog) {
                     mWaitImage.setVisibility(View.VISIBLE);
@@ -203,7 +206,7 @@ public class WebViewFragment extends BaseNavigationFragment {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (mTimeoutError) {
+                            if (mTimeoutError && load == mLoadCount) {
                                 mWebView.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -392,7 +395,13 @@ public class WebViewFragment extends BaseNavigationFragment {
         if (mUrl != null) {
             switch (mType) {
                 case WEBVIEW_TYPE_BUNDLE: /* url: local file path */
-                    mWebView.loadDataWithBaseURL("file:///" + mUrl, getHtmlString(mUrl), "text/html", "UTF-8", null);
+                    String html = getHtmlString(mUrl);
+                    // A missing or unreadable file shows the retry dialog, not a blank page.
+                    if (html != null) {
+                        mWebView.loadDataWithBaseURL("file:///" + mUrl, html, "text/html", "UTF-8", null);
+                    } else {
+                        error = true;
+                    }
                     break;
 
                 case WEBVIEW_TYPE_EXTERNAL: /* url: full external url */

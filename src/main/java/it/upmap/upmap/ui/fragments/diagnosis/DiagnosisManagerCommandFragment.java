@@ -62,12 +62,12 @@ public class DiagnosisManagerCommandFragment extends BaseBluetoothFragment {
      * Holds the last reply that did not contain the text STATUS. Every command handler in this
      * fragment overwrites it, so it is shared across buttons rather than kept per button.
      */
-    private String commandResponse;
+    private String commandResponse = "";
     /**
-     * Holds the last reply that contained STATUS, or the empty string after a null reply. The
-     * console text is always commandResponse, then a newline, then this value.
+     * Holds the last reply that contained STATUS, or the empty string at first and after a null
+     * reply. The console text is always commandResponse, then a newline, then this value.
      */
-    private String statusResponse;
+    private String statusResponse = "";
 
     /**
      * The fragment takes no arguments, so a plain constructor is all this factory needs.

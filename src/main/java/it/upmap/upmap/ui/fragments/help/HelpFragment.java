@@ -60,7 +60,8 @@ public class HelpFragment extends BaseNavigationFragment implements ViewPager.On
         mActivity = (MainActivity) getActivity();
         // Depends on onCreate running while the fragment is attached to a MainActivity. Any other
         // host fails the cast.
-        mFragmentManager = mActivity.getSupportFragmentManager();
+        // The pages belong to this fragment, so they go and come back with its pager.
+        mFragmentManager = getChildFragmentManager();
 
         // get arguments
         Bundle arguments = getArguments();

@@ -390,12 +390,19 @@ public class ProfileFragment extends BaseBluetoothFragment implements View.OnCli
                         // The index works out to allMapInfo.size(), so this fetches the first
                         // associated mapping that has no MapInfo yet, in list order. With 3
                         // mappings and 1 stored MapInfo it requests the mapping at index 1. The
-                        // callback calls getMapInfo() again whatever the result, so one mapping is
-                        // fetched per round until the counts match.
+                        // callback calls getMapInfo() again once a row was stored, so one mapping
+                        // is fetched per round until the counts match; a fetch that stores none
+                        // ends the refresh.
                         Service.getInstance().apiGetMappingInfoFromId(String.valueOf(allAssociatedMappings.get(numberOfMap - (numberOfMap - allMapInfo.size())).mappingId), token, language, new ServiceOperation.OnServiceOperationListener() {
                             @Override
                             public void OnServiceOperationComplete(boolean result, String description, Object resultObject) {
-                                getMapInfo();
+                                // A fetch that stored no row (failed, or nothing to store) would
+                                // otherwise be asked again forever.
+                                if (Service.getInstance().getAllMapInfo().size() > allMapInfo.size()) {
+                                    getMapInfo();
+                                } else {
+                                    updateMapInfo(false);
+                                }
                             }
                         });
                     } else {

@@ -163,8 +163,8 @@ public class ProfileMapsFragment extends BaseBluetoothFragment implements DataUp
     // DataUpdateListener override
     @Override
     public void onDataUpdated() {
-        // Rebuilds the whole list with a new adapter and layout manager. When the store flag is
-        // set, this can show the install dialog again on every update.
+        // Rebuilds the whole list with a new adapter and layout manager. The store's install
+        // dialog is not offered again here: the first build clears the flag.
         updateUI();
     }
 
@@ -193,6 +193,8 @@ public class ProfileMapsFragment extends BaseBluetoothFragment implements DataUp
 
             // se arrivo da uno store --> show dialog
             if (mNewMapFromStore) {
+                // offered once: later data updates rebuild the list without asking again
+                mNewMapFromStore = false;
                 List<AssociatedMapping> associatedMappingsToDownload = Service.getInstance().getAssociatedMappingsToDownload();
                 // The dialog appears only when exactly one mapping is pending download. With zero
                 // or several pending, nothing is shown automatically.

@@ -40,6 +40,7 @@ public class ProfileVideoGalleryFragment extends BaseBluetoothFragment {
     private Context mContext;
     private MainActivity mActivity;
     private RecyclerView mRecyclerViewVideoList;
+    private RecyclerView.OnItemTouchListener mItemTouchListener;
     private Storage mStorage;
 
     public static ProfileVideoGalleryFragment newInstance() {
@@ -117,9 +118,10 @@ public class ProfileVideoGalleryFragment extends BaseBluetoothFragment {
                     dialog.dismissWithAnimation();
                     VideoListAdapter mListAdapter = new VideoListAdapter(mContext, videos);
                     mRecyclerViewVideoList.setAdapter(mListAdapter);
-                    // A new touch listener is added on every resume without removing the old ones,
-                    // so listeners pile up across resumes.
-                    mRecyclerViewVideoList.addOnItemTouchListener(new RecyclerViewClickListener(mContext, new RecyclerViewClickListener.OnItemClickListener() {
+                    // Each resume replaces the touch listener of the previous one, which indexes
+                    // that scan's array.
+                    mRecyclerViewVideoList.removeOnItemTouchListener(mItemTouchListener);
+                    mRecyclerViewVideoList.addOnItemTouchListener(mItemTouchListener = new RecyclerViewClickListener(mContext, new RecyclerViewClickListener.OnItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position) {
                             // Position indexes the array captured by this callback, which matches

@@ -175,6 +175,21 @@ public class LoginTest extends AccountTestBase {
     }
 
     @Test
+    public void googleLoginWhoseAccountCheckFailsShowsTheAuthFailure() {
+        GoogleStandInAccount.set("google-rider-74", "rider@gmail.example", "Rider", "google-oauth-74");
+        MainActivity activity = loginScreen();
+        System.setProperty("upmap.server", "http://127.0.0.1:1");   // the backend cannot be reached
+        activity.findViewById(R.id.button_googleSignIn).performClick();
+        answerProviderScreen(activity, SignInActivity.class);
+
+        View root = activity.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> showsText(root, activity.getString(R.string.error_auth_failed)), 10000));
+        assertTrue(shown(activity) instanceof LoginFragment);
+        assertFalse(Utility.isTokenAlreadySaved());
+        server.useForApp();
+    }
+
+    @Test
     public void facebookLoginOfAKnownAccount() {
         FacebookStandInAccount.set("facebook-rider-74", "Rider", "rider@fb.example", "fb-token-74");
         // a Facebook session left from before ends when the Login screen shows

@@ -225,10 +225,31 @@ public class HomeTest extends AppTestBase {
         next.performClick();
         idle(500);
         assertTrue(shown(activity) instanceof SettingsFragment);
+        // its pages went with it
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof it.upmap.upmap.ui.fragments.help.HelpStepFragment);
+        }
 
         shown(activity).getView().findViewById(R.id.fragmentSettings_diagButton).performClick();
         idle(500);
         assertTrue(shown(activity) instanceof DiagnosisFragment);
+    }
+
+    @Test
+    public void settingsTurnedWhileTheForcedDownloadRunsDropItsAnswer() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        App.getSharedPreferences().edit().putString("loggedUserToken", "riderToken74").commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForLoading();
+        screen.get().findViewById(R.id.appBarMain_btnRight).performClick();
+        idle(200);
+        System.setProperty(BackendServer.PROPERTY, "http://127.0.0.1:1");   // the download fails
+        shown(screen.get()).getView().findViewById(R.id.btn_force_update).performClick();
+        screen.recreate();   // the phone is turned before the answer comes
+        idleUntil(() -> false, 2000);   // the failure reaches the old screen's callback
+        assertNotNull(shown(screen.get()));
+        server.useForApp();
     }
 
     @Test

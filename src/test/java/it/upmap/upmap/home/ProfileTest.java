@@ -86,6 +86,19 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void profileRefreshEndsWhenAMapsDetailsGiveNothingToStore() {
+        // the server's entry for map 12 has its texts in no language: its details store no row
+        java.util.List<stubs.server.BackendData.Mapping> catalogue = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(server, "data"), "mappings");
+        for (stubs.server.BackendData.Mapping m : catalogue) {
+            if (m.mappingId == 12) m.versions.forEach(v -> v.languages.clear());
+        }
+        openProfile(false);
+        assertEquals(1, Service.getInstance().getAllMapInfo().size());
+        assertEquals(1, java.util.Collections.frequency(server.requests(), "GET /api/v1/mapping/12"));
+    }
+
+    @Test
     public void motorcyclesOfferTheOriginalMapDownloadThenTheRestore() {
         MainActivity activity = openProfile(false);
         tap(activity, R.id.linearLayout_profileListMoto);

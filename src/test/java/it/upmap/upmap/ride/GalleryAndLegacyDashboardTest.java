@@ -70,6 +70,24 @@ public class GalleryAndLegacyDashboardTest extends WizardTestBase {
         Uri uri = view.getData();
         assertEquals("it.upmap.upmap.fileprovider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/UpMap/Videos/" + older.getName()));
+
+        // back from the player with a new video recorded meanwhile: the list is scanned again and
+        // a tap opens the row's video of the new scan
+        File newest = new File(dir, "UpMap_20240503_080000.mp4");
+        Files.write(newest.toPath(), new byte[1024]);
+        newest.setLastModified(1714723200000L);
+        RecyclerView.Adapter<?> firstScan = list.getAdapter();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        assertTrue(idleUntil(() -> list.getAdapter() != firstScan, 5000));
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        tapRow(R.id.recycler_view_profile_video_list, 0);
+        Intent opened = null;
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_CHOOSER.equals(started.getAction())) opened = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertTrue(opened.getData().getPath().endsWith("/UpMap/Videos/" + newest.getName()));
     }
 
     @Test

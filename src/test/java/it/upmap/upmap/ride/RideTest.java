@@ -328,6 +328,13 @@ public class RideTest extends AppTestBase {
                 .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle(300);
 
+        // a failed look-up that answers once the rider has closed the countdown has no screen to show on
+        dash.findViewById(R.id.fragment_dashboard_action_button_rec).performClick();
+        idle(300);
+        dashFragment().getView().findViewById(R.id.fragment_dashboard_countdown_close_button).performClick();
+        idle(300);
+        runAddressService();
+
         dash.findViewById(R.id.fragment_dashboard_action_button_rec).performClick();
         idle(300);
         // the phone's geocoder knows no address here: a toast, and Go stays off until one is typed
@@ -350,10 +357,13 @@ public class RideTest extends AppTestBase {
         assertEquals("Piazza del Duomo", track.getStartAddress());
 
         // the review looks up the finish address too; Back without saving deletes the ride
-        SessionDetailActivity detail = Robolectric.buildActivity(SessionDetailActivity.class,
-                shadowOf(dash).getNextStartedActivity()).setup().get();
+        Intent review = shadowOf(dash).getNextStartedActivity();
+        SessionDetailActivity detail = Robolectric.buildActivity(SessionDetailActivity.class, review).setup().get();
         runAddressService();
         assertEquals("", text(detail, R.id.fragment_session_detail_finish_address_textview));
+        // the same failure answering a review that is gone has no screen to show on
+        Robolectric.buildActivity(SessionDetailActivity.class, review).setup().pause().stop().destroy();
+        runAddressService();
         detail.onBackPressed();
         assertEquals(0, Track.count(Track.class));
         assertEquals(0, TrackPoint.count(TrackPoint.class));

@@ -82,5 +82,13 @@ public class AbortWizardTest extends WizardTestBase {
         waitFor(ConfigurationDownloadOriginalMap01Fragment.class, 3000);
         abortWith(R.id.button_goBack);
         waitFor(ProfileMotoFragment.class, 3000);
+
+        // a close dialog confirmed once no wizard is current any more only closes
+        firstRow(R.id.recycler_view_profile_list).findViewById(R.id.fragmentProfileMoto_restoreMap).performClick();
+        answerSweet(true);
+        waitFor(ConfigurationDownloadOriginalMap01Fragment.class, 3000);
+        WizardManager.getWizardManager().setCurrentWizard(null);
+        abortWith(R.id.button_goBack);
+        waitFor(ConfigurationDownloadOriginalMap01Fragment.class, 1000);
     }
 }

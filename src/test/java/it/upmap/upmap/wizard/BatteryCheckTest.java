@@ -49,6 +49,20 @@ public class BatteryCheckTest extends WizardTestBase {
     }
 
     @Test
+    public void batteryCheckShownWithAHealthyBatteryLetsRiderGoOn() {
+        T800Device dongle = startOriginalMapDownload(11000);
+        waitFor(BatteryCheckerFragment.class, 5000);
+        // the battery has charged meanwhile; the check is shown again, as the terms page's Forward shows it
+        MotorcycleBatteryManager.getMotorcycleBatteryManager().setBatteryStatus(12.6f);
+        activity.changeAppSection(R.string.tag_fragment_battery_checker, null, null, null);
+        idle(500);
+        assertEquals(activity.getString(R.string.battery_checker_level_label_ok), batteryTitle());
+        click(R.id.button_batteryCheckerGoForward);
+        waitFor(ConfigurationDownloadOriginalMap03Fragment.class, 60000);
+        assertArrayEquals(server.binary("MAP", "M0001_ORIG_1_0.bin"), dongle.getOriginalMap());
+    }
+
+    @Test
     public void lowBatteryHoldsTheWizard() {
         T800Device dongle = startOriginalMapDownload(10499);
         waitFor(BatteryCheckerFragment.class, 5000);

@@ -99,6 +99,19 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void profileTurnedWhileItsDownloadRunsDropsTheAnswer() {
+        openApp("riderToken74", SERIAL).finish();   // the rider's data is stored; a second screen is turned
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForLoading();
+        System.setProperty(stubs.server.BackendServer.PROPERTY, "http://127.0.0.1:1");   // the download fails
+        shown(screen.get()).getView().findViewById(R.id.btn_home_profile_v1).performClick();
+        screen.recreate();   // the phone is turned before the answer comes
+        idleUntil(() -> false, 2000);   // the failure reaches the old screen's callback
+        assertNotNull(shown(screen.get()));
+        server.useForApp();
+    }
+
+    @Test
     public void motorcyclesOfferTheOriginalMapDownloadThenTheRestore() {
         MainActivity activity = openProfile(false);
         tap(activity, R.id.linearLayout_profileListMoto);

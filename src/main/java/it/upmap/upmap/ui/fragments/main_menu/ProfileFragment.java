@@ -164,6 +164,10 @@ public class ProfileFragment extends BaseBluetoothFragment implements View.OnCli
                     Service.getInstance().downloadMainJson(token, language, mNewMapFromStore, new ServiceOperation.OnServiceOperationListener() {
                         @Override
                         public void OnServiceOperationComplete(boolean result, String description, Object resultObject) {
+                            // Profile left (or the activity recreated) meanwhile: its view and dialogs are gone.
+                            if (getView() == null) {
+                                return;
+                            }
                             // A non-null result object is what marks a pending update. Any
                             // successful download, with or without one, rebuilds the map info.
                             if (result) {
@@ -314,6 +318,10 @@ public class ProfileFragment extends BaseBluetoothFragment implements View.OnCli
             Service.getInstance().apiProfileLight(token, language, new ServiceOperation.OnServiceOperationListener() {
                 @Override
                 public void OnServiceOperationComplete(boolean result, String description, Object resultObject) {
+                    // as in onResume: no view, no answer to show
+                    if (getView() == null) {
+                        return;
+                    }
                     if (result) {
                         if (resultObject != null) {
                             mNewUpdateAvailable = true;

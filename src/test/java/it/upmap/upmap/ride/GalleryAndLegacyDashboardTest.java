@@ -13,7 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import it.upmap.upmap.R;
-import it.upmap.upmap.bluetooth.BluetoothManager;
 import it.upmap.upmap.core.Storage;
 import it.upmap.upmap.ui.DashboardActivity;
 import it.upmap.upmap.ui.fragments.main_menu.ProfileFragment;
@@ -93,10 +92,7 @@ public class GalleryAndLegacyDashboardTest extends WizardTestBase {
     @Test
     public void legacyDashboardStartedFromTheProfileShowsTheLiveValues() {
         T800Device dongle = RideTest.riderDongle();
-        activity = DiagnosisTest.openApp();
-        assertTrue(idleUntil(() -> BluetoothManager.getInstance().getCurrentDevice() != null
-                && BluetoothManager.getInstance().getCurrentDevice().isConnected, 5000));
-        idle(1500);
+        activity = RideTest.openConnected();
 
         // Home -> Profile -> Dashboard starts it
         click(R.id.btn_home_profile_v1);
@@ -127,10 +123,7 @@ public class GalleryAndLegacyDashboardTest extends WizardTestBase {
     @Test
     public void legacyDashboardFallsBackOnAnEmptyLimitAndReadsTheBatteryAgainAfterTheCamera() {
         T800Device dongle = RideTest.riderDongle();
-        activity = DiagnosisTest.openApp();
-        assertTrue(idleUntil(() -> BluetoothManager.getInstance().getCurrentDevice() != null
-                && BluetoothManager.getInstance().getCurrentDevice().isConnected, 5000));
-        idle(1500);
+        activity = RideTest.openConnected();
         // the model's temperature alert is empty: the default limits (12000 / 15000 rpm) apply
         it.upmap.upmap.model.Model model = it.upmap.upmap.core.Service.getInstance().getModel(101);
         model.dashboardTempAlertValue = "";

@@ -65,12 +65,18 @@ public class RideTest extends AppTestBase {
         return dongle;
     }
 
-    /** Home -> Dashboard once the dongle is connected; the live data is flowing. */
-    DashboardV1Activity openDashboard() {
-        main = DiagnosisTest.openApp();
+    /** Opens the app signed in and waits until the dongle is connected and its data flows. */
+    static MainActivity openConnected() {
+        MainActivity main = DiagnosisTest.openApp();
         assertTrue(idleUntil(() -> BluetoothManager.getInstance().getCurrentDevice() != null
                 && BluetoothManager.getInstance().getCurrentDevice().isConnected, 5000));
         idle(1500);
+        return main;
+    }
+
+    /** Home -> Dashboard once the dongle is connected; the live data is flowing. */
+    DashboardV1Activity openDashboard() {
+        main = openConnected();
         main.findViewById(R.id.btn_home_dashboard_v1).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(DashboardV1Activity.class.getName(), started.getComponent().getClassName());
@@ -258,10 +264,7 @@ public class RideTest extends AppTestBase {
     }
 
     private void openDashboardAgain() {
-        main = DiagnosisTest.openApp();
-        assertTrue(idleUntil(() -> BluetoothManager.getInstance().getCurrentDevice() != null
-                && BluetoothManager.getInstance().getCurrentDevice().isConnected, 5000));
-        idle(1500);
+        main = openConnected();
         main.findViewById(R.id.btn_home_dashboard_v1).performClick();
         dash = Robolectric.buildActivity(DashboardV1Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle(3000);

@@ -66,8 +66,7 @@ public class FirmwareUpdateTest extends WizardTestBase {
     public void dongleInBootModeWithoutARecordIsLedIntoTheWizard() {
         T800Device dongle = riderWithDongle();
         // Home's own download, which writes the record again, is over first
-        assertTrue(idleUntil(() -> !(latestDialog() instanceof SweetAlertDialog && latestDialog().isShowing()
-                && ((SweetAlertDialog) latestDialog()).getAlerType() == SweetAlertDialog.PROGRESS_TYPE), 15000));
+        waitForLoading();
         MotorcycleDevice.deleteAll(MotorcycleDevice.class);
         dongle.setBootMode(true);
         dongle.disconnect();                             // it reconnects in the boot loader

@@ -116,13 +116,21 @@ public abstract class WizardTestBase extends AppTestBase {
         return dongle;
     }
 
-    /** Home -> Profile -> one of its rows (R.id.linearLayout_profileList...). */
+    /** Home -> Profile -> one of its rows (R.id.linearLayout_profileList...), each once its download's loading dialog is gone. */
     protected void openProfileRow(int rowId, Class<?> screen) {
         waitFor(it.upmap.upmap.ui.fragments.MainMenuFragment.class, 1000);
+        waitForLoading();
         click(R.id.btn_home_profile_v1);
         waitFor(it.upmap.upmap.ui.fragments.main_menu.ProfileFragment.class, 5000);
+        waitForLoading();
         click(rowId);
         waitFor(screen, 5000);
+    }
+
+    /** Home and Profile refresh the data under a modal loading dialog: the rider goes on once it is gone. */
+    protected void waitForLoading() {
+        assertTrue(idleUntil(() -> !(latestDialog() instanceof SweetAlertDialog && latestDialog().isShowing()
+                && ((SweetAlertDialog) latestDialog()).getAlerType() == SweetAlertDialog.PROGRESS_TYPE), 15000));
     }
 
     /** The first row of a list, once it is shown. */

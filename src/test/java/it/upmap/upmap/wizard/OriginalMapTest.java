@@ -10,8 +10,6 @@ import java.util.Arrays;
 
 import it.upmap.upmap.R;
 import it.upmap.upmap.core.Service;
-import it.upmap.upmap.ui.fragments.MainMenuFragment;
-import it.upmap.upmap.ui.fragments.main_menu.ProfileFragment;
 import it.upmap.upmap.ui.fragments.main_menu.profile.ProfileMotoFragment;
 import it.upmap.upmap.ui.fragments.wizard_download_original_map.ConfigurationDownloadOriginalMap01Fragment;
 import it.upmap.upmap.ui.fragments.wizard_download_original_map.ConfigurationDownloadOriginalMap02Fragment;
@@ -41,11 +39,7 @@ public class OriginalMapTest extends WizardTestBase {
     }
 
     private void openMotorcycles() {
-        waitFor(MainMenuFragment.class, 1000);
-        click(R.id.btn_home_profile_v1);
-        waitFor(ProfileFragment.class, 5000);
-        click(R.id.linearLayout_profileListMoto);
-        waitFor(ProfileMotoFragment.class, 5000);
+        openProfileRow(R.id.linearLayout_profileListMoto, ProfileMotoFragment.class);
     }
 
     @Test

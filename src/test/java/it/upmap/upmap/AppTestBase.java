@@ -1,5 +1,6 @@
 package it.upmap.upmap;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.webkit.WebView;
 
@@ -9,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -21,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import stubs.server.BackendServer;
 
 import static org.junit.Assert.assertTrue;
@@ -74,6 +77,16 @@ public abstract class AppTestBase {
     /** Lets the main looper run the app's posted and delayed work for the given time. */
     protected static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Home and Profile refresh the data under a modal loading dialog: the rider goes on once it is gone. */
+    protected static void waitForLoading() {
+        assertTrue(idleUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return !(d instanceof SweetAlertDialog && d.isShowing()
+                    && ((SweetAlertDialog) d).getAlerType() == SweetAlertDialog.PROGRESS_TYPE);
+        }, 15000));
+        idle(200);
     }
 
     /** Waits up to timeoutMillis of real time for the stand-in server's answers, running the main looper. */

@@ -74,7 +74,7 @@ public class AccountPagesTest extends AccountTestBase {
         device.modelCodeEos = "M0001";
         device.save();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForLoading();
+        waitForDownloads();
         activity.findViewById(R.id.btn_home_profile_v1).performClick();
         idle(100);
         assertTrue(shown(activity) instanceof ProfileFragment);

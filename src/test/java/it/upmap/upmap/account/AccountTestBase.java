@@ -22,7 +22,7 @@ abstract class AccountTestBase extends AppTestBase {
      * gone, and a test ends once it is gone, so the answers do not arrive in the next test.
      */
     @After
-    public void waitForLoading() {
+    public void waitForDownloads() {
         idleUntil(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing() && dialog instanceof SweetAlertDialog

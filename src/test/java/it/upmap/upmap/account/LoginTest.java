@@ -77,7 +77,7 @@ public class LoginTest extends AccountTestBase {
 
     /** The session of rider 74, once Home's own download is over: a token and the profile's device with its model and brand. */
     private void assertRiderDataStored() {
-        waitForLoading();
+        waitForDownloads();
         assertTrue(Utility.isTokenAlreadySaved());
         assertTrue(idleUntil(() -> MotorcycleDevice.count(MotorcycleDevice.class) > 0, 10000));
         MotorcycleDevice device = MotorcycleDevice.listAll(MotorcycleDevice.class).get(0);

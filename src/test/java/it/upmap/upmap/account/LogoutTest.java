@@ -49,11 +49,11 @@ public class LogoutTest extends AccountTestBase {
     @Test
     public void logOutFromTheProfileClearsTheSession() {
         MainActivity activity = riderAtHome("riderToken74");
-        waitForLoading();
+        waitForDownloads();
         activity.findViewById(R.id.btn_home_profile_v1).performClick();
         idle(100);
         assertTrue(shown(activity) instanceof ProfileFragment);
-        waitForLoading();
+        waitForDownloads();
         assertEquals(1, Brand.count(Brand.class));
         App.getSharedPreferences().edit().putBoolean("gcmTokenSentToServer", true).commit();
         AccessToken.setCurrentAccessToken(new AccessToken("fb", "facebook-rider-74", null));

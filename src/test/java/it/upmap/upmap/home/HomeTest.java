@@ -79,16 +79,6 @@ public class HomeTest extends AppTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
-    /** Waits until the loading dialog a screen shows while it refreshes the data has gone. */
-    static void waitForLoading() {
-        assertTrue(idleUntil(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return !(d instanceof SweetAlertDialog && d.isShowing()
-                    && ((SweetAlertDialog) d).getAlerType() == SweetAlertDialog.PROGRESS_TYPE);
-        }, 15000));
-        idle(200);
-    }
-
     /** The dongle is connected and its handshake (VIN check included) is over. */
     static boolean connected() {
         return BluetoothManager.getInstance().getCurrentDevice() != null && BluetoothManager.getInstance().getCurrentDevice().isConnected

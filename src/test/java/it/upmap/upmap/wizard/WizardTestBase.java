@@ -127,12 +127,6 @@ public abstract class WizardTestBase extends AppTestBase {
         waitFor(screen, 5000);
     }
 
-    /** Home and Profile refresh the data under a modal loading dialog: the rider goes on once it is gone. */
-    protected void waitForLoading() {
-        assertTrue(idleUntil(() -> !(latestDialog() instanceof SweetAlertDialog && latestDialog().isShowing()
-                && ((SweetAlertDialog) latestDialog()).getAlerType() == SweetAlertDialog.PROGRESS_TYPE), 15000));
-    }
-
     /** The first row of a list, once it is shown. */
     protected View firstRow(int listId) {
         RecyclerView list = (RecyclerView) view(listId);

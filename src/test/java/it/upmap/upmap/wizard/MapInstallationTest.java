@@ -74,6 +74,7 @@ public class MapInstallationTest extends WizardTestBase {
     @Test
     public void ecuThatDoesNotAnswerEndsTheCheckOnce() {
         T800Device dongle = riderWithDongle();
+        assertTrue(idleUntil(() -> dongle.getRequestCount(1) > 0, 20000));   // the connection's VIN read has closed the ECU link
         dongle.setEcuResponding(false);
         int starts = dongle.getRequestCount(2);
         startEcoInstall();

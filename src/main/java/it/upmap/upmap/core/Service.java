@@ -346,8 +346,8 @@ public class Service {
 
                                         for (int i = 0; i < array.length(); i++) {
                                             JSONObject brandData = array.getJSONObject(i);
-                                            Brand mapping = gson.fromJson(brandData.toString(), Brand.class);
-                                            brands.add(mapping);
+                                            Brand brand = gson.fromJson(brandData.toString(), Brand.class);
+                                            brands.add(brand);
                                         }
 
                                         // Save data
@@ -1983,11 +1983,11 @@ public class Service {
         }
     }
 
-    public MotorcycleDevice getMotorcycleDevice(Integer device_id) {
+    public MotorcycleDevice getMotorcycleDevice(Integer modelId) {
 
-        List<MotorcycleDevice> devicesWithSerial = MotorcycleDevice.find(MotorcycleDevice.class, "model_id = ?", String.valueOf(device_id));
-        if (devicesWithSerial != null && devicesWithSerial.size() > 0) {
-            return devicesWithSerial.get(0);
+        List<MotorcycleDevice> devicesWithModelId = MotorcycleDevice.find(MotorcycleDevice.class, "model_id = ?", String.valueOf(modelId));
+        if (devicesWithModelId != null && devicesWithModelId.size() > 0) {
+            return devicesWithModelId.get(0);
         } else {
             return null;
         }
@@ -2059,9 +2059,9 @@ public class Service {
 
     public List<Model> getModels() {
 
-        List<Model> modelWithId = Model.listAll(Model.class);
+        List<Model> models = Model.listAll(Model.class);
 
-        return modelWithId;
+        return models;
     }
 
     public MotorcycleDevice getAssociatedMotorcycleDevice(String deviceSerial) {

@@ -134,13 +134,13 @@ public class Utility
      * The second and third parameters are the output width and height. Only the scaled copy is
      * returned; the drawing on the new canvas does not reach the result.
      */
-    public static Bitmap getScaledBitmap(Bitmap bitmap, int bounding, int width)
+    public static Bitmap getScaledBitmap(Bitmap bitmap, int width, int height)
     {
-        Bitmap output = Bitmap.createBitmap(bounding, width,
+        Bitmap output = Bitmap.createBitmap(width, height,
         Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
-        Bitmap modifiedBitmap = Bitmap.createScaledBitmap(bitmap, bounding, width, false);
+        Bitmap modifiedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
 
         canvas.drawBitmap(modifiedBitmap, (output.getWidth() - modifiedBitmap.getWidth()) / 2, 0, null);
         return modifiedBitmap;
@@ -442,8 +442,8 @@ public class Utility
     public static long getStorageInfoA()
     {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-        long totalBytes = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
-        return totalBytes;
+        long availableBytes = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
+        return availableBytes;
     }
 
     /**

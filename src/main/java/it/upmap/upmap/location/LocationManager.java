@@ -68,16 +68,16 @@ public class LocationManager {
 
 	public double getAverageSpeed() {
 		Location location = getCurrentLocation();
-		double mile = 0.0;
+		double speed = 0.0;
 		if(location != null) {
 			Log.d("SPEED", "Current location speed = " + location.getSpeed());
 			if (mSpeedValues == null)
 				mSpeedValues = new FifoQueue();
 			mSpeedValues.put(location.getSpeed());
 			// Speed from Location is in m/s. Multiplying by 3.6 gives km/h, so 10 m/s becomes 36.
-			mile = mSpeedValues.getAverageSpeed() * 3.6;
+			speed = mSpeedValues.getAverageSpeed() * 3.6;
 		}
-		return mile;
+		return speed;
 	}
 
     public static void startTrackingPosition(Context context){

@@ -718,10 +718,10 @@ public class Service {
                                             mappingVersionsObjs = jsonObj.getJSONArray("mappingsVersions");
 
                                             List<MapInfoVersions> listMapInfoVersion = new ArrayList<MapInfoVersions>();
-                                            JSONObject obj = mappingVersionsObjs.getJSONObject(0);
-                                            MapInfoVersions tmpmapVersion = gson.fromJson(obj.toString(), MapInfoVersions.class);
+                                            JSONObject mappingVersionData = mappingVersionsObjs.getJSONObject(0);
+                                            MapInfoVersions tmpmapVersion = gson.fromJson(mappingVersionData.toString(), MapInfoVersions.class);
                                             listMapInfoVersion.add(tmpmapVersion);
-                                            mappingLanguagesObjs = obj.getJSONArray("mappingsLanguages");
+                                            mappingLanguagesObjs = mappingVersionData.getJSONArray("mappingsLanguages");
                                             List<MapInfoLanguages> listMapInfoLanguages = new ArrayList<MapInfoLanguages>();
 
                                             JSONObject mappingLang = mappingLanguagesObjs.getJSONObject(0);
@@ -1078,8 +1078,8 @@ public class Service {
                             responseCode != 304) {
                             if (requestSuccess && result != null) {
                                 File tmpFile = (File) result;
-                                try (RandomAccessFile f = new RandomAccessFile(tmpFile, "r")) {
-                                    long length = f.length();
+                                try (RandomAccessFile file = new RandomAccessFile(tmpFile, "r")) {
+                                    long length = file.length();
                                     // A length that does not fit in an int is refused, because a
                                     // Java array holds at most Integer.MAX_VALUE elements. On that
                                     // or any read error, bytesRet stays null and the listener
@@ -1089,7 +1089,7 @@ public class Service {
                                         throw new IOException("File size >= 2 GB");
                                     }
                                     bytesRet = new byte[intLength];
-                                    f.readFully(bytesRet);
+                                    file.readFully(bytesRet);
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
@@ -1477,9 +1477,9 @@ public class Service {
             return retValue;
         }
 
-        for (Object obj : futureUpdatableItems) {
-            if (obj instanceof MotorcycleDevice) {
-                MotorcycleDevice mapFWITem = (MotorcycleDevice) obj;
+        for (Object updatableItem : futureUpdatableItems) {
+            if (updatableItem instanceof MotorcycleDevice) {
+                MotorcycleDevice mapFWITem = (MotorcycleDevice) updatableItem;
 
                 // Check the serial numbers
                 if (!connectedDevice.serialNumber.equals(mapFWITem.deviceSerial)) {
@@ -1499,8 +1499,8 @@ public class Service {
                     break;
                 }
 
-            } else if (obj instanceof AssociatedMapping) {
-                AssociatedMapping assocMapItem = (AssociatedMapping) obj;
+            } else if (updatableItem instanceof AssociatedMapping) {
+                AssociatedMapping assocMapItem = (AssociatedMapping) updatableItem;
 
                 String installedMapVersion = assocMapItem.currentVersion;
                 String latestMapVersion = assocMapItem.lastVersion;

@@ -159,10 +159,10 @@ public class Utility
         // because the cache bitmap can be reused once caching is turned off.
         v.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
         v.setDrawingCacheEnabled(true);
-        Bitmap b = v.getDrawingCache();
-        b = Bitmap.createScaledBitmap(b, width, height, false);
+        Bitmap bitmap = v.getDrawingCache();
+        bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
         v.setDrawingCacheEnabled(false);
-        return b;
+        return bitmap;
     }
 
     /**
@@ -174,12 +174,12 @@ public class Utility
     {
         v.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
         v.setDrawingCacheEnabled(true);
-        Bitmap b = v.getDrawingCache();
+        Bitmap bitmap = v.getDrawingCache();
         // Scaling to the same size is used to make an independent copy of the cache before it is
         // released.
-        b = Bitmap.createScaledBitmap(b, b.getWidth(), b.getHeight(), false);
+        bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
         v.setDrawingCacheEnabled(false);
-        return b;
+        return bitmap;
     }
 
     /**
@@ -271,10 +271,10 @@ public class Utility
         try
         {
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(FacebookSdk.getApplicationContext(), uri);
-            if (r != null)
+            Ringtone ringtone = RingtoneManager.getRingtone(FacebookSdk.getApplicationContext(), uri);
+            if (ringtone != null)
             {
-                r.play();
+                ringtone.play();
             }
         } catch (Exception e)
         {

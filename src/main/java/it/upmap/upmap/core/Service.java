@@ -1554,7 +1554,7 @@ public class Service {
         long lastUpdate = App.getSharedPreferences().getLong("lastUpdate", -1L);
 
         // Data expire after 24 hours
-        boolean expired = lastUpdate <= 0L || new Date().getTime() - lastUpdate >= TimeUnit.HOURS.toMillis(24L);
+        boolean expired = lastUpdate <= 0L || new Date().getTime() - lastUpdate >= TimeUnit.HOURS.toMillis(Config.DATA_UPDATE_INTERVAL_IN_HOURS);
 
         // While an application-data download is flagged as running, a new full download is never
         // allowed.
@@ -2236,13 +2236,13 @@ public class Service {
 
         if (connectedMotorcycleDevice == null || !connectedMotorcycleDevice.isConnected) {
             // device not connected ...  abort the download
-            return new CompatibilityCheck(false, 1);
+            return new CompatibilityCheck(false, CompatibilityCheck.WRAPPER_NOT_CONSISTENT);
         }
 
         MotorcycleDevice motorcycleDevice = getInstance().getMotorcycleDevice(connectedMotorcycleDevice.serialNumber);
 
         if (motorcycleDevice == null || checkableMapping == null) {
-            return new CompatibilityCheck(false, 1);
+            return new CompatibilityCheck(false, CompatibilityCheck.WRAPPER_NOT_CONSISTENT);
         }
 
         mappingCodeEos = checkableMapping.modelCodeEos;
@@ -2258,7 +2258,7 @@ public class Service {
 
         // Error codes: -1 means compatible, 0 means model codes differ, 1 means no connected
         // device or no stored record.
-        int errorCode = checkResult == true ? -1 : 0;
+        int errorCode = checkResult == true ? -1 : CompatibilityCheck.MAP_NOT_COMPATIBLE;
 
         return new CompatibilityCheck(checkResult, errorCode);
 

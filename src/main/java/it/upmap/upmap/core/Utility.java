@@ -942,7 +942,7 @@ public class Utility
     public static int getColor(Context context, int id) {
         final int version = Build.VERSION.SDK_INT;
         // The two-argument getColor exists from API 23; older devices use the one-argument form.
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             return context.getResources().getColor(id, null);
         } else {
             return context.getResources().getColor(id);
@@ -951,11 +951,11 @@ public class Utility
 
     public static float getDpFromPx(Context context, float px) {
         // Android's baseline density is 160 dpi, so 320 px at 320 dpi is 160 dp.
-        return px * 160f / context.getResources().getDisplayMetrics().densityDpi;
+        return px * DisplayMetrics.DENSITY_DEFAULT / context.getResources().getDisplayMetrics().densityDpi;
     }
 
     public static float getPxFromDp(Context context, float dp) {
-        return dp * context.getResources().getDisplayMetrics().densityDpi / 160f;
+        return dp * context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     /**

@@ -346,8 +346,8 @@ public class Service {
 
                                         for (int i = 0; i < array.length(); i++) {
                                             JSONObject brandData = array.getJSONObject(i);
-                                            Brand mapping = gson.fromJson(brandData.toString(), Brand.class);
-                                            brands.add(mapping);
+                                            Brand brand = gson.fromJson(brandData.toString(), Brand.class);
+                                            brands.add(brand);
                                         }
 
                                         // Save data
@@ -718,10 +718,10 @@ public class Service {
                                             mappingVersionsObjs = jsonObj.getJSONArray("mappingsVersions");
 
                                             List<MapInfoVersions> listMapInfoVersion = new ArrayList<MapInfoVersions>();
-                                            JSONObject obj = mappingVersionsObjs.getJSONObject(0);
-                                            MapInfoVersions tmpmapVersion = gson.fromJson(obj.toString(), MapInfoVersions.class);
+                                            JSONObject mappingVersionData = mappingVersionsObjs.getJSONObject(0);
+                                            MapInfoVersions tmpmapVersion = gson.fromJson(mappingVersionData.toString(), MapInfoVersions.class);
                                             listMapInfoVersion.add(tmpmapVersion);
-                                            mappingLanguagesObjs = obj.getJSONArray("mappingsLanguages");
+                                            mappingLanguagesObjs = mappingVersionData.getJSONArray("mappingsLanguages");
                                             List<MapInfoLanguages> listMapInfoLanguages = new ArrayList<MapInfoLanguages>();
 
                                             JSONObject mappingLang = mappingLanguagesObjs.getJSONObject(0);
@@ -1078,8 +1078,8 @@ public class Service {
                             responseCode != 304) {
                             if (requestSuccess && result != null) {
                                 File tmpFile = (File) result;
-                                try (RandomAccessFile f = new RandomAccessFile(tmpFile, "r")) {
-                                    long length = f.length();
+                                try (RandomAccessFile file = new RandomAccessFile(tmpFile, "r")) {
+                                    long length = file.length();
                                     // A length that does not fit in an int is refused, because a
                                     // Java array holds at most Integer.MAX_VALUE elements. On that
                                     // or any read error, bytesRet stays null and the listener
@@ -1089,7 +1089,7 @@ public class Service {
                                         throw new IOException("File size >= 2 GB");
                                     }
                                     bytesRet = new byte[intLength];
-                                    f.readFully(bytesRet);
+                                    file.readFully(bytesRet);
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
@@ -1477,9 +1477,9 @@ public class Service {
             return retValue;
         }
 
-        for (Object obj : futureUpdatableItems) {
-            if (obj instanceof MotorcycleDevice) {
-                MotorcycleDevice mapFWITem = (MotorcycleDevice) obj;
+        for (Object updatableItem : futureUpdatableItems) {
+            if (updatableItem instanceof MotorcycleDevice) {
+                MotorcycleDevice mapFWITem = (MotorcycleDevice) updatableItem;
 
                 // Check the serial numbers
                 if (!connectedDevice.serialNumber.equals(mapFWITem.deviceSerial)) {
@@ -1499,8 +1499,8 @@ public class Service {
                     break;
                 }
 
-            } else if (obj instanceof AssociatedMapping) {
-                AssociatedMapping assocMapItem = (AssociatedMapping) obj;
+            } else if (updatableItem instanceof AssociatedMapping) {
+                AssociatedMapping assocMapItem = (AssociatedMapping) updatableItem;
 
                 String installedMapVersion = assocMapItem.currentVersion;
                 String latestMapVersion = assocMapItem.lastVersion;
@@ -1554,7 +1554,7 @@ public class Service {
         long lastUpdate = App.getSharedPreferences().getLong("lastUpdate", -1L);
 
         // Data expire after 24 hours
-        boolean expired = lastUpdate <= 0L || new Date().getTime() - lastUpdate >= TimeUnit.HOURS.toMillis(24L);
+        boolean expired = lastUpdate <= 0L || new Date().getTime() - lastUpdate >= TimeUnit.HOURS.toMillis(Config.DATA_UPDATE_INTERVAL_IN_HOURS);
 
         // While an application-data download is flagged as running, a new full download is never
         // allowed.
@@ -1983,11 +1983,11 @@ public class Service {
         }
     }
 
-    public MotorcycleDevice getMotorcycleDevice(Integer device_id) {
+    public MotorcycleDevice getMotorcycleDevice(Integer modelId) {
 
-        List<MotorcycleDevice> devicesWithSerial = MotorcycleDevice.find(MotorcycleDevice.class, "model_id = ?", String.valueOf(device_id));
-        if (devicesWithSerial != null && devicesWithSerial.size() > 0) {
-            return devicesWithSerial.get(0);
+        List<MotorcycleDevice> devicesWithModelId = MotorcycleDevice.find(MotorcycleDevice.class, "model_id = ?", String.valueOf(modelId));
+        if (devicesWithModelId != null && devicesWithModelId.size() > 0) {
+            return devicesWithModelId.get(0);
         } else {
             return null;
         }
@@ -2059,9 +2059,9 @@ public class Service {
 
     public List<Model> getModels() {
 
-        List<Model> modelWithId = Model.listAll(Model.class);
+        List<Model> models = Model.listAll(Model.class);
 
-        return modelWithId;
+        return models;
     }
 
     public MotorcycleDevice getAssociatedMotorcycleDevice(String deviceSerial) {
@@ -2236,13 +2236,13 @@ public class Service {
 
         if (connectedMotorcycleDevice == null || !connectedMotorcycleDevice.isConnected) {
             // device not connected ...  abort the download
-            return new CompatibilityCheck(false, 1);
+            return new CompatibilityCheck(false, CompatibilityCheck.WRAPPER_NOT_CONSISTENT);
         }
 
         MotorcycleDevice motorcycleDevice = getInstance().getMotorcycleDevice(connectedMotorcycleDevice.serialNumber);
 
         if (motorcycleDevice == null || checkableMapping == null) {
-            return new CompatibilityCheck(false, 1);
+            return new CompatibilityCheck(false, CompatibilityCheck.WRAPPER_NOT_CONSISTENT);
         }
 
         mappingCodeEos = checkableMapping.modelCodeEos;
@@ -2258,7 +2258,7 @@ public class Service {
 
         // Error codes: -1 means compatible, 0 means model codes differ, 1 means no connected
         // device or no stored record.
-        int errorCode = checkResult == true ? -1 : 0;
+        int errorCode = checkResult == true ? -1 : CompatibilityCheck.MAP_NOT_COMPATIBLE;
 
         return new CompatibilityCheck(checkResult, errorCode);
 

@@ -134,13 +134,13 @@ public class Utility
      * The second and third parameters are the output width and height. Only the scaled copy is
      * returned; the drawing on the new canvas does not reach the result.
      */
-    public static Bitmap getScaledBitmap(Bitmap bitmap, int bounding, int width)
+    public static Bitmap getScaledBitmap(Bitmap bitmap, int width, int height)
     {
-        Bitmap output = Bitmap.createBitmap(bounding, width,
+        Bitmap output = Bitmap.createBitmap(width, height,
         Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
-        Bitmap modifiedBitmap = Bitmap.createScaledBitmap(bitmap, bounding, width, false);
+        Bitmap modifiedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
 
         canvas.drawBitmap(modifiedBitmap, (output.getWidth() - modifiedBitmap.getWidth()) / 2, 0, null);
         return modifiedBitmap;
@@ -159,10 +159,10 @@ public class Utility
         // because the cache bitmap can be reused once caching is turned off.
         v.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
         v.setDrawingCacheEnabled(true);
-        Bitmap b = v.getDrawingCache();
-        b = Bitmap.createScaledBitmap(b, width, height, false);
+        Bitmap bitmap = v.getDrawingCache();
+        bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
         v.setDrawingCacheEnabled(false);
-        return b;
+        return bitmap;
     }
 
     /**
@@ -174,12 +174,12 @@ public class Utility
     {
         v.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
         v.setDrawingCacheEnabled(true);
-        Bitmap b = v.getDrawingCache();
+        Bitmap bitmap = v.getDrawingCache();
         // Scaling to the same size is used to make an independent copy of the cache before it is
         // released.
-        b = Bitmap.createScaledBitmap(b, b.getWidth(), b.getHeight(), false);
+        bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
         v.setDrawingCacheEnabled(false);
-        return b;
+        return bitmap;
     }
 
     /**
@@ -271,10 +271,10 @@ public class Utility
         try
         {
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(FacebookSdk.getApplicationContext(), uri);
-            if (r != null)
+            Ringtone ringtone = RingtoneManager.getRingtone(FacebookSdk.getApplicationContext(), uri);
+            if (ringtone != null)
             {
-                r.play();
+                ringtone.play();
             }
         } catch (Exception e)
         {
@@ -442,8 +442,8 @@ public class Utility
     public static long getStorageInfoA()
     {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-        long totalBytes = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
-        return totalBytes;
+        long availableBytes = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
+        return availableBytes;
     }
 
     /**
@@ -942,7 +942,7 @@ public class Utility
     public static int getColor(Context context, int id) {
         final int version = Build.VERSION.SDK_INT;
         // The two-argument getColor exists from API 23; older devices use the one-argument form.
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             return context.getResources().getColor(id, null);
         } else {
             return context.getResources().getColor(id);
@@ -951,11 +951,11 @@ public class Utility
 
     public static float getDpFromPx(Context context, float px) {
         // Android's baseline density is 160 dpi, so 320 px at 320 dpi is 160 dp.
-        return px * 160f / context.getResources().getDisplayMetrics().densityDpi;
+        return px * DisplayMetrics.DENSITY_DEFAULT / context.getResources().getDisplayMetrics().densityDpi;
     }
 
     public static float getPxFromDp(Context context, float dp) {
-        return dp * context.getResources().getDisplayMetrics().densityDpi / 160f;
+        return dp * context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     /**

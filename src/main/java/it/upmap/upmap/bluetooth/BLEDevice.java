@@ -307,12 +307,11 @@ public class BLEDevice {
 
                                         WizardManager.getWizardManager().setCurrentWizard(WizardManager.Wizard.FIRMWARE_UPDATE);
 
-                                        final Activity ca = currentActivity;
                                         currentActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
 
-                                                ((MainActivity) ca).changeAppSection(R.string.tag_fragment_update_firmware_02, null, null, null);
+                                                ((MainActivity) currentActivity).changeAppSection(R.string.tag_fragment_update_firmware_02, null, null, null);
                                             }
                                         });
                                     }
@@ -788,8 +787,6 @@ public class BLEDevice {
             @Override
             public void BLEDeviceCommunicationDidReadValue(int cmd, byte[] value, boolean success) {
 
-                // Cmds
-                int tmpCMD = cmd;
                 boolean identifierReadWithSuccess = false;
                 boolean enabledStopDeviceRoutine = true;
                 String errorMessage = null;
@@ -800,7 +797,7 @@ public class BLEDevice {
                     if (!success) {
 
                         errorMessage = mContext.getString(R.string.DEVICE_GENERIC_ERROR);
-                    } else if (tmpCMD == 258) {
+                    } else if (cmd == 258) {
 
                         identifierReadWithSuccess = true;
                     } else {

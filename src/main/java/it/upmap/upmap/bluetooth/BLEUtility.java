@@ -26,12 +26,11 @@ public class BLEUtility {
 		Log.v("BluetoothDebugTag", "BT SEQUENCE: setNotificationForCharacteristic");
 
 		// get gatt
-		BluetoothGatt localBluetoothGatt = gatt;
-		if (localBluetoothGatt == null)
+		if (gatt == null)
 			return;
 
 		// get service
-		BluetoothGattService localBluetoothGattService = localBluetoothGatt.getService(serviceUUID);
+		BluetoothGattService localBluetoothGattService = gatt.getService(serviceUUID);
 		if (localBluetoothGattService == null)
 			return;
 
@@ -40,7 +39,7 @@ public class BLEUtility {
 		if (localBluetoothGattCharacteristic == null)
 			return;
 
-		localBluetoothGatt.setCharacteristicNotification(localBluetoothGattCharacteristic, enable);
+		gatt.setCharacteristicNotification(localBluetoothGattCharacteristic, enable);
 		BluetoothGattDescriptor localBluetoothGattDescriptor = localBluetoothGattCharacteristic.getDescriptor(BLEIdentifiers.UUIDDeviceDescriptorUUID.getUuid());
 		if (localBluetoothGattDescriptor != null)
 		{
@@ -48,7 +47,7 @@ public class BLEUtility {
 			localBluetoothGattDescriptor.setValue(!enable ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
 					: (localBluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
 					? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-			localBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
+			gatt.writeDescriptor(localBluetoothGattDescriptor);
 		}		
 	}
 
@@ -65,12 +64,11 @@ public class BLEUtility {
 	public static void writeCharacteristic(BluetoothGatt gatt, UUID serviceUUID, UUID charUUID, String data)
 	{
 		// get gatt
-		BluetoothGatt localBluetoothGatt = gatt;
-		if (localBluetoothGatt == null)
+		if (gatt == null)
 			return;
 
 		// get service
-		BluetoothGattService localBluetoothGattService = localBluetoothGatt.getService(serviceUUID);
+		BluetoothGattService localBluetoothGattService = gatt.getService(serviceUUID);
 		if (localBluetoothGattService == null)
 			return;
 
@@ -81,18 +79,17 @@ public class BLEUtility {
 
 		localBluetoothGattCharacteristic.setValue(hexStringToByteArray(data));
 		localBluetoothGattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-		localBluetoothGatt.writeCharacteristic(localBluetoothGattCharacteristic);
+		gatt.writeCharacteristic(localBluetoothGattCharacteristic);
 	}
 
 	public static void writeCharacteristic(BluetoothGatt gatt, UUID serviceUUID, UUID charUUID, byte[] data)
 	{
 		// get gatt
-		BluetoothGatt localBluetoothGatt = gatt;
-		if (localBluetoothGatt == null)
+		if (gatt == null)
 			return;
 
 		// get service
-		BluetoothGattService localBluetoothGattService = localBluetoothGatt.getService(serviceUUID);
+		BluetoothGattService localBluetoothGattService = gatt.getService(serviceUUID);
 		if (localBluetoothGattService == null)
 			return;
 
@@ -103,18 +100,17 @@ public class BLEUtility {
 
 		localBluetoothGattCharacteristic.setValue(data);
 		localBluetoothGattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-		localBluetoothGatt.writeCharacteristic(localBluetoothGattCharacteristic);
+		gatt.writeCharacteristic(localBluetoothGattCharacteristic);
 	}
 
 	public static void readCharacteristic(BluetoothGatt gatt, UUID serviceUUID, UUID charUUID)
 	{
 		// get gatt
-		BluetoothGatt localBluetoothGatt = gatt;
-		if (localBluetoothGatt == null)
+		if (gatt == null)
 			return;
 
 		// get service
-		BluetoothGattService localBluetoothGattService = localBluetoothGatt.getService(serviceUUID);
+		BluetoothGattService localBluetoothGattService = gatt.getService(serviceUUID);
 		if (localBluetoothGattService == null)
 			return;
 
@@ -124,7 +120,7 @@ public class BLEUtility {
 			return;
 
 		// read characteristic
-		localBluetoothGatt.readCharacteristic(localBluetoothGattCharacteristic);
+		gatt.readCharacteristic(localBluetoothGattCharacteristic);
 	}
 
 	public static String convertIntToHexadecimal(long number)

@@ -50,14 +50,14 @@ public class ProtocolManager {
      * so the packet holds only the header, key, command bytes and checksum. Cases that read
      * data.length throw on null data.
      */
-    public byte[] getPacketData(int command, int connectionVersion, byte[] data) {
+    public byte[] getPacketData(int command, int subCmd, byte[] data) {
 
         ByteArrayOutputStream bacmd = new ByteArrayOutputStream();
         ByteArrayOutputStream bapacket = new ByteArrayOutputStream();
 
         switch (command) {
             case 48:
-                bacmd.write(connectionVersion);
+                bacmd.write(subCmd);
                 if (data != null && data.length > 0) {
                     try {
                         bacmd.write(data);
@@ -72,18 +72,18 @@ public class ProtocolManager {
             case 13:
                 int loc = -1;
                 int len = -1;
-                // command 9 with version 8 or 7 carries an extra location byte
-                if (command == 9 && (connectionVersion == 8 || connectionVersion == 7)) {
-                    loc = (connectionVersion == 8) ? 1 : 0;
-                    connectionVersion = 0;
+                // command 9 with sub-command 8 or 7 carries an extra location byte
+                if (command == 9 && (subCmd == 8 || subCmd == 7)) {
+                    loc = (subCmd == 8) ? 1 : 0;
+                    subCmd = 0;
                 }
 
-                bacmd.write(connectionVersion);
+                bacmd.write(subCmd);
                 if (loc >= 0) {
                     bacmd.write(loc);
                 }
 
-                if (connectionVersion == 0) {
+                if (subCmd == 0) {
                     // Only the length of data goes out here, as a little-endian array, not the
                     // bytes themselves.
                     len = data.length;
@@ -92,14 +92,14 @@ public class ProtocolManager {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                } else if (connectionVersion == 1) {
+                } else if (subCmd == 1) {
 
                     try {
                         bacmd.write(data);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                } else if (connectionVersion == 2) {
+                } else if (subCmd == 2) {
                     // last four bytes, in reverse order
                     int index = data.length - 1;
                     // Stops after at most four bytes, or earlier if data is shorter. For example,
@@ -152,8 +152,8 @@ public class ProtocolManager {
 
             case 17:
 
-                bacmd.write(connectionVersion);
-                if (connectionVersion == 0) {
+                bacmd.write(subCmd);
+                if (subCmd == 0) {
                     try {
                         bacmd.write(data);
                     } catch (IOException e) {

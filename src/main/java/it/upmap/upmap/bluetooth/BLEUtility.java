@@ -137,7 +137,7 @@ public class BLEUtility {
 	{
 		Long longValue = Long.reverseBytes(intValue);
 		
-		String localHexadecimal = String.format("%0" + 16 + "X", longValue);
+		String localHexadecimal = String.format("%016X", longValue);
 		
 		return localHexadecimal.substring(0, sizeOfData * 2);
 	}

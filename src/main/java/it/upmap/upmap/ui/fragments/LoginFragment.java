@@ -340,7 +340,7 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
 
         Service.getInstance().apiLogin(mEmailAddress, mPassword, new ServiceOperation.OnServiceOperationListener() {
             @Override
-            public void OnServiceOperationComplete(boolean isSuccessed, String message, Object obj) {
+            public void OnServiceOperationComplete(boolean isSuccessed, String message, Object result) {
                 loadingDialog.dismiss();
                 if (!isSuccessed) {
                     // The server's literal "Forbidden" answer is replaced with the localized
@@ -375,7 +375,7 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
             loadingDialog.show();
             Service.getInstance().downloadMainJson(token, language, false, new ServiceOperation.OnServiceOperationListener() {
                 @Override
-                public void OnServiceOperationComplete(boolean isSuccessed, String message, Object obj) {
+                public void OnServiceOperationComplete(boolean isSuccessed, String message, Object result) {
 
                     if (isSuccessed) {
                         // The "help_first_login" flag tells the help section it was opened
@@ -481,7 +481,7 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
                         Service.getInstance().checkIfSocialUserExists(token, userId, "GOO",
                                 new ServiceOperation.OnServiceOperationListener() {
                             @Override
-                            public void OnServiceOperationComplete(boolean isSuccessed, String message, Object obj) {
+                            public void OnServiceOperationComplete(boolean isSuccessed, String message, Object result) {
                                 // "Forbidden" means no app account is linked to this Google user.
                                 // The user is sent to social registration carrying the id, the
                                 // OAuth token and the provider code "GOO".
@@ -493,11 +493,11 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
 
                                     // Open web view fragment
                                     mActivity.changeAppSection(R.string.tag_fragment_create_new_account_from_social_web_view, extras, null, null);
-                                } else if (isSuccessed && obj.getClass() == JSONObject.class) {
+                                } else if (isSuccessed && result.getClass() == JSONObject.class) {
                                     new AsyncTask<Void, Void, Void>() {
                                         @Override
                                         protected Void doInBackground(Void... voids) {
-                                            JSONObject jsonToken = (JSONObject) obj;
+                                            JSONObject jsonToken = (JSONObject) result;
                                             try {
                                                 if (jsonToken.has("token"))
                                                     Utility.saveUserLogin(jsonToken.getString("token"));
@@ -575,7 +575,7 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
             Service.getInstance().checkIfSocialUserExists(accessToken, mUserId, "FAC",
                     new ServiceOperation.OnServiceOperationListener() {
                         @Override
-                        public void OnServiceOperationComplete(boolean isSuccessed, String message, Object obj) {
+                        public void OnServiceOperationComplete(boolean isSuccessed, String message, Object result) {
                             if (!isSuccessed && message.equals("Forbidden")) {
                                 Bundle extras = new Bundle();
                                 extras.putString(BUNDLE_ACCOUNT_USER_ID, mUserId);
@@ -584,12 +584,12 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
 
                                 // Open web view fragment
                                 mActivity.changeAppSection(R.string.tag_fragment_create_new_account_from_social_web_view, extras, null, null);
-                            } else if (isSuccessed && obj.getClass() == JSONObject.class){
+                            } else if (isSuccessed && result.getClass() == JSONObject.class){
 
                                 new AsyncTask<Void, Void, Void>() {
                                     @Override
                                     protected Void doInBackground(Void... voids) {
-                                        JSONObject jsonToken = (JSONObject) obj;
+                                        JSONObject jsonToken = (JSONObject) result;
                                         try {
                                             if (jsonToken.has("token"))
                                                 Utility.saveUserLogin(jsonToken.getString("token"));

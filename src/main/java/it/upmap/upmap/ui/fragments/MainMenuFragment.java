@@ -232,10 +232,10 @@ public class MainMenuFragment extends BaseBluetoothFragment implements View.OnCl
 
             Service.getInstance().downloadMainJson(token, language, false, new ServiceOperation.OnServiceOperationListener() {
                 @Override
-                public void OnServiceOperationComplete(boolean isSuccessed, String message, Object obj) {
+                public void OnServiceOperationComplete(boolean isSuccessed, String message, Object result) {
                     if (isSuccessed) {
                         // Showing update dialog if needed
-                        if (obj != null)
+                        if (result != null)
                             showUpdateNotifierDialog();
                     } else {
                         // Displaying error dialog

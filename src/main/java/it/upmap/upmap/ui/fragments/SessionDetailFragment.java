@@ -307,7 +307,7 @@ public class SessionDetailFragment extends Fragment implements SessionDetailActi
             if (mViewRoot == null) return;
             mViewRoot.setDrawingCacheEnabled(true);
             mViewRoot.buildDrawingCache(true);
-            Bitmap b = mViewRoot.getDrawingCache();
+            Bitmap bitmap = mViewRoot.getDrawingCache();
 
             Track currentTrack = TrackManager.sharedInstance().getTrackFromId(mArgTrackId);
             if (currentTrack == null) return;
@@ -323,7 +323,7 @@ public class SessionDetailFragment extends Fragment implements SessionDetailActi
             photo.createNewFile();
             os = new FileOutputStream(photo);
             try {
-                b.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
             } finally {
                 os.close();
@@ -336,9 +336,9 @@ public class SessionDetailFragment extends Fragment implements SessionDetailActi
             values.put("_data", photo.getAbsolutePath());
             values.put("title", title);
             values.put("_display_name", photo.getName());
-            values.put("height", b.getHeight());
-            values.put("width", b.getWidth());
-            values.put("_size", sizeOf(b));
+            values.put("height", bitmap.getHeight());
+            values.put("width", bitmap.getWidth());
+            values.put("_size", sizeOf(bitmap));
 
             // The authority must match the FileProvider declared by the app, or getUriForFile
             // throws IllegalArgumentException, which neither catch block handles.

@@ -377,12 +377,12 @@ public class WebViewFragment extends BaseNavigationFragment {
         FileInputStream instream = null;
         try {
             instream = new FileInputStream(path);
-            BufferedReader r = new BufferedReader(new InputStreamReader(instream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
             StringBuilder total = new StringBuilder();
-            for (String line; (line = r.readLine()) != null; ) {
+            for (String line; (line = reader.readLine()) != null; ) {
                 total.append(line).append('\n');
             }
-            r.close();
+            reader.close();
             filestring = total.toString();
         } catch (IOException exception) {
             exception.printStackTrace();

@@ -564,21 +564,18 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
     private void completeSignIn(AccessToken userToken, String userId, String userEmail) {
         // Requires a token, an id and an email. If any is missing the call returns silently.
         if(userToken != null && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userEmail)) {
-            final AccessToken token = userToken;
-            final String accessToken = token.getToken();
-            final String mUserId = userId;
-            final String mUserEmail = userEmail;
+            final String accessToken = userToken.getToken();
 
             final SweetAlertDialog loadingDialog = Utility.getDefaultLoadingDialog(mActivity, getString(R.string.alert_loginInProgress));
             loadingDialog.show();
 
-            Service.getInstance().checkIfSocialUserExists(accessToken, mUserId, "FAC",
+            Service.getInstance().checkIfSocialUserExists(accessToken, userId, "FAC",
                     new ServiceOperation.OnServiceOperationListener() {
                         @Override
                         public void OnServiceOperationComplete(boolean isSuccessed, String message, Object result) {
                             if (!isSuccessed && message.equals("Forbidden")) {
                                 Bundle extras = new Bundle();
-                                extras.putString(BUNDLE_ACCOUNT_USER_ID, mUserId);
+                                extras.putString(BUNDLE_ACCOUNT_USER_ID, userId);
                                 extras.putString(BUNDLE_ACCOUNT_USER_TOKEN, accessToken);
                                 extras.putString("typeAuthentication", "FAC");
 

@@ -450,7 +450,7 @@ public class DashboardCountDownFragment extends Fragment implements View.OnClick
             String mAddressOutput = resultData.getString("it.upmap.upmap.RESULT_DATA_KEY");
             Log.d("COUNT_DOWN", "Address: " + mAddressOutput);
 
-            if (resultCode == 0) {
+            if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
                 setAddressText(mAddressOutput);
             } else if (getContext() != null) {
                 // getContext() is only valid while the fragment is attached, and a result can

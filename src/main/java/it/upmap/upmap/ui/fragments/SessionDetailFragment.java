@@ -282,11 +282,11 @@ public class SessionDetailFragment extends Fragment implements SessionDetailActi
      */
     public static int sizeOf(Bitmap data) {
 
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             return data.getRowBytes() * data.getHeight();
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return data.getByteCount();
         }
 
@@ -447,7 +447,7 @@ public class SessionDetailFragment extends Fragment implements SessionDetailActi
             // Display the address string
             String mAddressOutput = resultData.getString("it.upmap.upmap.RESULT_DATA_KEY");
             Log.d("COUNT_DOWN","Address: " + mAddressOutput);
-            if (resultCode == 0) {
+            if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
                 setFinishAddress(mAddressOutput);
             } else if (getContext() != null) {
                 // a result that arrives once the screen is left has nowhere to show

@@ -213,7 +213,7 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
         mButtonFacebookSignIn.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                retrieveUserPassword(loginResult);
+                retrieveFacebookUser(loginResult);
             }
 
             @Override
@@ -534,7 +534,7 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
         Utility.getDefaultMessageDialog(mActivity, getView(), message).show();
     }
 
-    private void retrieveUserPassword(LoginResult loginResult) {
+    private void retrieveFacebookUser(LoginResult loginResult) {
         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override

@@ -213,7 +213,7 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
         mButtonFacebookSignIn.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                retrieveUserPassword(loginResult);
+                retrieveFacebookUser(loginResult);
             }
 
             @Override
@@ -340,7 +340,7 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
 
         Service.getInstance().apiLogin(mEmailAddress, mPassword, new ServiceOperation.OnServiceOperationListener() {
             @Override
-            public void OnServiceOperationComplete(boolean isSuccessed, String message, Object obj) {
+            public void OnServiceOperationComplete(boolean isSuccessed, String message, Object result) {
                 loadingDialog.dismiss();
                 if (!isSuccessed) {
                     // The server's literal "Forbidden" answer is replaced with the localized
@@ -375,7 +375,7 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
             loadingDialog.show();
             Service.getInstance().downloadMainJson(token, language, false, new ServiceOperation.OnServiceOperationListener() {
                 @Override
-                public void OnServiceOperationComplete(boolean isSuccessed, String message, Object obj) {
+                public void OnServiceOperationComplete(boolean isSuccessed, String message, Object result) {
 
                     if (isSuccessed) {
                         // The "help_first_login" flag tells the help section it was opened
@@ -481,7 +481,7 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
                         Service.getInstance().checkIfSocialUserExists(token, userId, "GOO",
                                 new ServiceOperation.OnServiceOperationListener() {
                             @Override
-                            public void OnServiceOperationComplete(boolean isSuccessed, String message, Object obj) {
+                            public void OnServiceOperationComplete(boolean isSuccessed, String message, Object result) {
                                 // "Forbidden" means no app account is linked to this Google user.
                                 // The user is sent to social registration carrying the id, the
                                 // OAuth token and the provider code "GOO".
@@ -493,11 +493,11 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
 
                                     // Open web view fragment
                                     mActivity.changeAppSection(R.string.tag_fragment_create_new_account_from_social_web_view, extras, null, null);
-                                } else if (isSuccessed && obj.getClass() == JSONObject.class) {
+                                } else if (isSuccessed && result.getClass() == JSONObject.class) {
                                     new AsyncTask<Void, Void, Void>() {
                                         @Override
                                         protected Void doInBackground(Void... voids) {
-                                            JSONObject jsonToken = (JSONObject) obj;
+                                            JSONObject jsonToken = (JSONObject) result;
                                             try {
                                                 if (jsonToken.has("token"))
                                                     Utility.saveUserLogin(jsonToken.getString("token"));
@@ -534,7 +534,7 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
         Utility.getDefaultMessageDialog(mActivity, getView(), message).show();
     }
 
-    private void retrieveUserPassword(LoginResult loginResult) {
+    private void retrieveFacebookUser(LoginResult loginResult) {
         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
@@ -564,32 +564,29 @@ public class LoginFragment extends BaseNavigationFragment implements View.OnClic
     private void completeSignIn(AccessToken userToken, String userId, String userEmail) {
         // Requires a token, an id and an email. If any is missing the call returns silently.
         if(userToken != null && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userEmail)) {
-            final AccessToken token = userToken;
-            final String accessToken = token.getToken();
-            final String mUserId = userId;
-            final String mUserEmail = userEmail;
+            final String accessToken = userToken.getToken();
 
             final SweetAlertDialog loadingDialog = Utility.getDefaultLoadingDialog(mActivity, getString(R.string.alert_loginInProgress));
             loadingDialog.show();
 
-            Service.getInstance().checkIfSocialUserExists(accessToken, mUserId, "FAC",
+            Service.getInstance().checkIfSocialUserExists(accessToken, userId, "FAC",
                     new ServiceOperation.OnServiceOperationListener() {
                         @Override
-                        public void OnServiceOperationComplete(boolean isSuccessed, String message, Object obj) {
+                        public void OnServiceOperationComplete(boolean isSuccessed, String message, Object result) {
                             if (!isSuccessed && message.equals("Forbidden")) {
                                 Bundle extras = new Bundle();
-                                extras.putString(BUNDLE_ACCOUNT_USER_ID, mUserId);
+                                extras.putString(BUNDLE_ACCOUNT_USER_ID, userId);
                                 extras.putString(BUNDLE_ACCOUNT_USER_TOKEN, accessToken);
                                 extras.putString("typeAuthentication", "FAC");
 
                                 // Open web view fragment
                                 mActivity.changeAppSection(R.string.tag_fragment_create_new_account_from_social_web_view, extras, null, null);
-                            } else if (isSuccessed && obj.getClass() == JSONObject.class){
+                            } else if (isSuccessed && result.getClass() == JSONObject.class){
 
                                 new AsyncTask<Void, Void, Void>() {
                                     @Override
                                     protected Void doInBackground(Void... voids) {
-                                        JSONObject jsonToken = (JSONObject) obj;
+                                        JSONObject jsonToken = (JSONObject) result;
                                         try {
                                             if (jsonToken.has("token"))
                                                 Utility.saveUserLogin(jsonToken.getString("token"));

@@ -161,13 +161,13 @@ public class ConfigurationDownloadOriginalMap01Fragment extends BaseNavigationFr
                 if (currentWizard == WizardManager.Wizard.DOWNLOAD_ORIGINAL_MAP){
                     Log.d(TAG_UPDATE, "Original map to restore. Avoid compatibility check");
                     // We need only to read the current battery level before open next fragment
-                    BLEDevice BLEDevice = BluetoothManager.getInstance().getCurrentDevice();
+                    BLEDevice bleDevice = BluetoothManager.getInstance().getCurrentDevice();
 
                     // If there is no current device, or it is not connected, nothing happens and
                     // the wizard stays on this step with no message.
-                    if (BLEDevice != null && BLEDevice.isConnected){
+                    if (bleDevice != null && bleDevice.isConnected){
                         Log.d(TAG_UPDATE, "Current BLEDevice not null & connected");
-                        BLEDevice.readBatteryLevelRoutine(new BLEDevice.OnBLEDeviceBatterySingleReadListener() {
+                        bleDevice.readBatteryLevelRoutine(new BLEDevice.OnBLEDeviceBatterySingleReadListener() {
                             @Override
                             public void BLEDeviceSingleReadBatteryLevel(long newSingleReadBatteryValue) {
                                 // Update motorcycle model & manager
@@ -206,11 +206,11 @@ public class ConfigurationDownloadOriginalMap01Fragment extends BaseNavigationFr
             Log.d(TAG_UPDATE, "Compatibility check result for mapping: " + result);
             if (result){
                 // We need only to read the current battery level before open next fragment
-                BLEDevice BLEDevice = BluetoothManager.getInstance().getCurrentDevice();
+                BLEDevice bleDevice = BluetoothManager.getInstance().getCurrentDevice();
 
-                if (BLEDevice != null && BLEDevice.isConnected){
+                if (bleDevice != null && bleDevice.isConnected){
                     Log.d(TAG_UPDATE, "Current BLEDevice not null & connected");
-                    BLEDevice.readBatteryLevelRoutine(new BLEDevice.OnBLEDeviceBatterySingleReadListener() {
+                    bleDevice.readBatteryLevelRoutine(new BLEDevice.OnBLEDeviceBatterySingleReadListener() {
                         @Override
                         public void BLEDeviceSingleReadBatteryLevel(long newSingleReadBatteryValue) {
                             // Update motorcycle model & manager

@@ -170,11 +170,11 @@ public class ConfigurationMap02Fragment extends BaseNavigationFragment implement
                             MAP_INSTALLATION_IN_PROGRESS = true;
 
                             // Retrieve the binary bytes
-                            byte[] b = (byte[]) result;
+                            byte[] mapBytes = (byte[]) result;
 
                             if (isAdded()) {
                                 Log.d(TAG, "Fragment still added to the Activity");
-                                linkWithUpMap(b);
+                                linkWithUpMap(mapBytes);
                             }
                         }
 
@@ -234,7 +234,7 @@ public class ConfigurationMap02Fragment extends BaseNavigationFragment implement
      * Sends the downloaded bytes to the connected device. Only when that succeeds does it go on to
      * installMap, so a failed link never installs.
      */
-    private void linkWithUpMap(byte[] b) {
+    private void linkWithUpMap(byte[] mapBytes) {
         Log.d(TAG, "Consistent binary file");
 
         // Bind UI
@@ -257,7 +257,7 @@ public class ConfigurationMap02Fragment extends BaseNavigationFragment implement
         final BLEDevice currentDevice = bluetoothManager.getCurrentDevice();
         // The result comes back through callbacks. Both outcomes must end in installMap or
         // showErrorMessage, or the wizard would stall on this screen.
-        currentDevice.updateMap(b, mRestoreOriginalMap, new BLEDevice.OnBLEDeviceRoutineListener() {
+        currentDevice.updateMap(mapBytes, mRestoreOriginalMap, new BLEDevice.OnBLEDeviceRoutineListener() {
             @Override
             public void BLEDeviceRoutineCompleted(boolean routineSuccess, String message) {
                 // The wizard may have been closed while the map was linked.

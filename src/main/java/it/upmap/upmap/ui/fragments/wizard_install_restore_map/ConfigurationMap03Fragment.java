@@ -281,13 +281,13 @@ public class ConfigurationMap03Fragment extends BaseNavigationFragment implement
                             Log.d(TAG, "Procedura completata, aggiorno DB in locale");
 
                             // Get main instance of Bluetooth adapter
-                            BluetoothManager bluetoothManager1 = BluetoothManager.getInstance();
+                            BluetoothManager btManager = BluetoothManager.getInstance();
 
-                            BLEDevice bleDevice1 = bluetoothManager1.getCurrentDevice();
-                            if (bleDevice1 != null) {
-                                MotorcycleDevice motorcycleDevice1 = Service.getInstance().getMotorcycleDevice(bleDevice1.serialNumber);
-                                if (motorcycleDevice1 != null) {
-                                    List<AssociatedMapping> devicesMapping = Service.getInstance().getMotorcycleDeviceMappings(motorcycleDevice1.deviceId);
+                            BLEDevice connectedDevice = btManager.getCurrentDevice();
+                            if (connectedDevice != null) {
+                                MotorcycleDevice connectedMotorcycleDevice = Service.getInstance().getMotorcycleDevice(connectedDevice.serialNumber);
+                                if (connectedMotorcycleDevice != null) {
+                                    List<AssociatedMapping> devicesMapping = Service.getInstance().getMotorcycleDeviceMappings(connectedMotorcycleDevice.deviceId);
                                     if (devicesMapping != null && devicesMapping.size() > 0) {
                                         // After a successful restore, every mapping for the device
                                         // is marked not installed. The log line reports the type

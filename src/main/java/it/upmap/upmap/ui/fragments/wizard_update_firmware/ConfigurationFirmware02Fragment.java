@@ -113,10 +113,10 @@ public class ConfigurationFirmware02Fragment extends BaseNavigationFragment impl
                     // updates them while bytes arrive.
                     Service.getInstance().apiDownloadBinary(mToken, "FRM", mBinaryName, mProgessBar, mTxtPercent, new ServiceOperation.OnServiceOperationListener() {
                         @Override
-                        public void OnServiceOperationComplete(boolean result, String errorMessage, Object object) {
+                        public void OnServiceOperationComplete(boolean result, String errorMessage, Object data) {
                             mIndeterminateProgressBar.setVisibility(View.INVISIBLE);
-                            if (result && object != null) {
-                                byte[] binaryArray = (byte[]) object;
+                            if (result && data != null) {
+                                byte[] binaryArray = (byte[]) data;
                                 if (binaryArray.length > 0) {
                                     FIRMWARE_INSTALLATION_IN_PROGRESS = true;
                                     // The download may finish after the fragment is removed;
@@ -252,12 +252,12 @@ public class ConfigurationFirmware02Fragment extends BaseNavigationFragment impl
 
         mCountDownTimer = new CountDownTimer(TIME_TO_REBOOT_MILLIS, 500) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 long safeLocalReference = TIME_TO_REBOOT_MILLIS;
                 // Elapsed share of the wait in whole percent: with 15000 ms left, (60000 - 15000)
                 // * 100 / 60000 = 75. Integer arithmetic drops the fraction before the float
                 // conversion.
-                float progress = (safeLocalReference - l) * 100L / safeLocalReference;
+                float progress = (safeLocalReference - millisUntilFinished) * 100L / safeLocalReference;
                 mProgessBar.setProgress((int)progress);
                 String txtProgress = String.format("%.0f", progress) + "%";
                 mTxtPercent.setText(txtProgress);

@@ -385,11 +385,11 @@ public class ConfigurationWizard08Fragment extends BaseNavigationFragment implem
         // below.
         mCountDownTimer = new CountDownTimer(duration, interval) {
             @Override
-            public void onTick(long differenceFromStart) {
+            public void onTick(long millisUntilFinished) {
                 // CountDownTimer passes the milliseconds left, so progress rises from 0 to 100.
                 // The division is on longs before the float conversion, so the value is truncated.
                 // For example, 45000 left gives (15000*100)/60000 = 25, and 59500 left gives 0.
-                float progress = (duration - differenceFromStart) * 100 / duration;
+                float progress = (duration - millisUntilFinished) * 100 / duration;
                 mProgessBar.setProgress((int)progress);
                 String progressString = String.format("%.0f", progress) + "%";
                 mTxtPercent.setText(progressString);

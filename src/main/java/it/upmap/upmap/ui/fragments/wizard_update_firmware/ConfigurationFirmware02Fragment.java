@@ -287,7 +287,7 @@ public class ConfigurationFirmware02Fragment extends BaseNavigationFragment impl
         // Wait for reconnection callback
         BluetoothManager.getInstance().setOnBluetoothManagerDeviceConnectionListener(mRebootListener = new BluetoothManager.OnBluetoothManagerDeviceConnectionListener() {
             @Override
-            public void OnBluetoothManagerDeviceDidChangeConnectionStatus(boolean isDeviceConnected, BLEDevice currentBLEDevice, String deviceName) {
+            public void OnBluetoothManagerDeviceDidChangeConnectionStatus(boolean isDeviceConnected, BLEDevice currentBLEDevice, String errorMessage) {
                 if (isDeviceConnected) {
                     // Cleared first so a later connection event cannot trigger a second fragment
                     // change.

@@ -253,11 +253,10 @@ public class ConfigurationFirmware02Fragment extends BaseNavigationFragment impl
         mCountDownTimer = new CountDownTimer(TIME_TO_REBOOT_MILLIS, 500) {
             @Override
             public void onTick(long millisUntilFinished) {
-                long safeLocalReference = TIME_TO_REBOOT_MILLIS;
                 // Elapsed share of the wait in whole percent: with 15000 ms left, (60000 - 15000)
                 // * 100 / 60000 = 75. Integer arithmetic drops the fraction before the float
                 // conversion.
-                float progress = (safeLocalReference - millisUntilFinished) * 100L / safeLocalReference;
+                float progress = (TIME_TO_REBOOT_MILLIS - millisUntilFinished) * 100L / TIME_TO_REBOOT_MILLIS;
                 mProgessBar.setProgress((int)progress);
                 String txtProgress = String.format("%.0f", progress) + "%";
                 mTxtPercent.setText(txtProgress);

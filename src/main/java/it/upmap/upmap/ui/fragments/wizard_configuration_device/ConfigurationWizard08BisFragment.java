@@ -124,7 +124,7 @@ public class ConfigurationWizard08BisFragment extends BaseNavigationFragment imp
 
         mTxtTitle = (TextView)view.findViewById(R.id.txtTitle);
         mIndeterminateProgressBar = (ProgressBar)view.findViewById(R.id.indeterminate_progress_bar);
-        mProgessBar = (android.widget.ProgressBar)view.findViewById(R.id.progressBar);
+        mProgessBar = (ProgressBar)view.findViewById(R.id.progressBar);
         mTxtPercent = (TextView)view.findViewById(R.id.txtPercent);
 
         mProgessBar.setProgress(0);

@@ -229,13 +229,13 @@ public class ConfigurationDownloadOriginalMap01Fragment extends BaseNavigationFr
                 // code leaves all three strings empty and the dialog is still shown with blank
                 // text.
                 switch (mapCompatibility.getErrorCode()){
-                    case 0:
+                    case CompatibilityCheck.MAP_NOT_COMPATIBLE:
                         // Incompatible map
                         dialogTitle = getString(R.string.dialog_error_incompatible_map_title);
                         dialogContent = getString(R.string.dialog_error_incompatible_map_content);
                         dialogAbort = getString(R.string.dialog_error_incompatible_map_abort);
                         break;
-                    case 1:
+                    case CompatibilityCheck.WRAPPER_NOT_CONSISTENT:
                         // Mapping wrapper error
                         dialogTitle = getString(R.string.dialog_error_wrapper_map_title);
                         dialogContent = getString(R.string.dialog_error_wrapper_map_content);

@@ -547,12 +547,12 @@ public class ConfigurationMap01Fragment extends BaseNavigationFragment implement
             // Code 0 selects the incompatible-map texts and code 1 the wrapper-map texts; any
             // other code leaves the title, content and abort text empty.
             switch (errCode) {
-                case 0:
+                case CompatibilityCheck.MAP_NOT_COMPATIBLE:
                     errorTitle = this.getString(R.string.dialog_error_incompatible_map_title);
                     errorContent = this.getString(R.string.dialog_error_incompatible_map_content);
                     abortText = this.getString(R.string.dialog_error_incompatible_map_abort);
                     break;
-                case 1:
+                case CompatibilityCheck.WRAPPER_NOT_CONSISTENT:
                     errorTitle = this.getString(R.string.dialog_error_wrapper_map_title);
                     errorContent = this.getString(R.string.dialog_error_wrapper_map_content);
                     abortText = this.getString(R.string.dialog_error_wrapper_map_abort);

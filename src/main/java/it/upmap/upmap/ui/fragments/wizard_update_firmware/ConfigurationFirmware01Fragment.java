@@ -181,13 +181,13 @@ public class ConfigurationFirmware01Fragment extends BaseNavigationFragment impl
                 int errorCode = compatibilityCheck.getErrorCode();
                 String dialogTitle = "", dialogContent = "", dialogAbort = "";
                 switch (errorCode) {
-                    case 1: {
+                    case CompatibilityCheck.WRAPPER_NOT_CONSISTENT: {
                         dialogTitle = getString(R.string.dialog_error_wrapper_firmware_title);
                         dialogContent = getString(R.string.dialog_error_wrapper_firmware_content);
                         dialogAbort = getString(R.string.dialog_error_wrapper_firmware_abort);
                         break;
                     }
-                    case 0: {
+                    case CompatibilityCheck.MAP_NOT_COMPATIBLE: {
                         dialogTitle = getString(R.string.dialog_error_incompatible_firmware_title);
                         dialogContent = getString(R.string.dialog_error_incompatible_firmware_content);
                         dialogAbort = getString(R.string.dialog_error_incompatible_firmware_abort);

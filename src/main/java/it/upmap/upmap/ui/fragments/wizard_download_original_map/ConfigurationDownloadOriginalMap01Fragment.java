@@ -161,13 +161,13 @@ public class ConfigurationDownloadOriginalMap01Fragment extends BaseNavigationFr
                 if (currentWizard == WizardManager.Wizard.DOWNLOAD_ORIGINAL_MAP){
                     Log.d(TAG_UPDATE, "Original map to restore. Avoid compatibility check");
                     // We need only to read the current battery level before open next fragment
-                    BLEDevice BLEDevice = BluetoothManager.getInstance().getCurrentDevice();
+                    BLEDevice bleDevice = BluetoothManager.getInstance().getCurrentDevice();
 
                     // If there is no current device, or it is not connected, nothing happens and
                     // the wizard stays on this step with no message.
-                    if (BLEDevice != null && BLEDevice.isConnected){
+                    if (bleDevice != null && bleDevice.isConnected){
                         Log.d(TAG_UPDATE, "Current BLEDevice not null & connected");
-                        BLEDevice.readBatteryLevelRoutine(new BLEDevice.OnBLEDeviceBatterySingleReadListener() {
+                        bleDevice.readBatteryLevelRoutine(new BLEDevice.OnBLEDeviceBatterySingleReadListener() {
                             @Override
                             public void BLEDeviceSingleReadBatteryLevel(long newSingleReadBatteryValue) {
                                 // Update motorcycle model & manager
@@ -206,11 +206,11 @@ public class ConfigurationDownloadOriginalMap01Fragment extends BaseNavigationFr
             Log.d(TAG_UPDATE, "Compatibility check result for mapping: " + result);
             if (result){
                 // We need only to read the current battery level before open next fragment
-                BLEDevice BLEDevice = BluetoothManager.getInstance().getCurrentDevice();
+                BLEDevice bleDevice = BluetoothManager.getInstance().getCurrentDevice();
 
-                if (BLEDevice != null && BLEDevice.isConnected){
+                if (bleDevice != null && bleDevice.isConnected){
                     Log.d(TAG_UPDATE, "Current BLEDevice not null & connected");
-                    BLEDevice.readBatteryLevelRoutine(new BLEDevice.OnBLEDeviceBatterySingleReadListener() {
+                    bleDevice.readBatteryLevelRoutine(new BLEDevice.OnBLEDeviceBatterySingleReadListener() {
                         @Override
                         public void BLEDeviceSingleReadBatteryLevel(long newSingleReadBatteryValue) {
                             // Update motorcycle model & manager
@@ -229,13 +229,13 @@ public class ConfigurationDownloadOriginalMap01Fragment extends BaseNavigationFr
                 // code leaves all three strings empty and the dialog is still shown with blank
                 // text.
                 switch (mapCompatibility.getErrorCode()){
-                    case 0:
+                    case CompatibilityCheck.MAP_NOT_COMPATIBLE:
                         // Incompatible map
                         dialogTitle = getString(R.string.dialog_error_incompatible_map_title);
                         dialogContent = getString(R.string.dialog_error_incompatible_map_content);
                         dialogAbort = getString(R.string.dialog_error_incompatible_map_abort);
                         break;
-                    case 1:
+                    case CompatibilityCheck.WRAPPER_NOT_CONSISTENT:
                         // Mapping wrapper error
                         dialogTitle = getString(R.string.dialog_error_wrapper_map_title);
                         dialogContent = getString(R.string.dialog_error_wrapper_map_content);

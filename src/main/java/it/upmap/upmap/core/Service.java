@@ -2274,7 +2274,7 @@ public class Service {
 
         if (checkableDevice == null || connectedMotorcycleDevice == null || !connectedMotorcycleDevice.isConnected) {
             // device not connected ...  abort the download
-            return new CompatibilityCheck(false, 1);
+            return new CompatibilityCheck(false, CompatibilityCheck.WRAPPER_NOT_CONSISTENT);
         }
 
         deviceCodeSerial = connectedMotorcycleDevice.serialNumber;
@@ -2287,7 +2287,7 @@ public class Service {
                 deviceCodeSerial.equals(mappingCodeSerial);
 
         // Same codes as the mapping check, here comparing serial numbers.
-        int errorCode = checkResult == true ? -1 : 0;
+        int errorCode = checkResult == true ? -1 : CompatibilityCheck.MAP_NOT_COMPATIBLE;
 
         return new CompatibilityCheck(checkResult, errorCode);
 

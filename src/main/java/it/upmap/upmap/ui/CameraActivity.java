@@ -255,8 +255,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 mMinutes = (mSecondsLeft % 3600) / 60;
                 mSeconds = (mSecondsLeft % 3600) % 60;
 
-                String casted = String.format("%01d:%02d", mMinutes, mSeconds);
-                mTvTimer.setText("REC " + casted);
+                String elapsedTime = String.format("%01d:%02d", mMinutes, mSeconds);
+                mTvTimer.setText("REC " + elapsedTime);
 
                 mTxtTimer.start();
             }
@@ -1156,7 +1156,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private int mSeconds;
     private int mSecondsLeft;
 
-    @Override public void onTick(long l) {
+    @Override public void onTick(long milliseconds) {
     }
 
     @Override public void onTrackFinish() {

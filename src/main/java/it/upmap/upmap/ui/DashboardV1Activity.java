@@ -1090,12 +1090,12 @@ public class DashboardV1Activity extends AppCompatActivity implements View.OnCli
                 mCurrentLcd.lcdSpeed = (int) speed;
             } else {
                 if (Service.getInstance().isVelocityAssistantAutomatic()) {
-                    long swifeculum = Utility.conversionValueSpeed(speed);
-                    TrackManager.sharedInstance().getTempTrackPoint().setSpeed(swifeculum);
-                    mDashboardSpeedView.refreshData(swifeculum);
+                    long speedConverted = Utility.conversionValueSpeed(speed);
+                    TrackManager.sharedInstance().getTempTrackPoint().setSpeed(speedConverted);
+                    mDashboardSpeedView.refreshData(speedConverted);
 
                     // Update current values in Lcd object.
-                    mCurrentLcd.lcdSpeed = (int) swifeculum;
+                    mCurrentLcd.lcdSpeed = (int) speedConverted;
                 } else {
 
                     // show nothing

@@ -31,9 +31,9 @@ public class BaseBluetoothFragment extends BaseNavigationFragment
         }
 
         @Override
-        public void BLEDeviceReadBatteryLevel(long mB) {
+        public void BLEDeviceReadBatteryLevel(long millivolts) {
             // value is in millivolts
-            float volts = ((float) mB) / 1000.0f;
+            float volts = ((float) millivolts) / 1000.0f;
             MotorcycleBatteryManager batteryManager = MotorcycleBatteryManager.getMotorcycleBatteryManager();
             if (batteryManager != null) {
                 batteryManager.setBatteryLevel(volts);

@@ -103,10 +103,10 @@ public class BaseNavigationFragment extends Fragment {
 
             // The current device is read again here, so the connection check repeats the one made
             // above.
-            BLEDevice c = BluetoothManager.getInstance().getCurrentDevice();
+            BLEDevice device = BluetoothManager.getInstance().getCurrentDevice();
             // Scanning only makes sense when the user has at least one motorcycle. With zero, any
             // running scan is stopped.
-            if (modelsSize > 0 && (c == null || !c.isConnected)) {
+            if (modelsSize > 0 && (device == null || !device.isConnected)) {
                 BluetoothManager.getInstance().startScanForDevices(true, null);
             } else {
                 BluetoothManager.getInstance().stopScanForDevices();

@@ -52,9 +52,9 @@ public class MotorcycleBatteryManager {
         return new MotorcycleBatteryInfo(batteryLvl, batteryStatus);
     }
 
-    private static double roundValue(double off) {
+    private static double roundValue(double value) {
         // This rounds half up to 2 decimals, so 12.345 becomes 12.35.
-        BigDecimal bd = BigDecimal.valueOf(off).setScale(DECIMALS_TO_SHOW, BigDecimal.ROUND_HALF_UP);
+        BigDecimal bd = BigDecimal.valueOf(value).setScale(DECIMALS_TO_SHOW, BigDecimal.ROUND_HALF_UP);
         return bd.doubleValue();
     }
 

@@ -56,9 +56,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     @Override
     public VideoViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
-        View c = LayoutInflater.from(mContext).inflate(R.layout.fragment_profile_video_gallery_list_row, parent, false);
+        View itemView = LayoutInflater.from(mContext).inflate(R.layout.fragment_profile_video_gallery_list_row, parent, false);
 
-        VideoViewHolder holder = new VideoViewHolder(c);
+        VideoViewHolder holder = new VideoViewHolder(itemView);
 
         return holder;
     }

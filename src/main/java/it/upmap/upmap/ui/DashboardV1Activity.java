@@ -139,7 +139,7 @@ public class DashboardV1Activity extends AppCompatActivity implements View.OnCli
 
     // Custom new views
     private DashboardGenericItemView mDashboardRpmValueView;
-    private DashboardGenericItemView mDashboardAmgleView;
+    private DashboardGenericItemView mDashboardAngleView;
     private DashboardGenericItemView mDashboardBattView;
     private DashboardRpmItemView mDashboardRpmView;
     private DashboardTpsItemView mDashboardTpsView;
@@ -328,8 +328,8 @@ public class DashboardV1Activity extends AppCompatActivity implements View.OnCli
         mDashboardRpmValueView = (DashboardGenericItemView)findViewById(R.id.activity_dashboard_v1_rpm_value_view);
         mDashboardRpmValueView.setTextColor(Color.WHITE);
 
-        mDashboardAmgleView = (DashboardGenericItemView)findViewById(R.id.activity_dashboard_v1_angle_view);
-        mDashboardAmgleView.setTextColor(Color.WHITE);
+        mDashboardAngleView = (DashboardGenericItemView)findViewById(R.id.activity_dashboard_v1_angle_view);
+        mDashboardAngleView.setTextColor(Color.WHITE);
 
         mDashboardBattView = (DashboardGenericItemView)findViewById(R.id.activity_dashboard_v1_batt_view);
         mDashboardBattView.setTextColor(Color.WHITE);
@@ -352,7 +352,7 @@ public class DashboardV1Activity extends AppCompatActivity implements View.OnCli
         mDashboardSpeedView.setDashboardStructureBorderColor(Color.RED);
         mDashboardTempView.setDashboardStructureBorderColor(Color.RED);
         mDashboardRpmValueView.setDashboardStructureBorderColor(Color.RED);
-        mDashboardAmgleView.setDashboardStructureBorderColor(Color.RED);
+        mDashboardAngleView.setDashboardStructureBorderColor(Color.RED);
         mDashboardBattView.setDashboardStructureBorderColor(Color.RED);
 
         // LCD object
@@ -421,7 +421,7 @@ public class DashboardV1Activity extends AppCompatActivity implements View.OnCli
         mDashboardSpeedView.setDashboardStructureBorderColor(colorBorder);
         mDashboardTempView.setDashboardStructureBorderColor(colorBorder);
         mDashboardRpmValueView.setDashboardStructureBorderColor(colorBorder);
-        mDashboardAmgleView.setDashboardStructureBorderColor(colorBorder);
+        mDashboardAngleView.setDashboardStructureBorderColor(colorBorder);
         mDashboardBattView.setDashboardStructureBorderColor(colorBorder);
 
         Log.v("TestLog", "Dashboard onResume");
@@ -699,7 +699,7 @@ public class DashboardV1Activity extends AppCompatActivity implements View.OnCli
         mDashboardSpeedView.setDashboardStructureBorderColor(color);
         mDashboardTempView.setDashboardStructureBorderColor(color);
         mDashboardRpmValueView.setDashboardStructureBorderColor(color);
-        mDashboardAmgleView.setDashboardStructureBorderColor(color);
+        mDashboardAngleView.setDashboardStructureBorderColor(color);
         mDashboardBattView.setDashboardStructureBorderColor(color);
 
         // set preferences color
@@ -723,8 +723,8 @@ public class DashboardV1Activity extends AppCompatActivity implements View.OnCli
             xString = "Sx";
 
         TrackManager.sharedInstance().getTempTrackPoint().setAngle(aRoll);
-        mDashboardAmgleView.setTitle(xString);
-        mDashboardAmgleView.refreshData(Math.abs(aRoll));
+        mDashboardAngleView.setTitle(xString);
+        mDashboardAngleView.refreshData(Math.abs(aRoll));
     }
 
     /*

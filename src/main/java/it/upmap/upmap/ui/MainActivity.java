@@ -811,11 +811,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * voltageValue here is a status code from the device, not a voltage; it is cast to short
-     * before matching.
+     * statusCode is a status code from the device; it is cast to short before matching.
      */
-    public void updateFooterDeviceStatus(final View footer, final long voltageValue) {
-        BLEUtility.Log("Did read status: " + voltageValue);
+    public void updateFooterDeviceStatus(final View footer, final long statusCode) {
+        BLEUtility.Log("Did read status: " + statusCode);
 
         if (footer != null) {
             MainActivity.this.runOnUiThread(new Runnable() {
@@ -824,7 +823,7 @@ public class MainActivity extends AppCompatActivity {
                     ImageView deviceStatus = (ImageView) footer.findViewById(R.id.imageView_deviceStatus);
 
                     // Status codes reported by the device
-                    switch ((short) voltageValue) {
+                    switch ((short) statusCode) {
                         case 6:
                             deviceStatus.setVisibility(View.VISIBLE);
                             deviceStatus.setImageResource(R.drawable.ico_tabbar_t800_bluetooth_running);
@@ -944,16 +943,16 @@ public class MainActivity extends AppCompatActivity {
 
                                 // A missing file or a directory is dropped without any message.
                                 if (file != null && !file.isDirectory()) {
-                                    Intent findVideoIntent = new Intent();
-                                    findVideoIntent.setAction(Intent.ACTION_SEND);
-                                    findVideoIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                    Intent shareIntent = new Intent();
+                                    shareIntent.setAction(Intent.ACTION_SEND);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     // A file:// Uri may not leave the app (FileUriExposedException since
                                     // Android 7): the image goes through the app's FileProvider.
-                                    findVideoIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MainActivity.this, "it.upmap.upmap.fileprovider", file));
-                                    findVideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    findVideoIntent.setType("image/*");
+                                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MainActivity.this, "it.upmap.upmap.fileprovider", file));
+                                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    shareIntent.setType("image/*");
 
-                                    startActivity(Intent.createChooser(findVideoIntent, getResources().getText(R.string.share_title)));
+                                    startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_title)));
                                 }
                             }
                         }

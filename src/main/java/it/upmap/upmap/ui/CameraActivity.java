@@ -1132,7 +1132,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     private void changeBatteryIndicator(float batteryValue) {
         MotorcycleBatteryManager.getMotorcycleBatteryManager()
-                .setBatteryStatus((float) batteryValue / 1000);
+                .setBatteryStatus(batteryValue / 1000);
         MotorcycleBatteryManager.getMotorcycleBatteryManager().getBatteryStatus();
     }
 

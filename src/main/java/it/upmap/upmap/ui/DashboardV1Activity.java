@@ -271,7 +271,7 @@ public class DashboardV1Activity extends AppCompatActivity implements View.OnCli
             } else if (mDemoBattValue <= 1) {
                 mDemoBattValue = 1;
             }
-            TrackManager.sharedInstance().getTempTrackPoint().setVolt((float) mDemoBattValue);
+            TrackManager.sharedInstance().getTempTrackPoint().setVolt(mDemoBattValue);
             mDashboardBattView.refreshData(mDemoBattValue);
 
             // Schedule the next update to occur in 50 msecs.

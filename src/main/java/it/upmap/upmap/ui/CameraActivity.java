@@ -786,9 +786,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     mTemperatureAlertValue == 0) {
                 Log.d(TAG, "Can't retrieve dynamic values");
 
-                mRotationAlertValue = 12000;
-                mRotationMaxValue = 15000;
-                mTemperatureAlertValue = 200;
+                mRotationAlertValue = DEFAULT_ROTATION_ALERT_VALUE;
+                mRotationMaxValue = DEFAULT_ROTATION_MAX_VALUE;
+                mTemperatureAlertValue = DEFAULT_TEMPERATURE_ALERT_VALUE;
             }
 
             mDashboardRpmView.setStartLimitAndMaxValue(mRotationAlertValue, mRotationMaxValue);
@@ -1142,9 +1142,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (value < 0) {
             return true;
         }
-        // 0xFFFF is the same value as INVALID_VALUE_GENERIC. Both it and any negative value mean
-        // the device sent no usable reading, and 0 still counts as valid.
-        if (value == 0xFFFF) {
+        // INVALID_VALUE_GENERIC and any negative value mean the device sent no usable reading,
+        // and 0 still counts as valid.
+        if (value == INVALID_VALUE_GENERIC) {
             return true;
         }
         return false;

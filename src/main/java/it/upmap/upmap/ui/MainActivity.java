@@ -481,13 +481,13 @@ public class MainActivity extends AppCompatActivity {
 
                 String lang = Utility.getSystemLanguage(false);
                 fragment =
-                        WebViewFragment.newInstance(1,
+                        WebViewFragment.newInstance(WebViewFragment.WEBVIEW_TYPE_EXTERNAL,
                                 String.format(Config.webViews.Registration.getUrl() + "?typeAuthentication=%s&socialUserToken=%s&socialUserId=%s&lang=%s",
                                         socialType, socialUserToken, socialUserId, lang),
                                 R.string.tag_fragment_create_new_account_web_view);
                 break;
             case R.string.tag_fragment_create_new_account_web_view:
-                fragment = WebViewFragment.newInstance(1,
+                fragment = WebViewFragment.newInstance(WebViewFragment.WEBVIEW_TYPE_EXTERNAL,
                         Config.webViews.Registration.getUrl(),
                         R.string.tag_fragment_create_new_account_web_view);
                 break;
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
             case R.string.tag_fragment_forgotten_password_web_view:
-                fragment = WebViewFragment.newInstance(1,
+                fragment = WebViewFragment.newInstance(WebViewFragment.WEBVIEW_TYPE_EXTERNAL,
                         Config.webViews.ResetPassword.getUrl(),
                         R.string.tag_fragment_main_menu_profile_modify_web_view);
                 break;
@@ -544,12 +544,12 @@ public class MainActivity extends AppCompatActivity {
                 clearBackstack = true;
                 break;
             case R.string.tag_fragment_main_menu_profile_modify_web_view:
-                fragment = WebViewFragment.newInstance(1,
+                fragment = WebViewFragment.newInstance(WebViewFragment.WEBVIEW_TYPE_EXTERNAL,
                         String.format(Config.webViews.UserProfile.getUrl() + "?token=%s&lang=%s", token, language),
                         R.string.tag_fragment_main_menu_profile_modify_web_view);
                 break;
             case R.string.tag_fragment_main_menu_store_web_view:
-                fragment = WebViewFragment.newInstance(1,
+                fragment = WebViewFragment.newInstance(WebViewFragment.WEBVIEW_TYPE_EXTERNAL,
                         String.format(Config.webViews.Store.getUrl() + "?token=%s&lang=%s", token, language),
                         R.string.tag_fragment_main_menu_store_web_view);
                 break;
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
                 fragment = TermsAndConditionsFragment.newInstance();
                 break;
             case R.string.tag_fragment_terms_and_conditions_web_view:
-                fragment = WebViewFragment.newInstance(1, Config.webViews.TermsAndConditions.getUrl(), R.string.tag_fragment_terms_and_conditions_web_view);
+                fragment = WebViewFragment.newInstance(WebViewFragment.WEBVIEW_TYPE_EXTERNAL, Config.webViews.TermsAndConditions.getUrl(), R.string.tag_fragment_terms_and_conditions_web_view);
                 break;
 
             case R.string.tag_fragment_update_firmware_01:

@@ -167,7 +167,7 @@ public class ProfileMotoListAdapter extends RecyclerView.Adapter<ProfileMotoList
     public CompatibilityCheck mapIsCompatibleWithCurrentMotorcycle(String motorcycleDeviceSerial) {
         boolean isCompatible = false;
         // -1: no error, 0: incompatible, 1: wrapper data not consistent
-        int errorCode = 0;
+        int errorCode = CompatibilityCheck.MAP_NOT_COMPATIBLE;
 
         MainMotorcycleManager motorcycleManager = MainMotorcycleManager.getMotorcycleManager();
         Brand mainMotorcycleBrand = motorcycleManager.getMainMotorcycleBrand();
@@ -192,7 +192,7 @@ public class ProfileMotoListAdapter extends RecyclerView.Adapter<ProfileMotoList
             }
 
         } else {
-            errorCode = 1;
+            errorCode = CompatibilityCheck.WRAPPER_NOT_CONSISTENT;
         }
 
         return new CompatibilityCheck(isCompatible, errorCode);
@@ -212,12 +212,12 @@ public class ProfileMotoListAdapter extends RecyclerView.Adapter<ProfileMotoList
             } else {
                 int errorCode = compatibilityCheck.getErrorCode();
                 switch (errorCode) {
-                    case 0:
+                    case CompatibilityCheck.MAP_NOT_COMPATIBLE:
                         title = mContext.getString(R.string.dialog_error_incompatible_map_title);
                         cancel = mContext.getString(R.string.dialog_error_incompatible_map_content);
                         positive = mContext.getString(R.string.dialog_error_incompatible_map_abort);
                         break;
-                    case 1:
+                    case CompatibilityCheck.WRAPPER_NOT_CONSISTENT:
                         title = mContext.getString(R.string.dialog_error_wrapper_map_title);
                         cancel = mContext.getString(R.string.dialog_error_wrapper_map_content);
                         positive = mContext.getString(R.string.dialog_error_wrapper_map_abort);

@@ -176,12 +176,12 @@ public class ProfileDevicesListAdapter extends RecyclerView.Adapter<ProfileDevic
             } else {
                 int errorCode = compatibilityCheck.getErrorCode();
                 switch (errorCode) {
-                    case 0:
+                    case CompatibilityCheck.MAP_NOT_COMPATIBLE:
                         title = mContext.getString(R.string.dialog_error_incompatible_firmware_title);
                         cancel = mContext.getString(R.string.dialog_error_incompatible_firmware_content);
                         positive = mContext.getString(R.string.dialog_error_incompatible_firmware_abort);
                         break;
-                    case 1:
+                    case CompatibilityCheck.WRAPPER_NOT_CONSISTENT:
                         title = mContext.getString(R.string.dialog_error_wrapper_firmware_title);
                         cancel = mContext.getString(R.string.dialog_error_wrapper_firmware_content);
                         positive = mContext.getString(R.string.dialog_error_wrapper_firmware_abort);

@@ -20,7 +20,7 @@ public class Config {
     public static final boolean LOG_ENABLED = false;
 
     // The generic timeout request
-    public static final int GENERIC_TIMEOUT_REQUEST_IN_SECONDS = 25000;
+    public static final int GENERIC_TIMEOUT_REQUEST_IN_MILLISECONDS = 25000;
 
     /*************************************************************************************************/
 

@@ -38,7 +38,7 @@ public class Networking {
         mMainHandler = new Handler(Looper.getMainLooper());
         mClient = new AsyncHttpClient();
         // the value is in milliseconds
-        mClient.setTimeout(Config.GENERIC_TIMEOUT_REQUEST_IN_SECONDS);
+        mClient.setTimeout(Config.GENERIC_TIMEOUT_REQUEST_IN_MILLISECONDS);
     }
 
     /**
